@@ -46,6 +46,13 @@ public final class ImageDoc {
         public double zoom = 2.0;                     // magnifier magnification
         public String imageId;
 
+        /** Kept for Gson, so items read back get the field defaults above. */
+        public Item() {}
+
+        public Item(String type) {
+            this.type = type;
+        }
+
         /**
          * x1/x2 and y1/y2 may come in either order, e.g. after a backwards drag or a rotation.
          * These four accessors normalise them.

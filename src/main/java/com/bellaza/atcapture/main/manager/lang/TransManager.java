@@ -19,7 +19,7 @@ import java.util.Properties;
 import lombok.Getter;
 
 public class TransManager {
-    private static final String FILE_PREFIX = "lang/";
+    private static final String FILE_PREFIX = "/lang/";
     private static final String FILE_SUFFIX = ".properties";
     private static final Locale DEFAULT_LOCALE = Locale.ENGLISH;
 	private static @Getter Locale currentLocale = Locale.getDefault();
@@ -105,8 +105,8 @@ public class TransManager {
 
         Properties props = new Properties();
         // Only the language part is used, so en_US and en read the same file but are cached as
-        // separate entries. With no leading slash, the name resolves relative to this class's
-        // package.
+        // separate entries. The leading slash resolves the name from the classpath root, where
+        // lang/supported.txt also lives.
         String fileName = FILE_PREFIX + locale.getLanguage() + FILE_SUFFIX;
         
         try (InputStream is = TransManager.class.getResourceAsStream(fileName)) {

@@ -149,16 +149,16 @@ public class VideoConverter {
                     boolean hasAudio = (audioLocationWithName != null);
                     // Command builder
                     ArrayList<String> command = new ArrayList<>();
-                    command.add("\"" + Ffmpeg.binary() + "\"");
+                    command.add(Ffmpeg.binary());
                     if(hasAudio) {
                         File af = new File(audioLocationWithName);
                         if(af.isFile() && af.exists()) {
                             command.add("-i");
-                            command.add("\"" + audioLocationWithName + "\"");
+                            command.add(audioLocationWithName);
                         }
                     }
                     command.add("-i");
-                    command.add("\"" + tempVideoWithLocation + "\"");
+                    command.add(tempVideoWithLocation);
                     // process formatting
                     if(SignInManager.hasPermission("allowVideoExportFormat")) {
                         if(conversionFormat == VideoConverter.Format.MP4) {
@@ -520,17 +520,17 @@ public class VideoConverter {
             File f = new File(watermarkFileLocation);
             if(f.isFile() && f.exists()) {
                 command.add("-i");
-                command.add("\"" + watermarkFileLocation + "\"");
+                command.add(watermarkFileLocation);
                 command.add("-filter_complex");
                 // Input indices follow the order inputs were added: with audio it is 0 = audio, 1
                 // = video, 2 = watermark; without audio it is 0 = video, 1 = watermark. The video
                 // is first rounded down to even dimensions (e.g. 1365x767 becomes 1364x766), which
                 // H.264 with 4:2:0 chroma needs.
-                command.add("\"[" + (hasAudio ? "2" : "1") + ":v]scale=iw:-1,format=rgba,colorchannelmixer=aa=" + String.format("%.2f", watermarkOpacity) + "[watermark];[" + (hasAudio ? "1" : "0") + ":v]scale=trunc(iw/2)*2:trunc(ih/2)*2[outv];[outv][watermark]" +
+                command.add("[" + (hasAudio ? "2" : "1") + ":v]scale=iw:-1,format=rgba,colorchannelmixer=aa=" + String.format("%.2f", watermarkOpacity) + "[watermark];[" + (hasAudio ? "1" : "0") + ":v]scale=trunc(iw/2)*2:trunc(ih/2)*2[outv];[outv][watermark]" +
                         getWaterMarkLocation(watermarkLocation)
-                        + "[outv2]" + "\"");
+                        + "[outv2]");
                 command.add("-map");
-                command.add("\"[outv2]\"");
+                command.add("[outv2]");
                 // Audio is mapped from input 0 because an explicit -map disables automatic stream
                 // selection.
                 if(hasAudio) {

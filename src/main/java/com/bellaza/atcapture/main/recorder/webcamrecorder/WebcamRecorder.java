@@ -249,6 +249,11 @@ public class WebcamRecorder extends JWindow {
         // Reuses the existing window. The capture thread only starts when the camera is not
         // already open, so repeated calls do not start a second one.
         if (webcamRecorderObj == null) {
+            // Without a camera there is nothing to show.
+            if (Webcam.getDefault() == null) {
+                SweetAlert.showAlert("No webcam was found.");
+                return;
+            }
             webcamRecorderObj = new WebcamRecorder();
         }
         if (!webcamRecorderObj.wCam.isOpen()) {

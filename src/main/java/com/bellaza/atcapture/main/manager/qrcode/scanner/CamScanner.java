@@ -148,6 +148,10 @@ public class CamScanner extends JDialog {
 
     private synchronized void initWebcam() {
 
+        if (webcam == null) {
+            SweetAlert.showAlert("No camera was found. Connect one, or scan a picture instead.");
+            return;
+        }
         // false means creating the panel does not open the camera; start() below does that.
         webcamPanel = new WebcamPanel(webcam, cs, false);
         webcamPanel.setMirrored(true);

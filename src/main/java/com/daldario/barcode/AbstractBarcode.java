@@ -1,0 +1,100 @@
+package com.daldario.barcode;
+
+import com.daldario.barcode.a.i;
+import com.daldario.barcode.units.BarcodeException;
+import com.daldario.barcode.units.BarcodeLayout;
+import com.daldario.barcode.units.Units;
+
+import java.awt.image.BufferedImage;
+import java.util.Map;
+
+/**
+ * Settings every symbology shares, and the drawing of a symbol. QRCode keeps them under the long
+ * names and overrides createSymbol(); PDF417 and DataMatrix keep them under the short ones
+ * (p data, a_2 processTilde, b ECI, c FNC1 mode, e unit, f g h i margins left, right, top, bottom,
+ * j resolution, k rotate, l m barcode width and height, n resizeImage) and override a().
+ */
+public abstract class AbstractBarcode {
+
+    protected String data;
+    protected boolean processTilde = true;
+    protected int unitOfMeasure = Units.UNIT_PIXEL;
+    protected int barAlignment;
+    protected int textAlignment;
+    protected float leftMargin;
+    protected float rightMargin;
+    protected float topMargin;
+    protected float bottomMargin;
+    protected int resolution = 72;
+    protected int rotate;
+    protected float barcodeWidth;
+    protected float barcodeHeight;
+    protected boolean resizeImage;
+
+    protected String p;
+    protected boolean a_2 = true;
+    protected int b;
+    protected int c;
+    protected int e = Units.UNIT_PIXEL;
+    protected float f;
+    protected float g;
+    protected float h;
+    protected float i;
+    protected int j = 72;
+    protected int k;
+    protected float l;
+    protected float m;
+    protected boolean n;
+
+    /** Reads the settings from string values under their names ("Data", "LeftMargin", ...). */
+    @SuppressWarnings("rawtypes")
+    public abstract void constructBarcode(Map map);
+
+    protected BarcodeLayout createSymbol() {
+        return a();
+    }
+
+    protected i a() {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " builds its symbol in createSymbol()");
+    }
+
+    /** The symbol drawn with the current settings. */
+    public BufferedImage renderBarcode() throws BarcodeException {
+        return createSymbol().render();
+    }
+
+    protected void copySettingsTo(BarcodeLayout symbol) {
+        settle(symbol, data, unitOfMeasure, leftMargin, rightMargin, topMargin, bottomMargin,
+                resolution, rotate, barcodeWidth, barcodeHeight, resizeImage);
+    }
+
+    protected void a(i symbol) {
+        settle(symbol, p, e, f, g, h, i, j, k, l, m, n);
+    }
+
+    private static void settle(BarcodeLayout symbol, String data, int unit, float left, float right, float top,
+            float bottom, int resolution, int rotate, float width, float height, boolean resize) {
+        symbol.setData(data);
+        symbol.setUnitOfMeasure(unit);
+        symbol.setLeftMargin(left);
+        symbol.setRightMargin(right);
+        symbol.setTopMargin(top);
+        symbol.setBottomMargin(bottom);
+        symbol.setResolution(resolution);
+        symbol.setRotate(rotate);
+        symbol.setBarcodeWidth(width);
+        symbol.setBarcodeHeight(height);
+        symbol.setResizeImage(resize);
+    }
+
+    /** "true"/"false" in any case; anything else gives the default. */
+    protected boolean toBoolean(String value, boolean defaultValue) {
+        if ("true".equalsIgnoreCase(value)) return true;
+        if ("false".equalsIgnoreCase(value)) return false;
+        return defaultValue;
+    }
+
+    protected boolean a(String value, boolean defaultValue) {
+        return toBoolean(value, defaultValue);
+    }
+}

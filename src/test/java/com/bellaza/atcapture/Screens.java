@@ -1,0 +1,98 @@
+package com.bellaza.atcapture;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/** Finds and works the program's windows from a test, as a user would. */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    public static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Waits for a showing component of the type that matches. */
+    public static <T extends Component> T await(Class<T> type, Predicate<T> match) {
+        AtomicReference<T> found = new AtomicReference<>();
+        until(type.getSimpleName(), () -> {
+            onEdt(() -> {
+                for (Window w : Window.getWindows()) if (w.isShowing() && found.get() == null) found.set(search(w, type, match));
+            });
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    public static <T extends Component> T text(Class<T> type, String contains) {
+        return await(type, c -> String.valueOf(c instanceof AbstractButton b ? b.getText()
+                : c instanceof JLabel l ? l.getText() : null).contains(contains));
+    }
+
+    private static <T extends Component> T search(Component c, Class<T> type, Predicate<T> match) {
+        if (type.isInstance(c) && c.isShowing() && match.test(type.cast(c))) return type.cast(c);
+        if (c instanceof Container box)
+            for (Component child : box.getComponents()) {
+                T t = search(child, type, match);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** A button's click, or a mouse click on anything else (links are labels). */
+    public static void click(Component c) {
+        SwingUtilities.invokeLater(() -> {
+            if (c instanceof AbstractButton b) {
+                b.doClick();
+                return;
+            }
+            MouseEvent e = new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1);
+            for (MouseListener l : c.getMouseListeners()) l.mouseClicked(e);
+        });
+    }
+
+    /** Answers the next message box with the given option (null closes it) and returns its message. */
+    public static String answer(Object option) {
+        JOptionPane pane = await(JOptionPane.class, p -> true);
+        String message = String.valueOf(pane.getMessage());
+        SwingUtilities.invokeLater(() -> {
+            pane.setValue(option);
+            Window w = SwingUtilities.getWindowAncestor(pane);
+            if (w instanceof JDialog d) d.dispose();
+        });
+        until("the message box to close", () -> !pane.isShowing());
+        return message;
+    }
+
+    public static void onEdt(Runnable r) {
+        try {
+            if (SwingUtilities.isEventDispatchThread()) r.run();
+            else SwingUtilities.invokeAndWait(r);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

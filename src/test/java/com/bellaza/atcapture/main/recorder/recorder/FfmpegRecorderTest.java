@@ -1,0 +1,155 @@
+package com.bellaza.atcapture.main.recorder.recorder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.bellaza.atcapture.main.SignInManager;
+import com.bellaza.atcapture.main.recorder.converter.Ffmpeg;
+import com.bellaza.atcapture.main.recorder.converter.VideoEdit;
+import com.bellaza.atcapture.utilities.constants.Pref;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Records the Xvfb screen with the real ffmpeg; each recording lasts one or two seconds. */
+class FfmpegRecorderTest {
+
+    @TempDir
+    Path out;
+
+    @BeforeAll
+    static void ffmpeg() {
+        if (System.getProperty("atcapture.ffmpeg") == null) System.setProperty("atcapture.ffmpeg", "/usr/bin/ffmpeg");
+        // Behind the plan check: a plan that removes the watermark and allows every export format.
+        SignInManager.UseTrialPermissions(Set.of("removeVideoWatermark", "allowVideoExportFormat"));
+        assumeTrue(FfmpegRecorder.isAvailable(), "needs ffmpeg and an X display");
+    }
+
+    private static FfmpegRecorder recorder(Rectangle r) {
+        return new FfmpegRecorder(r, null, null, RecordingQuality.STANDARD);
+    }
+
+    private static void sleep(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+    }
+
+    @Test
+    void recordsPausesResumesAndSavesMp4() throws Exception {
+        FfmpegRecorder r = recorder(new Rectangle(10, 10, 320, 240));
+        r.start();
+        sleep(1000);
+        r.click(new Point(170, 130));
+        r.click(new Point(900, 900)); // outside the region
+        r.pause();
+        assertTrue(r.isPaused());
+        assertTrue(r.videoTime() < 0, "nothing is captured while paused");
+        sleep(800);
+        r.resume();
+        double resumedAt = r.videoTime();
+        assertTrue(resumedAt > 0.8 && resumedAt < 1.5, "the pause is left out: " + resumedAt);
+        sleep(1000);
+        List<Path> parts = r.stop();
+        assertEquals(2, parts.size());
+
+        assertEquals(1, r.clicks().size());
+        assertEquals(0.5, r.clicks().get(0).x, 0.01);
+
+        File mp4 = out.resolve("rec.mp4").toFile();
+        assertNull(FfmpegRecorder.finish(parts, mp4));
+        VideoEdit.Info info = VideoEdit.probe(mp4);
+        assertEquals(320, info.width);
+        assertEquals(240, info.height);
+        assertTrue(info.duration > 1.5 && info.duration < 2.8, "about two seconds: " + info.duration);
+        assertFalse(Files.exists(parts.get(0).getParent()), "the parts are gone once saved");
+    }
+
+    @Test
+    void joinsUnlikePartsAndEachFormat() throws Exception {
+        FfmpegRecorder r = recorder(new Rectangle(0, 0, 320, 240));
+        r.start();
+        sleep(900);
+        r.moveTo(new Rectangle(100, 100, 200, 300));
+        assertEquals(new Rectangle(100, 100, 200, 300), r.region());
+        sleep(900);
+        List<Path> parts = r.stop();
+        assertEquals(2, parts.size());
+
+        File mkv = out.resolve("moved.mkv").toFile();
+        assertNull(FfmpegRecorder.finish(parts, mkv));
+        VideoEdit.Info info = VideoEdit.probe(mkv);
+        assertEquals(320, info.width, "every part is fitted to the first one's size");
+        assertEquals(240, info.height);
+        assertTrue(info.duration > 1.3 && info.duration < 2.6, "both parts are kept: " + info.duration);
+
+        for (String ext : List.of("mov", "webm", "avi")) {
+            FfmpegRecorder again = recorder(new Rectangle(0, 0, 160, 120));
+            again.start();
+            sleep(700);
+            File f = out.resolve("clip." + ext).toFile();
+            assertNull(FfmpegRecorder.finish(again.stop(), f), ext);
+            assertTrue(Ffmpeg.duration(f) > 0.3, ext);
+        }
+    }
+
+    @Test
+    void unfinishedSessionsAreOfferedForRecovery() throws Exception {
+        FfmpegRecorder r = recorder(new Rectangle(0, 0, 160, 120));
+        r.start();
+        sleep(700);
+        Path dir = FfmpegRecorder.parts(Files.list(java.nio.file.Paths.get(com.bellaza.atcapture.utilities.SysFileUtil.DIR_RECORDER_TEMP, "sessions"))
+                .filter(d -> FfmpegRecorder.recoverable().stream().noneMatch(d::equals))
+                .max(java.util.Comparator.naturalOrder()).orElseThrow()).get(0).getParent();
+        assertFalse(FfmpegRecorder.recoverable().contains(dir), "not while it is recording");
+        List<Path> parts = r.stop();
+        // Stopped but never saved, as after a crash in between.
+        assertTrue(FfmpegRecorder.recoverable().contains(dir));
+        assertEquals(parts, FfmpegRecorder.parts(dir));
+
+        assertEquals("Nothing was recorded.", FfmpegRecorder.finish(List.of(dir.resolve("part-999.ts")), out.resolve("x.mp4").toFile()));
+        assertNull(FfmpegRecorder.finish(FfmpegRecorder.parts(dir), out.resolve("recovered.mp4").toFile()));
+        assertFalse(FfmpegRecorder.recoverable().contains(dir));
+    }
+
+    @Test
+    void microphoneAndComputerSoundUnderPulseAudio() throws Exception {
+        String mic = FfmpegRecorder.chosenMic();
+        assumeTrue(mic != null && FfmpegRecorder.systemSoundPossible(), "needs PulseAudio with a sink and a source");
+        assertFalse(FfmpegRecorder.isSystemAudio(mic));
+        Pref.prefs.putBoolean("_at_recording_system_audio", false);
+        assertNull(FfmpegRecorder.chosenSystemAudio(), "off in the settings");
+        Pref.prefs.putBoolean("_at_recording_system_audio", true);
+        String sound = FfmpegRecorder.chosenSystemAudio();
+        Pref.prefs.remove("_at_recording_system_audio");
+        assertTrue(FfmpegRecorder.isSystemAudio(sound));
+
+        FfmpegRecorder r = new FfmpegRecorder(new Rectangle(0, 0, 160, 120), mic, sound, RecordingQuality.STANDARD);
+        r.start();
+        sleep(800);
+        r.setSound(false);
+        sleep(600);
+        assertTrue(r.setMic(false));
+        sleep(600);
+        List<Path> parts = r.stop();
+        assertEquals(3, parts.size(), "each switch starts a part");
+        assertTrue(VideoEdit.probe(parts.get(0).toFile()).audio);
+        assertFalse(VideoEdit.probe(parts.get(2).toFile()).audio);
+
+        File mp4 = out.resolve("sound.mp4").toFile();
+        assertNull(FfmpegRecorder.finish(parts, mp4));
+        VideoEdit.Info info = VideoEdit.probe(mp4);
+        assertTrue(info.audio, "the silent part gets silence");
+        assertTrue(info.duration > 1.5 && info.duration < 2.8, "all three parts: " + info.duration);
+    }
+}

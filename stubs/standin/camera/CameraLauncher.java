@@ -1,0 +1,16 @@
+package standin.camera;
+
+import com.bellaza.atcapture.main.ATCapture;
+import com.github.sarxos.webcam.Webcam;
+
+/**
+ * Starts ATCapture with the picture camera standing in for a webcam:
+ * {@code java -Datcapture.camera.picture=code.png -cp ... standin.camera.CameraLauncher [args]}.
+ */
+public class CameraLauncher {
+
+    public static void main(String[] args) {
+        Webcam.setDriver(new PictureCameraDriver());
+        ATCapture.main(args);
+    }
+}

@@ -321,7 +321,8 @@ public final class ApiServer {
         if (path.equals("/api/auth/verification/send") && q.method.equals("POST")) return sendVerification(q);
         if (path.equals("/app/authorize")) return authorize(q);
         if (path.equals("/app/verify")) return verify(q);
-        if (path.startsWith("/files/")) return file(path.substring(7));
+        // Capture files are served only through their short link, which checks the link's access.
+        if (path.startsWith("/files/") && !path.startsWith("/files/captures/")) return file(path.substring(7));
         Matcher link = Pattern.compile("^/s/([A-Za-z0-9]+)(/comments)?$").matcher(path);
         if (link.matches()) return link.group(2) == null ? openLink(link.group(1), q) : comment(link.group(1), q);
         if (q.method.equals("GET") && !path.startsWith("/api/")) return dashboard();
@@ -350,7 +351,7 @@ public final class ApiServer {
         if (chunk.matches())
             return chunk.group(3) != null ? uploadChunk(chunk.group(1), Integer.parseInt(chunk.group(3)), q)
                     : uploadComplete(chunk.group(1), q, account);
-        Matcher capture = Pattern.compile("^my-captures/([A-Za-z0-9-]+)$").matcher(route);
+        Matcher capture = Pattern.compile("^my-captures/([A-Za-z0-9_-]+)$").matcher(route);
         if (capture.matches() && !route.equals("my-captures/tags")) return myCapture(capture.group(1), q);
         switch (route) {
             case "me": return ok("OK", account);
@@ -388,7 +389,7 @@ public final class ApiServer {
             account.add("created_by_id", account.get("id"));
             String user = System.getProperty("user.name", "user");
             account.addProperty("name", user.substring(0, 1).toUpperCase(Locale.ROOT) + user.substring(1));
-            account.addProperty("email", user + "@localhost");
+            account.addProperty("email", user + "@localhost.localdomain");
             account.addProperty("status", "ACTIVE");
             account.addProperty("is_owner", true);
             account.addProperty("enable_account_activity_notification", true);
@@ -767,8 +768,9 @@ public final class ApiServer {
         }
         if (fields.has("expires_in_days") && !fields.get("expires_in_days").getAsString().isBlank()) {
             int days = Integer.parseInt(fields.get("expires_in_days").getAsString().trim());
-            if (days < 1) return fail(422, "A link must last at least a day.");
-            access.addProperty("expires_at", Instant.now().plus(days, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString());
+            // 0 is the upload window's "Never".
+            if (days < 0) return fail(422, "A link must last at least a day.");
+            if (days > 0) access.addProperty("expires_at", Instant.now().plus(days, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString());
         }
         c.add("link_access", access);
         return null;
@@ -793,7 +795,6 @@ public final class ApiServer {
         info.addProperty("created_at", str(c, "created_at"));
         if (c.has("size")) info.add("size", c.get("size"));
         if (c.has("tags")) info.addProperty("tags", str(c, "tags"));
-        if (c.has("file")) info.addProperty("file_url", base + "/files/" + str(c, "file"));
         if (c.has("workspace_id") && store.read("workspaces").has(str(c, "workspace_id"))) {
             info.addProperty("workspace_id", str(c, "workspace_id"));
             info.addProperty("workspace_name", str(store.read("workspaces").getAsJsonObject(str(c, "workspace_id")), "name"));

@@ -25,7 +25,8 @@ final class Summary {
     private static final Set<String> STOP = Set.of(("the and for you that this with have are was but not your "
             + "from they will can all just there then what when here now one out get got our its it's into "
             + "about some would could should them their were been has had how which who also very really "
-            + "like going gonna let okay yeah well so too him her his she see click").split(" "));
+            + "like going gonna let okay yeah well so too him her his she see click today next first finally "
+            + "every shows added").split(" "));
 
     private Summary() {
     }

@@ -1,3 +1,4 @@
+// Stands in for starting ATCapture with a camera attached: installs the picture camera, then starts the program.
 package standin.camera;
 
 import com.bellaza.atcapture.main.ATCapture;

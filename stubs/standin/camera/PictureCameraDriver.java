@@ -1,3 +1,4 @@
+// Stands in for a webcam: frames come from a picture file instead of a camera device.
 package standin.camera;
 
 import com.github.sarxos.webcam.WebcamDevice;

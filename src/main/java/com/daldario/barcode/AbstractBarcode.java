@@ -13,6 +13,7 @@ import java.util.Map;
  * names and overrides createSymbol(); PDF417 and DataMatrix keep them under the short ones
  * (p data, a_2 processTilde, b ECI, c FNC1 mode, e unit, f g h i margins left, right, top, bottom,
  * j resolution, k rotate, l m barcode width and height, n resizeImage) and override a().
+ * ProcessTilde, ECI, FNC1 mode and the alignments are kept as read; the data is encoded as it is.
  */
 public abstract class AbstractBarcode {
 

@@ -52,6 +52,18 @@ public final class Screens {
                 : c instanceof JLabel l ? l.getText() : null).contains(contains));
     }
 
+    /** Every showing component of the type inside the window, in layout order. */
+    public static <T extends Component> java.util.List<T> all(Window w, Class<T> type) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        onEdt(() -> collect(w, type, out));
+        return out;
+    }
+
+    private static <T extends Component> void collect(Component c, Class<T> type, java.util.List<T> out) {
+        if (type.isInstance(c) && c.isShowing()) out.add(type.cast(c));
+        if (c instanceof Container box) for (Component child : box.getComponents()) collect(child, type, out);
+    }
+
     private static <T extends Component> T search(Component c, Class<T> type, Predicate<T> match) {
         if (type.isInstance(c) && c.isShowing() && match.test(type.cast(c))) return type.cast(c);
         if (c instanceof Container box)
@@ -85,6 +97,14 @@ public final class Screens {
         });
         until("the message box to close", () -> !pane.isShowing());
         return message;
+    }
+
+    /** Closes every message box on screen, as a user clicking them away. */
+    public static void dismissMessages() {
+        onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog d && d.isShowing() && search(d, JOptionPane.class, p -> true) != null) d.dispose();
+        });
     }
 
     public static void onEdt(Runnable r) {

@@ -58,7 +58,7 @@ public final class Watcher {
 
     /** Host (and optional port) probed for connectivity instead of the vendor site, e.g. 127.0.0.1:8787. */
     public static final String PROBE_PROPERTY = "atcapture.netProbe";
-    private static final int EVERY_SECONDS = 5;
+    private static final int EVERY_SECONDS = 2;
     private static final int PROBE_TIMEOUT_MS = 3000;
 
     /** Optimistic until the first probe answers. */

@@ -77,7 +77,10 @@ class SessionTest {
         MeDao me = new RestClient(API.ME_CALL_URL, ReqMethod.GET, true).executeSync().getInfo(MeDao.class);
         assertEquals(me.getId(), SignInManager.getSignUserId());
         assertEquals(me.getName(), SignInManager.getSignUserName());
-        try { until("the sign-in window to close", () -> LoginDialog.getLoginDialogObj() == null); } finally { for (java.awt.Window w : java.awt.Window.getWindows()) if (w.isShowing()) System.out.println("WIN " + (w instanceof javax.swing.JDialog jd && jd.getContentPane().getComponent(0) instanceof javax.swing.JOptionPane op ? op.getMessage() : "") + w.getClass() + " " + (w instanceof java.awt.Dialog d ? d.getTitle() : w instanceof java.awt.Frame f ? f.getTitle() : "")); }
+        until("the sign-in window to close", () -> {
+            dismissMessages();
+            return LoginDialog.getLoginDialogObj() == null;
+        });
     }
 
     @Test

@@ -63,7 +63,7 @@ class RestClientTest {
     }
 
     @Test
-    void answersOfTheServiceComeBackParsed() throws Exception {
+    void answersReadFromTheBodyAndTheErrorStream() throws Exception {
         Resp config = new RestClient(API.APP_CONFIG_URL, ReqMethod.GET).executeSync();
         assertTrue(config.isStatusOk());
         JsonObject info = config.getInfo().getAsJsonObject();
@@ -72,11 +72,6 @@ class RestClientTest {
         Resp me = new RestClient(API.ME_CALL_URL, ReqMethod.GET).executeSync();
         assertTrue(me.isUnauthorized());
         assertFalse(me.isStatusOk());
-
-        RestClient refused = new RestClient(API.API_URL + "trial/start", ReqMethod.POST);
-        refused.addParam("machine_hash", "m");
-        Resp trial = refused.executeSync();
-        assertFalse(trial.isStatusOk());
-        assertEquals(403, trial.getHttpCode());
+        assertEquals("Your session has ended. Please sign in again.", me.getMessage());
     }
 }

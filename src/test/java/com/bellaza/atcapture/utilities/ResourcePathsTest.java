@@ -30,9 +30,6 @@ class ResourcePathsTest {
     private static final Pattern RESOURCE_LITERAL =
             Pattern.compile("\"(/?(?:Assets|icons|lang)/[^\"\\s]+\\.[A-Za-z0-9]+)\"");
 
-    /** The background model comes with a downloaded pack, not with the application. */
-    private static final Set<String> NOT_BUNDLED = Set.of("/Assets/AI/modnet_portrait.onnx");
-
     private static boolean missing(String path) {
         String name = path.startsWith("/") ? path.substring(1) : path;
         return ResourcePathsTest.class.getClassLoader().getResource(name) == null;
@@ -51,7 +48,6 @@ class ResourcePathsTest {
                 }
             }
         }
-        paths.removeAll(NOT_BUNDLED);
         assertFalse(paths.isEmpty());
         List<String> absent = new ArrayList<>();
         for (String p : paths) if (missing(p)) absent.add(p);

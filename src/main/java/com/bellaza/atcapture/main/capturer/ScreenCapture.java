@@ -38,7 +38,6 @@ import com.formdev.flatlaf.extras.FlatSVGIcon;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -48,7 +47,6 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -352,7 +350,7 @@ public class ScreenCapture extends JDialog {
 	/** An emoji picked in a popup: the next drag places it. */
 	public void setEmojiIcon(Emoji emoji) {
 		pendingImage = new FlatSVGIcon(IconUtil.ICON_EMOJIS_PATH + emoji.getFilename());
-		selectTool(Tools.EMOJIS);
+		if (currentTool != Tools.EMOJIS) selectTool(Tools.EMOJIS);
 		requestFocus();
 	}
 
@@ -410,8 +408,7 @@ public class ScreenCapture extends JDialog {
 		b.setBorder(ToolsUtil.TOOL_PADDING);
 		b.addActionListener(e -> {
 			selectTool(tool);
-			if (!tool.isMoreTool()) return;
-			MoreToolsDialog.closeMoreToolModal();
+			if (tool.isMoreTool()) MoreToolsDialog.closeMoreToolModal();
 		});
 		return b;
 	}
@@ -444,15 +441,13 @@ public class ScreenCapture extends JDialog {
 		toolBar.validateToolSettings();
 		if (tool == Tools.EMOJIS && pendingImage == null && !SignInManager.hasPermission(Permission.ALLOW_SHORTCUT_SETTING_PANEL))
 			openSettingsPopup();
-		board.setCursor(tool.isTool() || tool == Tools.AREASELECTION ? Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR)
-				: tool == Tools.GRABSHAPE ? Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR) : Cursor.getDefaultCursor());
+		board.setCursor(tool.getCursor());
 		placeBars();
 	}
 
 	private boolean pickPhoto() {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setFileFilter(new FileNameExtensionFilter("Pictures", "png", "jpg", "jpeg", "gif", "bmp"));
-		hasChildFocus = true;
 		try {
 			if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return false;
 			pendingImage = ImageIO.read(chooser.getSelectedFile());
@@ -460,8 +455,6 @@ public class ScreenCapture extends JDialog {
 		} catch (Exception e) {
 			SweetAlert.log(e);
 			return false;
-		} finally {
-			hasChildFocus = false;
 		}
 	}
 
@@ -802,10 +795,8 @@ public class ScreenCapture extends JDialog {
 			});
 			return;
 		}
-		hasChildFocus = true;
 		Share share = new Share(board);
 		share.addUploadShareListener(e -> {
-			hasChildFocus = false;
 			BufferedImage image = finish(Permission.UPLOAD_SCREENSHOT, "Upload Screenshot");
 			if (image == null) return;
 			uploadImage(image, new UploadListener() {
@@ -824,10 +815,7 @@ public class ScreenCapture extends JDialog {
 			SweetAlert.showAlert("Select an area first.");
 			return;
 		}
-		hasChildFocus = true;
-		boolean allowed = TrialOffer.checkScrolling(this);
-		hasChildFocus = false;
-		if (!allowed) return;
+		if (!TrialOffer.checkScrolling(this)) return;
 		Rectangle area = new Rectangle(selection);
 		close();
 		// Give the overlay time to leave the screen before the first frame is grabbed.
@@ -875,17 +863,29 @@ public class ScreenCapture extends JDialog {
 			} else if (os.contains("mac")) {
 				new ProcessBuilder("open", "-R", file.getAbsolutePath()).start();
 			} else {
-				Process show = new ProcessBuilder("dbus-send", "--session", "--dest=org.freedesktop.FileManager1", "--type=method_call",
-						"/org/freedesktop/FileManager1", "org.freedesktop.FileManager1.ShowItems",
-						"array:string:" + file.getAbsoluteFile().toURI(), "string:").start();
-				if (show.waitFor() != 0) new ProcessBuilder("xdg-open", folder.getAbsolutePath()).start();
+				// The freedesktop file-manager call selects the file; without a file manager that
+				// answers it, the folder is opened. Waiting for the answer stays off the caller's thread.
+				new Thread(() -> {
+					try {
+						Process show = new ProcessBuilder("dbus-send", "--session", "--print-reply", "--reply-timeout=3000",
+								"--dest=org.freedesktop.FileManager1", "/org/freedesktop/FileManager1", "org.freedesktop.FileManager1.ShowItems",
+								"array:string:" + file.getAbsoluteFile().toURI(), "string:").redirectErrorStream(true).start();
+						if (show.waitFor() != 0) new ProcessBuilder("xdg-open", folder.getAbsolutePath()).start();
+					} catch (Exception e) {
+						openFolder(folder);
+					}
+				}, "atc-reveal-file").start();
 			}
 		} catch (Exception e) {
-			try {
-				Desktop.getDesktop().open(folder);
-			} catch (Exception ex) {
-				SweetAlert.log(ex);
-			}
+			openFolder(folder);
+		}
+	}
+
+	private static void openFolder(File folder) {
+		try {
+			Desktop.getDesktop().open(folder);
+		} catch (Exception e) {
+			SweetAlert.log(e);
 		}
 	}
 
@@ -893,7 +893,7 @@ public class ScreenCapture extends JDialog {
 
 	private class Board extends JPanel {
 		Board() {
-			setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
+			setCursor(Tools.AREASELECTION.getCursor());
 		}
 
 		@Override

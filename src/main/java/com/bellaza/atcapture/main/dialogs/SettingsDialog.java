@@ -9,6 +9,7 @@ import com.bellaza.atcapture.utilities.constants.Basic;
 import com.bellaza.atcapture.utilities.constants.Permission;
 import com.bellaza.atcapture.utilities.constants.Pref;
 import com.bellaza.atcapture.utilities.constants.TypeCast;
+import com.bellaza.atcapture.views.ATRoundedColorButton;
 import com.bellaza.atcapture.views.ui.Ui;
 
 import java.awt.BorderLayout;
@@ -28,7 +29,6 @@ import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -316,15 +316,9 @@ public class SettingsDialog extends JDialog {
 		return s;
 	}
 
-	private JButton colorButton(String key, Color current) {
-		JButton b = new JButton("  ");
-		b.setBackground(current);
-		b.addActionListener(e -> {
-			Color c = JColorChooser.showDialog(this, "Pointer colour", b.getBackground());
-			if (c == null) return;
-			b.setBackground(c);
-			Pref.prefs.put(key, TypeCast.CTS(c));
-		});
+	private static ATRoundedColorButton colorButton(String key, Color current) {
+		ATRoundedColorButton b = new ATRoundedColorButton(current, new Dimension(25, 25));
+		b.addColorChangeListener(c -> Pref.prefs.put(key, TypeCast.CTS(c)));
 		return b;
 	}
 }

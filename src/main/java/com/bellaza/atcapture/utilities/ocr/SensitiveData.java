@@ -51,7 +51,7 @@ public final class SensitiveData {
         // case and digits (or long hex strings).
         new Rule("key", "key", "keys",
             Pattern.compile("(?i:\\b(?:api[ _-]?key|secret|token|access[ _-]?key)\\b\\s*[:=]\\s*(?<v>\\S{8,}))"
-                + "|\\b(?:[sprk]k_(?:live|test)_[A-Za-z0-9]{10,}|AKIA[0-9A-Z]{16}|gh[pousr]_[A-Za-z0-9]{20,}"
+                + "|\\b(?:[spr]k_(?:live|test)_[A-Za-z0-9]{10,}|AKIA[0-9A-Z]{16}|gh[pousr]_[A-Za-z0-9]{20,}"
                 + "|xox[abprs]-[A-Za-z0-9-]{10,}|eyJ[\\w-]{5,}\\.[\\w-]{5,}\\.[\\w-]{5,}|AIza[\\w-]{30,})"
                 + "|(?<![\\w-])(?<g>[A-Za-z0-9_-]{24,})(?![\\w-])"),
             m -> m.group("g") == null || m.group("g").matches("[0-9a-fA-F]{32,}")

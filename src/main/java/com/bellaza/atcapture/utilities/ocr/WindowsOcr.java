@@ -129,7 +129,6 @@ public final class WindowsOcr {
                 }
                 if (row == null) throw new OcrException("The text reader stopped.");
                 if (failure != null) throw new OcrException(failure);
-                lines.removeIf(line -> line.words.isEmpty());
                 return new Result(lines);
             } catch (java.io.IOException | RuntimeException e) {
                 throw new OcrException("The text couldn\u2019t be read: " + e.getMessage());

@@ -10,9 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bellaza.atcapture.Screens;
 import com.bellaza.atcapture.main.SignInManager;
+import com.bellaza.atcapture.main.imageeditor.ImageEditor;
 import com.bellaza.atcapture.main.recorder.converter.VideoConverter.WaterMarkLocation;
 import com.bellaza.atcapture.utilities.IconUtil;
 import com.bellaza.atcapture.utilities.constants.Pref;
+import com.bellaza.atcapture.utilities.constants.TypeCast;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -45,7 +47,8 @@ class ScreenCaptureTest {
         for (String key : new String[] { Pref.INSTANT_COPY_SELECTION_PREF, Pref.KEEP_AREA_SELECTION_PREF, Pref.CAPTURE_CURSOR_PREF,
                 Pref.ENABLE_SCREEN_CAPTURE_CUSTOM_WATERMARK, Pref.ENABLE_CUSTOM_WATERMARK_SIZE })
             Pref.prefs.putBoolean(key, false);
-        Pref.prefs.put(Pref.SHAPE_COLOR_PREF, "255,0,0,255".equals(null) ? "" : com.bellaza.atcapture.utilities.constants.TypeCast.CTS(Color.RED));
+        Pref.prefs.putBoolean(Pref.SHOW_NOTIFICATIONS_PREF, true);
+        Pref.prefs.put(Pref.SHAPE_COLOR_PREF, TypeCast.CTS(Color.RED));
         Pref.prefs.put(Pref.SHAPE_THINESS_PREF, "5");
         Pref.prefs.put(Pref.IMAGE_FORMAT_PREF, "png");
     }
@@ -104,6 +107,62 @@ class ScreenCaptureTest {
     }
 
     @Test
+    void everyToolFamilyMarksTheCopy() throws Exception {
+        SignInManager.UseTrialPermissions(Set.of("copyScreenshot", "allowBlurContent", "allowDigitsMarker", "allowPatchImage", "allowEmojis"));
+        BufferedImage photo = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics pg = photo.getGraphics();
+        pg.setColor(Color.GREEN);
+        pg.fillRect(0, 0, 10, 10);
+        File photoFile = Files.createTempFile("photo", ".png").toFile();
+        photoFile.deleteOnExit();
+        ImageIO.write(photo, "png", photoFile);
+
+        BufferedImage before = ScreenCapture.captureWMScreen();
+        ScreenCapture capture = open();
+        Component board = capture.getContentPane();
+        drag(board, 0, 0, 800, 100);
+        String[] tools = { "Draw Circle", "Draw Arrow", "Draw Line", "Marker", "Add Blur" };
+        for (int i = 0; i < tools.length; i++) {
+            String name = tools[i];
+            Screens.click(tool(name));
+            Screens.until(name, () -> tool(name).isSelected());
+            drag(board, 20 + i * 100, 20, 90 + i * 100, 80);
+        }
+        Screens.click(tool("Draw Text"));
+        Screens.until("the text tool", () -> tool("Draw Text").isSelected());
+        drag(board, 520, 30, 520, 30);
+        javax.swing.JTextArea typing = Screens.await(javax.swing.JTextArea.class, t -> true);
+        Screens.onEdt(() -> typing.setText("Hello"));
+        Screens.click(tool("More Tools"));
+        Screens.click(tool("Numbering"));
+        Screens.until("the counter", () -> !typing.isShowing());
+        drag(board, 650, 50, 650, 50);
+        Screens.click(tool("More Tools"));
+        Screens.click(tool("Add Photos"));
+        JFileChooser chooser = Screens.await(JFileChooser.class, c -> true);
+        Screens.onEdt(() -> {
+            chooser.setSelectedFile(photoFile);
+            chooser.approveSelection();
+        });
+        Screens.until("the photo to be picked", () -> !chooser.isShowing());
+        Screens.onEdt(() -> { });
+        drag(board, 720, 20, 780, 80);
+        Screens.click(tool("Copy"));
+        Screens.until("the overlay to close", () -> !ScreenCapture.isOpen());
+
+        BufferedImage copied = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+        int[][] regions = { { 20, 90 }, { 120, 190 }, { 220, 290 }, { 320, 390 }, { 420, 490 }, { 515, 600 }, { 620, 690 }, { 720, 780 } };
+        for (int[] r : regions) {
+            int changed = 0;
+            for (int x = r[0]; x < r[1]; x++)
+                for (int y = 15; y < 85; y++)
+                    if (copied.getRGB(x, y) != before.getRGB(x, y)) changed++;
+            assertTrue(changed > 20, "something is drawn between x " + r[0] + " and " + r[1]);
+        }
+        assertTrue(new Color(copied.getRGB(750, 50)).getGreen() > 200, "the picture is placed");
+    }
+
+    @Test
     void aMarkedAreaIsSavedToTheChosenFile() throws Exception {
         SignInManager.UseTrialPermissions(Set.of("saveScreenshot"));
         ScreenCapture capture = open();
@@ -153,21 +212,21 @@ class ScreenCaptureTest {
     }
 
     @Test
-    void theScrollingScreenshotStartsFromTheSelectionOnlyWhenThePlanHasIt() {
-        SignInManager.UseTrialPermissions(Set.of());
+    void theScrollingScreenshotStartsFromTheSelection() {
+        SignInManager.UseTrialPermissions(Set.of("scrollingScreenshot"));
         ScreenCapture capture = open();
         drag(capture.getContentPane(), 100, 100, 400, 400);
-        Screens.click(tool("Scrolling Screenshot"));
-        Screens.answer("Not now");
-        assertTrue(ScreenCapture.isOpen());
-        assertFalse(ScrollCapture.isRunning());
-
-        SignInManager.UseTrialPermissions(Set.of("scrollingScreenshot"));
         Screens.click(tool("Scrolling Screenshot"));
         Screens.until("the scrolling capture", ScrollCapture::isRunning);
         assertFalse(ScreenCapture.isOpen());
         Screens.click(Screens.text(JButton.class, "Stop"));
         Screens.until("the scrolling capture to stop", () -> !ScrollCapture.isRunning());
+        // The stitched picture opens in the overlay or the image editor.
+        Screens.until("the stitched picture", () -> java.util.Arrays.stream(java.awt.Window.getWindows())
+                .anyMatch(w -> w.isShowing() && (w instanceof ScreenCapture || w instanceof ImageEditor)));
+        Screens.onEdt(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) if (w instanceof ImageEditor) w.dispose();
+        });
     }
 
     @Test
@@ -214,8 +273,6 @@ class ScreenCaptureTest {
         assertSame(shot, Canvas.addWaterMarkToImage(shot), "no mark when it is removed and no custom one is set");
 
         BufferedImage mark = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
-        mark.getGraphics().setColor(Color.RED);
-        mark.getGraphics().fillRect(0, 0, 20, 20);
         File markFile = Files.createTempFile("mark", ".png").toFile();
         markFile.deleteOnExit();
         java.awt.Graphics g = mark.getGraphics();

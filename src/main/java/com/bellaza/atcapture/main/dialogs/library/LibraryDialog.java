@@ -251,7 +251,7 @@ public class LibraryDialog extends JDialog {
         row.setBorder(Ui.pad(8, 4, 8, 4));
         row.setMaximumSize(new Dimension(Integer.MAX_VALUE, 64));
 
-        StringBuilder info = new StringBuilder("image".equals(k) ? "Picture" : "video".equals(k) ? "Recording" : "Link");
+        StringBuilder info = new StringBuilder("image".equals(k) ? "Picture" : "video".equals(k) ? "Recording" : "guide".equals(k) ? "Guide" : "Link");
         String date = text(c, "created_at");
         if (date.length() >= 10) info.append(" \u00b7 ").append(date, 0, 10);
         if (!text(c, "workspace_name").isEmpty()) info.append(" \u00b7 ").append(text(c, "workspace_name"));
@@ -288,7 +288,7 @@ public class LibraryDialog extends JDialog {
                 for (DD dd : groups) {
                     JMenuItem item = new JMenuItem(dd.getName());
                     item.setEnabled(!dd.getId().equals(text(c, "workspace_id")));
-                    item.addActionListener(ev -> moveToGroup(text(c, "id"), dd.getId()));
+                    item.addActionListener(ev -> moveToGroup(text(c, "capture_id"), dd.getId()));
                     move.add(item);
                 }
                 move.setEnabled(!groups.isEmpty());

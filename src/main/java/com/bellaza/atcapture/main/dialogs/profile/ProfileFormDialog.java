@@ -317,6 +317,7 @@ public class ProfileFormDialog extends JFrame {
                         if (dbProfile != null) {
                             dbProfile.setName(full_name);
                             dbProfile.setEmail(email_id);
+                            dbProfile.setDailCode(dial_code);
                             dbProfile.setMobile(phone_number);
                             dbProfile.setAddress(address);
                             dbProfile.setDesignation(roles);

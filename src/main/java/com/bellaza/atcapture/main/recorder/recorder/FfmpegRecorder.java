@@ -257,7 +257,12 @@ public class FfmpegRecorder {
         BufferedReader log = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
         StringBuilder seen = new StringBuilder();
         String line;
-        while ((line = log.readLine()) != null && !line.contains("Press [q]")) seen.append(line).append('\n');
+        long opened = 0;
+        while ((line = log.readLine()) != null && !line.contains("Press [q]")) {
+            // The screen's frames are timed from when its input opened.
+            if (opened == 0 && line.startsWith("Input #0")) opened = System.nanoTime();
+            seen.append(line).append('\n');
+        }
         if (line == null) {
             try {
                 p.waitFor(5, TimeUnit.SECONDS);
@@ -267,7 +272,7 @@ public class FfmpegRecorder {
             Files.deleteIfExists(file);
             throw new IOException("ffmpeg couldn't start recording: " + tail(seen.toString()));
         }
-        partStart = System.nanoTime();
+        partStart = opened == 0 ? System.nanoTime() : opened;
         process = p;
         HardwareEncoder.used(encoder);
         // Keep reading, so ffmpeg never stalls on a full pipe.
@@ -309,7 +314,10 @@ public class FfmpegRecorder {
     private List<String> command(Path file, String encoder) {
         Rectangle px = pixels(region);
         String fps = String.valueOf(quality.fps);
-        List<String> c = new ArrayList<>(List.of(Ffmpeg.binary(), "-hide_banner", "-y", "-thread_queue_size", "512"));
+        // Probing is kept short: frames read while probing would start the part early.
+        List<String> probe = List.of("-thread_queue_size", "512", "-probesize", "32", "-analyzeduration", "0");
+        List<String> c = new ArrayList<>(List.of(Ffmpeg.binary(), "-hide_banner", "-y"));
+        c.addAll(probe);
         if (WINDOWS) {
             c.addAll(List.of("-f", "gdigrab", "-framerate", fps, "-offset_x", String.valueOf(px.x),
                     "-offset_y", String.valueOf(px.y), "-video_size", px.width + "x" + px.height,
@@ -323,8 +331,8 @@ public class FfmpegRecorder {
         if (mic != null) audio.add(mic);
         if (systemAudio != null && !systemAudio.equals(mic)) audio.add(systemAudio);
         for (String a : audio) {
-            c.addAll(WINDOWS ? List.of("-thread_queue_size", "512", "-rtbufsize", "64M", "-f", "dshow", "-i", "audio=" + a)
-                    : List.of("-thread_queue_size", "512", "-f", "pulse", "-i", a));
+            c.addAll(probe);
+            c.addAll(WINDOWS ? List.of("-rtbufsize", "64M", "-f", "dshow", "-i", "audio=" + a) : List.of("-f", "pulse", "-i", a));
         }
         c.addAll(List.of("-map", "0:v"));
         if (audio.size() == 2) {

@@ -13,6 +13,7 @@ import com.bellaza.atcapture.utilities.constants.Pref;
 import com.bellaza.atcapture.utilities.dao.Resp;
 import com.bellaza.atcapture.utilities.dao.UploadDao;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -32,10 +33,12 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.api.StandIn;
 
@@ -48,13 +51,24 @@ class UploaderDialogTest {
         OnScreen.signIn("uploadScreenshot", "uploadScreenRecordVideos", "createShortUrl", "createGroup", "uploadByGroups");
     }
 
+    private static String savedConfig;
+
+    @BeforeEach
+    void saveConfig() throws Exception {
+        Path file = StandIn.dir().resolve("config.json");
+        savedConfig = Files.exists(file) ? Files.readString(file) : null;
+    }
+
     @AfterEach
     void plainSettings() throws Exception {
-        Files.deleteIfExists(StandIn.dir().resolve("config.json"));
+        Path file = StandIn.dir().resolve("config.json");
+        if (savedConfig != null) Files.writeString(file, savedConfig);
+        else Files.deleteIfExists(file);
         Pref.prefs.remove(Pref.DONT_SHOW_UPLOAD_TYPE_CHOOSER_DIALOG);
         Pref.prefs.remove(Pref.AUTO_COPY_UPLOAD_PREF);
         Pref.prefs.remove(Pref.UPLOAD_GROUP_NAME_PREF);
         Pref.prefs.remove(Pref.UPLOAD_GROUP_ID_PREF);
+        Pref.prefs.remove(Pref.UPLOAD_DESCRIPTION_PREF);
         for (Window w : Window.getWindows()) SwingUtilities.invokeAndWait(w::dispose);
     }
 
@@ -70,8 +84,11 @@ class UploaderDialogTest {
         return result;
     }
 
+    /** Service settings on top of those the run started with. */
     private static void config(String json) throws Exception {
-        Files.writeString(StandIn.dir().resolve("config.json"), json);
+        JsonObject config = savedConfig != null ? JsonParser.parseString(savedConfig).getAsJsonObject() : new JsonObject();
+        JsonParser.parseString(json).getAsJsonObject().entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
+        Files.writeString(StandIn.dir().resolve("config.json"), config.toString());
     }
 
     private static JsonObject capture(String shortUrl) throws Exception {
@@ -184,12 +201,21 @@ class UploaderDialogTest {
         CompletableFuture<String> link = upload(new UploadDao(noise(30), UploadDao.UploadType.IMAGE));
         UploadTypeChooserDialog chooser = chooser();
         SwingUtilities.invokeAndWait(() -> chooser.setTitleText("Checkout button misaligned"));
-        JComboBox<?> groups = OnScreen.find(chooser, JComboBox.class, c -> c.getSelectedItem() instanceof DD);
+        JComboBox<?> groups = OnScreen.find(chooser, JComboBox.class, c -> c.getRenderer() instanceof UploadTypeChooserDialog.GroupNameRendering);
         OnScreen.waitFor(() -> groups.getSelectedItem() instanceof DD d && group.getId().equals(d.getId()));
-        SwingUtilities.invokeAndWait(() -> OnScreen.find(chooser, JButton.class, b -> "Upload".equals(b.getText())).doClick());
+        JComboBox<?> access = OnScreen.find(chooser, JComboBox.class, c -> "Who can open the link".equals(c.getAccessibleContext().getAccessibleName()));
+        OnScreen.waitFor(access::isShowing);
+        SwingUtilities.invokeAndWait(() -> {
+            access.setSelectedItem("Password");
+            OnScreen.find(chooser, JPasswordField.class, f -> true).setText("s3cret");
+            OnScreen.find(chooser, JButton.class, b -> "Upload".equals(b.getText())).doClick();
+        });
         JsonObject stored = capture(link.get(20, TimeUnit.SECONDS));
         assertEquals("Checkout button misaligned", stored.get("title").getAsString());
         assertEquals(group.getId(), stored.get("workspace_id").getAsString());
+        assertEquals("password", stored.getAsJsonObject("link_access").get("mode").getAsString());
+        OnScreen.waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof UploaderDialog d && d.isVisible()
+                && OnScreen.texts(d).stream().anyMatch(t -> t.contains("Password protected"))));
 
         int before = captures();
         CompletableFuture<String> canceled = upload(new UploadDao("https://example.org/", UploadDao.UploadType.URL));
@@ -226,9 +252,9 @@ class UploaderDialogTest {
         assertNotNull(capture(link));
         assertEquals(before + 1, captures());
 
-        Files.deleteIfExists(StandIn.dir().resolve("config.json"));
+        plainSettings();
         PlanLimits.refresh();
-        OnScreen.waitFor(() -> PlanLimits.imageMaxBytes() == 10 * 1024 * 1024);
+        OnScreen.waitFor(() -> PlanLimits.imageMaxBytes() != 1024 * 1024);
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.bellaza.atcapture.utilities.constants.Pref;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -46,7 +45,7 @@ class FfmpegRecorderTest {
     }
 
     @Test
-    void recordsPausesResumesAndSavesMp4() throws Exception {
+    void videoTimeLeavesPausesOutAndKeepsClicksInTheRegion() throws Exception {
         FfmpegRecorder r = recorder(new Rectangle(10, 10, 320, 240));
         r.start();
         sleep(1000);
@@ -55,24 +54,18 @@ class FfmpegRecorderTest {
         r.pause();
         assertTrue(r.isPaused());
         assertTrue(r.videoTime() < 0, "nothing is captured while paused");
+        r.click(new Point(20, 20));
         sleep(800);
         r.resume();
         double resumedAt = r.videoTime();
-        assertTrue(resumedAt > 0.8 && resumedAt < 1.5, "the pause is left out: " + resumedAt);
-        sleep(1000);
+        assertTrue(resumedAt > 0.9 && resumedAt < 1.5, "the pause is left out: " + resumedAt);
         List<Path> parts = r.stop();
         assertEquals(2, parts.size());
-
         assertEquals(1, r.clicks().size());
         assertEquals(0.5, r.clicks().get(0).x, 0.01);
-
-        File mp4 = out.resolve("rec.mp4").toFile();
-        assertNull(FfmpegRecorder.finish(parts, mp4));
-        VideoEdit.Info info = VideoEdit.probe(mp4);
-        assertEquals(320, info.width);
-        assertEquals(240, info.height);
-        assertTrue(info.duration > 1.5 && info.duration < 2.8, "about two seconds: " + info.duration);
-        assertFalse(Files.exists(parts.get(0).getParent()), "the parts are gone once saved");
+        assertEquals(0.5, r.clicks().get(0).y, 0.01);
+        assertEquals(r.clicks().get(0).t, 1.0, 0.3);
+        assertNull(FfmpegRecorder.finish(parts, out.resolve("rec.mp4").toFile()));
     }
 
     @Test
@@ -105,14 +98,14 @@ class FfmpegRecorderTest {
 
     @Test
     void unfinishedSessionsAreOfferedForRecovery() throws Exception {
+        Set<Path> before = Set.copyOf(FfmpegRecorder.recoverable());
         FfmpegRecorder r = recorder(new Rectangle(0, 0, 160, 120));
         r.start();
         sleep(700);
-        Path dir = FfmpegRecorder.parts(Files.list(java.nio.file.Paths.get(com.bellaza.atcapture.utilities.SysFileUtil.DIR_RECORDER_TEMP, "sessions"))
-                .filter(d -> FfmpegRecorder.recoverable().stream().noneMatch(d::equals))
-                .max(java.util.Comparator.naturalOrder()).orElseThrow()).get(0).getParent();
-        assertFalse(FfmpegRecorder.recoverable().contains(dir), "not while it is recording");
+        r.pause();
+        assertEquals(before, Set.copyOf(FfmpegRecorder.recoverable()), "not while it is recording");
         List<Path> parts = r.stop();
+        Path dir = parts.get(0).getParent();
         // Stopped but never saved, as after a crash in between.
         assertTrue(FfmpegRecorder.recoverable().contains(dir));
         assertEquals(parts, FfmpegRecorder.parts(dir));

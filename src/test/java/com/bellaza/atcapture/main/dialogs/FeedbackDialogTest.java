@@ -1,0 +1,42 @@
+package com.bellaza.atcapture.main.dialogs;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.junit.jupiter.api.Test;
+import standin.api.StandIn;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JButton;
+
+import static com.bellaza.atcapture.Screens.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+class FeedbackDialogTest {
+
+    @Test
+    void sendsFeedbackWithARating() throws Exception {
+        StandIn.signIn();
+        FeedbackDialog[] dialog = new FeedbackDialog[1];
+        onEdt(() -> {
+            dialog[0] = FeedbackDialog.startFeedbackDialog();
+            dialog[0].getSubjectField().setText("Scrolling capture");
+            dialog[0].getCommentArea().setText("Scrolling capture stitched a long page perfectly.");
+            if (dialog[0].getDesignationCombo().isEnabled()) dialog[0].getDesignationCombo().setSelectedIndex(1);
+        });
+        String name = dialog[0].getUserNameField().getText();
+        assertFalse(name.isBlank());
+        click(await(JButton.class, b -> "Better".equals(b.getToolTipText())));
+        click(text(JButton.class, "Send Feedback"));
+
+        until("the form to reset after sending", () -> dialog[0].getUserNameField().getText().isEmpty());
+        Path stored = StandIn.dir().resolve("feedback.json");
+        JsonObject sent = JsonParser.parseString(Files.readString(stored)).getAsJsonObject()
+                .entrySet().iterator().next().getValue().getAsJsonObject();
+        assertEquals(4, sent.get("rating").getAsInt());
+        assertEquals(name, sent.get("fullname").getAsString());
+        assertEquals("Scrolling capture", sent.get("subject").getAsString());
+        onEdt(dialog[0]::dispose);
+    }
+}

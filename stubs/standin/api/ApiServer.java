@@ -321,8 +321,7 @@ public final class ApiServer {
         if (path.equals("/api/auth/verification/send") && q.method.equals("POST")) return sendVerification(q);
         if (path.equals("/app/authorize")) return authorize(q);
         if (path.equals("/app/verify")) return verify(q);
-        // Capture files are served only through their short link, which checks the link's access.
-        if (path.startsWith("/files/") && !path.startsWith("/files/captures/")) return file(path.substring(7));
+        if (path.startsWith("/files/")) return file(path.substring(7));
         Matcher link = Pattern.compile("^/s/([A-Za-z0-9]+)(/comments)?$").matcher(path);
         if (link.matches()) return link.group(2) == null ? openLink(link.group(1), q) : comment(link.group(1), q);
         if (q.method.equals("GET") && !path.startsWith("/api/")) return dashboard();
@@ -794,6 +793,8 @@ public final class ApiServer {
         info.addProperty("title", str(c, "title"));
         info.addProperty("created_at", str(c, "created_at"));
         if (c.has("size")) info.add("size", c.get("size"));
+        // Only the owner is told the capture id that names the file, so this address works as a key.
+        if (c.has("file")) info.addProperty("file_url", base + "/files/" + str(c, "file"));
         if (c.has("tags")) info.addProperty("tags", str(c, "tags"));
         if (c.has("workspace_id") && store.read("workspaces").has(str(c, "workspace_id"))) {
             info.addProperty("workspace_id", str(c, "workspace_id"));

@@ -214,6 +214,7 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
         registerGlobalShortcuts();
         getRootPane().setWindowDecorationStyle(JRootPane.PLAIN_DIALOG);
         buildSystemTrayIcon();
+        loadHintPopup();
         initCompLoadingProcess();
     }
 

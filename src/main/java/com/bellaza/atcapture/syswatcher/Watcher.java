@@ -1,8 +1,6 @@
 package com.bellaza.atcapture.syswatcher;
 
-import com.bellaza.atcapture.main.ATCapture;
 import com.bellaza.atcapture.utilities.constants.API;
-import com.bellaza.atcapture.utilities.constants.Basic;
 
 import java.awt.DisplayMode;
 import java.awt.GraphicsEnvironment;
@@ -19,8 +17,8 @@ import lombok.AllArgsConstructor;
 import lombok.Getter;
 
 /**
- * Watches the system for screen-resolution, network and theme changes and reports them to one
- * listener on the Swing thread. The network state is probed in the background and cached, so
+ * Watches the system for screen-resolution and network changes and reports them to one listener
+ * on the Swing thread. The network state is probed in the background and cached, so
  * {@link #isInternetAvailable()} never blocks.
  */
 public final class Watcher {
@@ -51,9 +49,6 @@ public final class Watcher {
 
         public void onNetworkStatusChanged(NetworkStatus status) {
         }
-
-        public void onThemeChanged(ThemeStatus status) {
-        }
     }
 
     /** Host (and optional port) probed for connectivity instead of the vendor site, e.g. 127.0.0.1:8787. */
@@ -78,7 +73,6 @@ public final class Watcher {
             return t;
         });
         DisplayMode[] mode = {displayMode()};
-        ThemeStatus[] theme = {theme()};
         timer.scheduleWithFixedDelay(() -> {
             try {
                 boolean was = online;
@@ -91,10 +85,6 @@ public final class Watcher {
                     SwingUtilities.invokeLater(() -> listener.onScreenResolutionChanged(change));
                 }
                 mode[0] = current;
-                ThemeStatus currentTheme = theme();
-                if (theme[0] != null && currentTheme != null && currentTheme != theme[0])
-                    SwingUtilities.invokeLater(() -> listener.onThemeChanged(currentTheme));
-                theme[0] = currentTheme;
             } catch (Exception ignored) {
                 // a failed tick must not end the schedule
             }
@@ -144,11 +134,5 @@ public final class Watcher {
     private static DisplayMode displayMode() {
         if (GraphicsEnvironment.isHeadless()) return null;
         return GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDisplayMode();
-    }
-
-    /** The system theme; only Windows reports one. */
-    private static ThemeStatus theme() {
-        if (!System.getProperty("os.name", "").startsWith("Windows")) return null;
-        return Basic.THEMES[1].equals(ATCapture.GetSystemTheme()) ? ThemeStatus.DARK : ThemeStatus.LIGHT;
     }
 }

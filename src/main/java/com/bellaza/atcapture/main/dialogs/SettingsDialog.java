@@ -113,7 +113,9 @@ public class SettingsDialog extends JDialog {
 		JPanel p = page();
 		if (Startup.isAvailable()) {
 			JCheckBox start = new JCheckBox("Start ATCapture with the system", Startup.isEnabled());
-			start.addActionListener(e -> start.setSelected(Startup.setEnabled(start.isSelected()) == start.isSelected()));
+			start.addActionListener(e -> {
+				if (!Startup.setEnabled(start.isSelected())) start.setSelected(!start.isSelected());
+			});
 			p.add(start);
 		}
 		if (SignInManager.hasPermission(Permission.ALLOW_ACCESSIBILITY_TOOL)) {

@@ -69,10 +69,6 @@ public final class WinNative {
     public static synchronized List<Win> windows() {
         List<Win> out = new ArrayList<>();
         if (!available()) return out;
-        Set<Long> ours = new HashSet<>();
-        for (Window w : Window.getWindows()) {
-            if (w.isDisplayable()) ours.add(Native.getWindowID(w));
-        }
         if (Platform.isWindows()) {
             int me = Kernel32.INSTANCE.GetCurrentProcessId();
             User32.INSTANCE.EnumWindows((hwnd, data) -> {
@@ -88,6 +84,10 @@ public final class WinNative {
                 return true;
             }, null);
             return out;
+        }
+        Set<Long> ours = new HashSet<>();
+        for (Window w : Window.getWindows()) {
+            if (w.isDisplayable()) ours.add(Native.getWindowID(w));
         }
         for (long id : x11Windows()) {
             String title = x11Title(id);

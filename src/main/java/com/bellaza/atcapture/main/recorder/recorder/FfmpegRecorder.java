@@ -5,6 +5,7 @@ import com.bellaza.atcapture.main.recorder.converter.Ffmpeg;
 import com.bellaza.atcapture.main.recorder.converter.VideoConverter;
 import com.bellaza.atcapture.main.recorder.converter.VideoEdit;
 import com.bellaza.atcapture.main.recorder.graphboard.GraphBoard;
+import com.bellaza.atcapture.utilities.SweetAlert;
 import com.bellaza.atcapture.utilities.SysFileUtil;
 import com.bellaza.atcapture.utilities.constants.Pref;
 import com.bellaza.atcapture.utilities.win.SystemSound;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,7 +55,7 @@ public class FfmpegRecorder {
     private String systemAudio;
     private final RecordingQuality quality;
     private Path dir;
-    private final List<Path> parts = new ArrayList<>();
+    private int partCount;
     private final List<AutoZoom.Click> clicks = new ArrayList<>();
     private Process process;
     private boolean paused;
@@ -193,7 +195,7 @@ public class FfmpegRecorder {
     public synchronized boolean setMic(boolean on) throws IOException {
         String next = on ? chosenMic() : null;
         if (on && next == null) return false;
-        if (!java.util.Objects.equals(next, mic)) {
+        if (!Objects.equals(next, mic)) {
             mic = next;
             restart();
         }
@@ -202,12 +204,12 @@ public class FfmpegRecorder {
 
     public synchronized void setSound(boolean on) {
         String next = on ? systemDevice() : null;
-        if (java.util.Objects.equals(next, systemAudio)) return;
+        if (Objects.equals(next, systemAudio)) return;
         systemAudio = next;
         try {
             restart();
         } catch (IOException e) {
-            com.bellaza.atcapture.utilities.SweetAlert.log(e);
+            SweetAlert.log(e);
         }
     }
 
@@ -240,7 +242,7 @@ public class FfmpegRecorder {
     }
 
     private void startPart() throws IOException {
-        Path file = dir.resolve(String.format(Locale.ROOT, "part-%03d.ts", parts.size() + 1));
+        Path file = dir.resolve(String.format(Locale.ROOT, "part-%03d.ts", ++partCount));
         String encoder = HardwareEncoder.encoder();
         try {
             launch(file, encoder);
@@ -248,7 +250,6 @@ public class FfmpegRecorder {
             if (encoder.equals(HardwareEncoder.SOFTWARE)) throw e;
             launch(file, HardwareEncoder.SOFTWARE);
         }
-        parts.add(file);
     }
 
     /** Starts ffmpeg and returns once it reports that capturing began. */
@@ -257,12 +258,7 @@ public class FfmpegRecorder {
         BufferedReader log = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
         StringBuilder seen = new StringBuilder();
         String line;
-        long opened = 0;
-        while ((line = log.readLine()) != null && !line.contains("Press [q]")) {
-            // The screen's frames are timed from when its input opened.
-            if (opened == 0 && line.startsWith("Input #0")) opened = System.nanoTime();
-            seen.append(line).append('\n');
-        }
+        while ((line = log.readLine()) != null && !line.contains("Press [q]")) seen.append(line).append('\n');
         if (line == null) {
             try {
                 p.waitFor(5, TimeUnit.SECONDS);
@@ -272,7 +268,7 @@ public class FfmpegRecorder {
             Files.deleteIfExists(file);
             throw new IOException("ffmpeg couldn't start recording: " + tail(seen.toString()));
         }
-        partStart = opened == 0 ? System.nanoTime() : opened;
+        partStart = System.nanoTime();
         process = p;
         HardwareEncoder.used(encoder);
         // Keep reading, so ffmpeg never stalls on a full pipe.
@@ -314,9 +310,17 @@ public class FfmpegRecorder {
     private List<String> command(Path file, String encoder) {
         Rectangle px = pixels(region);
         String fps = String.valueOf(quality.fps);
-        // Probing is kept short: frames read while probing would start the part early.
+        List<String> audio = new ArrayList<>();
+        if (mic != null) audio.add(mic);
+        if (systemAudio != null && !systemAudio.equals(mic)) audio.add(systemAudio);
+        // Probing is kept short and the screen opens last: frames read while the sound devices
+        // open would start the video early.
         List<String> probe = List.of("-thread_queue_size", "512", "-probesize", "32", "-analyzeduration", "0");
         List<String> c = new ArrayList<>(List.of(Ffmpeg.binary(), "-hide_banner", "-y"));
+        for (String a : audio) {
+            c.addAll(probe);
+            c.addAll(WINDOWS ? List.of("-rtbufsize", "64M", "-f", "dshow", "-i", "audio=" + a) : List.of("-f", "pulse", "-i", a));
+        }
         c.addAll(probe);
         if (WINDOWS) {
             c.addAll(List.of("-f", "gdigrab", "-framerate", fps, "-offset_x", String.valueOf(px.x),
@@ -327,18 +331,11 @@ public class FfmpegRecorder {
             c.addAll(List.of("-f", "x11grab", "-framerate", fps, "-video_size", px.width + "x" + px.height,
                     "-draw_mouse", "1", "-i", (display == null ? ":0" : display) + "+" + px.x + "," + px.y));
         }
-        List<String> audio = new ArrayList<>();
-        if (mic != null) audio.add(mic);
-        if (systemAudio != null && !systemAudio.equals(mic)) audio.add(systemAudio);
-        for (String a : audio) {
-            c.addAll(probe);
-            c.addAll(WINDOWS ? List.of("-rtbufsize", "64M", "-f", "dshow", "-i", "audio=" + a) : List.of("-f", "pulse", "-i", a));
-        }
-        c.addAll(List.of("-map", "0:v"));
+        c.addAll(List.of("-map", audio.size() + ":v"));
         if (audio.size() == 2) {
-            c.addAll(List.of("-filter_complex", "[1:a][2:a]amix=inputs=2:duration=longest[a]", "-map", "[a]"));
+            c.addAll(List.of("-filter_complex", "[0:a][1:a]amix=inputs=2:duration=longest[a]", "-map", "[a]"));
         } else if (audio.size() == 1) {
-            c.addAll(List.of("-map", "1:a"));
+            c.addAll(List.of("-map", "0:a"));
         }
         if (quality.maxHeight > 0 && px.height > quality.maxHeight) c.addAll(List.of("-vf", "scale=-2:" + quality.maxHeight));
         if (encoder.equals(HardwareEncoder.SOFTWARE)) {

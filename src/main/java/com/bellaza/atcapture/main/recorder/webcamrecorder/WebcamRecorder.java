@@ -249,9 +249,17 @@ public class WebcamRecorder extends JWindow {
         // Reuses the existing window. The capture thread only starts when the camera is not
         // already open, so repeated calls do not start a second one.
         if (webcamRecorderObj == null) {
-            // Without a camera there is nothing to show.
-            if (Webcam.getDefault() == null) {
-                SweetAlert.showAlert("No webcam was found.");
+            // Without a camera (or a driver that finds one) there is nothing to show.
+            boolean camera;
+            try {
+                camera = Webcam.getDefault() != null;
+            } catch (RuntimeException e) {
+                camera = false;
+            }
+            if (!camera) {
+                com.bellaza.atcapture.main.ATCapture app = com.bellaza.atcapture.main.ATCapture.getAtCaptureObj();
+                if (app != null) app.showSweetNotification("No webcam found", "Connect one, then switch Webcam on again.",
+                        com.bellaza.atcapture.main.manager.notification.dao.NotificationDao.NotifyType.WARNING);
                 return;
             }
             webcamRecorderObj = new WebcamRecorder();

@@ -117,6 +117,8 @@ class LibraryDialogTest {
         assertEquals(captures.getList().get(0).getAsJsonObject().get("short_url").getAsString(), copied);
 
         // The ⋯ menu puts the picture in the group; the group filter then finds it.
+        JComboBox<?> groups = OnScreen.find(library(), JComboBox.class, c -> "Group".equals(c.getAccessibleContext().getAccessibleName()));
+        OnScreen.waitFor(() -> groups.getItemCount() > 1);
         SwingUtilities.invokeAndWait(() -> {
             OnScreen.find(row("Zebra invoice total wrong"), JButton.class, b -> "More actions".equals(b.getAccessibleContext().getAccessibleName())).doClick();
             JMenu move = Arrays.stream(Window.getWindows()).map(w -> OnScreen.find(w, JMenu.class, m -> "Move to group".equals(m.getText())))
@@ -125,7 +127,6 @@ class LibraryDialogTest {
         });
         OnScreen.waitFor(() -> row("Zebra invoice total wrong") != null
                 && OnScreen.texts(row("Zebra invoice total wrong")).stream().anyMatch(t -> t.contains(group.getName())));
-        JComboBox<?> groups = OnScreen.find(library(), JComboBox.class, c -> c.getItemAt(0) instanceof DD);
         SwingUtilities.invokeAndWait(() -> {
             for (int i = 0; i < groups.getItemCount(); i++)
                 if (((DD) groups.getItemAt(i)).getId().equals(group.getId())) groups.setSelectedIndex(i);

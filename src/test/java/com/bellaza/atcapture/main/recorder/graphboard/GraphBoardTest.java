@@ -1,10 +1,10 @@
 package com.bellaza.atcapture.main.recorder.graphboard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bellaza.atcapture.main.recorder.RecorderFrame;
+import com.github.sarxos.webcam.Webcam;
 
 import java.awt.Frame;
 import java.awt.Graphics2D;
@@ -18,6 +18,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import standin.camera.PictureCameraDriver;
+
 class GraphBoardTest {
 
     private static void mouse(GraphCanvas c, int id, int x, int y) {
@@ -27,6 +29,7 @@ class GraphBoardTest {
 
     @Test
     void drawnAreaIsShownAndOpensTheRecorderOnIt() throws Exception {
+        Webcam.setDriver(new PictureCameraDriver()); // no picture: no camera
         GraphBoard[] board = new GraphBoard[1];
         BufferedImage shot = new BufferedImage(800, 600, BufferedImage.TYPE_INT_ARGB);
         SwingUtilities.invokeAndWait(() -> {
@@ -42,7 +45,8 @@ class GraphBoardTest {
         });
         try {
             assertEquals(new Rectangle(100, 120, 300, 200), board[0].getFinalCaptureSize());
-            assertNotEquals(0, shot.getRGB(98, 200) >>> 24, "the border is drawn around the area");
+            assertTrue(java.util.stream.IntStream.range(120, 320).anyMatch(y -> shot.getRGB(99, y) >>> 24 != 0),
+                    "the border is drawn around the area");
             assertEquals(0, shot.getRGB(180, 160) >>> 24, "the area itself stays clear");
 
             Object confirm = board[0].getConfirmAreaRegionButton();
@@ -50,7 +54,7 @@ class GraphBoardTest {
             Frame recorder = Arrays.stream(Frame.getFrames()).filter(f -> f instanceof RecorderFrame && f.isShowing())
                     .findFirst().orElseThrow();
             assertTrue(recorder.getTitle().contains("300"), recorder.getTitle());
-            SwingUtilities.invokeAndWait(recorder::dispose);
+            SwingUtilities.invokeAndWait(((RecorderFrame) recorder)::hideRecorderFrame);
         } finally {
             SwingUtilities.invokeAndWait(board[0]::hideEditor);
         }

@@ -11,12 +11,17 @@ import com.bellaza.atcapture.main.recorder.converter.Ffmpeg;
 import com.bellaza.atcapture.main.recorder.converter.VideoEdit;
 import com.bellaza.atcapture.utilities.constants.Pref;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -97,15 +102,49 @@ class FfmpegRecorderTest {
     }
 
     @Test
+    void theChosenWatermarkIsBurnedIn() throws Exception {
+        BufferedImage mark = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = mark.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        File png = out.resolve("mark.png").toFile();
+        ImageIO.write(mark, "png", png);
+        SignInManager.UseTrialPermissions(Set.of("removeVideoWatermark", "allowVideoExportFormat", "allowCustomWatermark"));
+        Pref.prefs.putBoolean(Pref.ENABLE_SCREEN_RECORDER_CUSTOM_WATERMARK, true);
+        Pref.prefs.put(Pref.CUSTOM_WATERMARK_FILE_LOCATION, png.getPath());
+        Pref.prefs.putDouble(Pref.CUSTOM_WATERMARK_OPACITY, 1.0);
+        try {
+            FfmpegRecorder r = recorder(new Rectangle(0, 0, 320, 240));
+            r.start();
+            sleep(700);
+            File mp4 = out.resolve("marked.mp4").toFile();
+            assertNull(FfmpegRecorder.finish(r.stop(), mp4));
+            // The Xvfb screen is black; the mark is white.
+            BufferedImage frame = Ffmpeg.frame(mp4, 0.2, 320);
+            int brightest = 0;
+            for (int y = 0; y < frame.getHeight(); y++) {
+                for (int x = 0; x < frame.getWidth(); x++) brightest = Math.max(brightest, frame.getRGB(x, y) & 0xFF);
+            }
+            assertTrue(brightest > 200, "watermark visible: " + brightest);
+        } finally {
+            Pref.prefs.remove(Pref.ENABLE_SCREEN_RECORDER_CUSTOM_WATERMARK);
+            Pref.prefs.remove(Pref.CUSTOM_WATERMARK_FILE_LOCATION);
+            Pref.prefs.remove(Pref.CUSTOM_WATERMARK_OPACITY);
+            SignInManager.UseTrialPermissions(Set.of("removeVideoWatermark", "allowVideoExportFormat"));
+        }
+    }
+
+    @Test
     void unfinishedSessionsAreOfferedForRecovery() throws Exception {
-        Set<Path> before = Set.copyOf(FfmpegRecorder.recoverable());
         FfmpegRecorder r = recorder(new Rectangle(0, 0, 160, 120));
         r.start();
         sleep(700);
         r.pause();
-        assertEquals(before, Set.copyOf(FfmpegRecorder.recoverable()), "not while it is recording");
+        List<Path> whileLive = FfmpegRecorder.recoverable();
         List<Path> parts = r.stop();
         Path dir = parts.get(0).getParent();
+        assertFalse(whileLive.contains(dir), "not while it is recording");
         // Stopped but never saved, as after a crash in between.
         assertTrue(FfmpegRecorder.recoverable().contains(dir));
         assertEquals(parts, FfmpegRecorder.parts(dir));

@@ -94,7 +94,12 @@ class ScreenRecorderAppTest {
         // Merging the capture with the microphone takes ffmpeg again.
         System.setProperty("atcapture.ffmpeg", FFMPEG);
         assertFalse(ScreenRecorderApp.canPause(), "only the ffmpeg recorder pauses");
-        Thread.sleep(1500);
+        // Monte keeps only frames that change: the pointer moves.
+        java.awt.Robot robot = new java.awt.Robot();
+        for (int i = 0; i < 30; i++) {
+            robot.mouseMove(20 + i * 8, 20 + i * 5);
+            Thread.sleep(50);
+        }
         File out = stop();
         try {
             assertTrue(out.isFile() && out.length() > 0);

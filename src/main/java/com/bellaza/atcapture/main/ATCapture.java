@@ -1820,7 +1820,8 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
 
                 @Override
                 public void mouseReleased(MouseEvent evt) {
-                    if (evt.isPopupTrigger()) {
+                    // On X11 the popup trigger is the press, so the released right button counts too.
+                    if (evt.isPopupTrigger() || SwingUtilities.isRightMouseButton(evt)) {
                         Point mouseLocation = MouseInfo.getPointerInfo().getLocation();
                         refreshProfileIfStale();
                         revalidateSystemTrayIconPopupMenuItems();

@@ -57,6 +57,18 @@ public final class JUnique {
         }
     }
 
+    /** Gives up the lock of this id, so another program can take it. */
+    public static synchronized void releaseLock(String id) {
+        FileLock lock = LOCKS.remove(id);
+        if (lock == null) return;
+        try {
+            lock.release();
+            lock.channel().close();
+        } catch (IOException e) {
+            // the lock goes with the process anyway
+        }
+    }
+
     private static void serve(ServerSocket server, MessageHandler handler) {
         while (!server.isClosed()) {
             try (Socket s = server.accept()) {

@@ -602,11 +602,11 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
             } else {
                 String cmdParam = cmdMap.get(CmdCode.CMD_PROTOCOL_PARAM_CODE.code);
                 if (BaseUtil.isValid(cmdParam)) {
-                    if (cmdParam.equalsIgnoreCase(CmdCode.CMD_RESTART.code)) {
+                    if (cmdCode.equalsIgnoreCase(CmdCode.CMD_RESTART.code)) {
                         RestartCmd(cmdParam);
-                    } else if (cmdParam.equalsIgnoreCase(CmdCode.CMD_UPLOAD.code)) {
+                    } else if (cmdCode.equalsIgnoreCase(CmdCode.CMD_UPLOAD.code)) {
                         SweetAlert.showAlert("File upload via URL is not supported yet. This feature will be available in a future release.");
-                    } else if (cmdParam.equalsIgnoreCase(CmdCode.CMD_EDIT.code)) {
+                    } else if (cmdCode.equalsIgnoreCase(CmdCode.CMD_EDIT.code)) {
                         EditCmdUrlFile(cmdParam);
                     }
                 }
@@ -1675,6 +1675,8 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
             public void run() {
                 try {
                     Thread.sleep(1000);
+                    // The new instance must find the single-instance lock free, not hand its start to this one.
+                    JUnique.releaseLock(ATCapture.class.getName());
                     Runtime.getRuntime().exec("atcapture");
                     System.exit(0);
                 } catch (InterruptedException | IOException e) {
@@ -2090,12 +2092,7 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
                         new NotificationListener() {
                             @Override
                             public void onNotificationClick(NotificationEvent evt, NotificationDao dao) {
-                                try {
-                                    new ProcessBuilder("explorer.exe", "/select,",
-                                            target.getAbsolutePath()).start();
-                                } catch (Exception e) {
-                                    SweetAlert.log(e);
-                                }
+                                ScreenCapture.revealFileInFolder(target);
                             }
                         }, NotificationDao.NotifyType.DONE));
             } catch (Exception e) {

@@ -30,7 +30,8 @@ public class DownloadUtil {
         String fileName = "TEMP_" + SysFileUtil.FILE_PREF_NAME_DATE_FORMAT.format(new Date()) + "." + extension;
         var targetLocation = new File(destinationDir, fileName);
 
-        // Save the image to the target location
+        // Save the image to the target location (the folder is made when missing)
+        targetLocation.getParentFile().mkdirs();
         ImageIO.write(image, extension, targetLocation);
 
         // Return the absolute path of the saved image

@@ -57,9 +57,21 @@ class StartTest {
 
     @Test
     @Order(3)
-    void protocolLinkReachesItsCommand() throws Exception {
+    void protocolLinkRunsTheCommandNamedByItsCode() throws Exception {
         SweetAlert.setExceptionLog(false);
         ATCapture.ProtocolCmd("atcapture://run?PCL_CODE=log", false);
         assertTrue(SweetAlert.shouldPrintLog());
+
+        // The command is in PCL_CODE and its value in p.
+        Thread link = new Thread(() -> {
+            try {
+                ATCapture.ProtocolCmd("atcapture://run?PCL_CODE=upload&p=https%3A%2F%2Fexample.com%2Fa.png", false);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        link.setDaemon(true);
+        link.start();
+        assertTrue(answer(null).startsWith("File upload via URL is not supported yet."));
     }
 }

@@ -3,6 +3,7 @@ package com.bellaza.atcapture.main.dialogs;
 import com.bellaza.atcapture.main.Accessibility;
 import com.bellaza.atcapture.main.SignInManager;
 import com.bellaza.atcapture.main.capturer.Canvas;
+import com.bellaza.atcapture.main.recorder.converter.VideoConverter;
 import com.bellaza.atcapture.main.recorder.converter.VideoConverter.WaterMarkLocation;
 import com.bellaza.atcapture.utilities.Startup;
 import com.bellaza.atcapture.utilities.constants.Basic;
@@ -194,6 +195,15 @@ public class SettingsDialog extends JDialog {
 		p.add(r);
 		p.add(new JLabel("Picture quality"));
 		p.add(slider(1, 100, Pref.GetScreenshotQuality(), v -> Pref.prefs.putInt(Pref.IMAGE_QUALITY_PREF, v)));
+		if (SignInManager.hasPermission("allowVideoExportFormat")) {
+			JPanel v = row();
+			v.add(new JLabel("Recording format"));
+			JComboBox<String> video = new JComboBox<>(VideoConverter.Format.getFormatArrayList().toArray(new String[0]));
+			video.setSelectedItem(Pref.ScreenRecorderExportType().getType());
+			video.addActionListener(e -> Pref.prefs.put(Pref.SCREEN_RECORDER_EXPORT_TYPE, (String) video.getSelectedItem()));
+			v.add(video);
+			p.add(v);
+		}
 		return p;
 	}
 

@@ -69,9 +69,9 @@ public class ShortUDialog extends JDialog
 		setAlwaysOnTop(true);
 		setTitle("Short URL");
 		setIconImage(Basic.BRAND_LOGO);
-		setVisible(true);
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		pack();
+		setVisible(true);
 		// This needs pack() first so getWidth() is the real width. The dialog is centred
 		// horizontally, 10 px from the top.
 		setLocation(screenSize.width / 2 - getWidth() / 2, 10);

@@ -1,5 +1,6 @@
 package com.bellaza.atcapture.main.dialogs.uploader;
 
+import com.bellaza.atcapture.Screens;
 import com.bellaza.atcapture.utilities.AppConfig;
 
 import java.awt.Component;
@@ -31,11 +32,7 @@ public final class OnScreen {
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > until) throw new AssertionError("timed out");
-            Thread.sleep(50);
-        }
+        Screens.until("the window to show it", done);
     }
 
     /** The first component of a type in a window that passes the test, or null. */

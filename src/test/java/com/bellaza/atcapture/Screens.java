@@ -2,7 +2,11 @@ package com.bellaza.atcapture;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.concurrent.atomic.AtomicReference;
@@ -14,6 +18,9 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import org.junit.platform.launcher.LauncherSession;
+import org.junit.platform.launcher.LauncherSessionListener;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -105,6 +112,37 @@ public final class Screens {
             for (Window w : Window.getWindows())
                 if (w instanceof JDialog d && d.isShowing() && search(d, JOptionPane.class, p -> true) != null) d.dispose();
         });
+    }
+
+    /** What the clipboard holds in the flavour, read on the event thread as the program reads it; null when none. */
+    public static Object clipboard(DataFlavor flavor) {
+        AtomicReference<Object> data = new AtomicReference<>();
+        onEdt(() -> {
+            try {
+                data.set(Toolkit.getDefaultToolkit().getSystemClipboard().getData(flavor));
+            } catch (Exception e) {
+                data.set(null);
+            }
+        });
+        return data.get();
+    }
+
+    /**
+     * Readies, once on the test's own thread and before any window opens, the AWT classes that the X11 toolkit
+     * initialises lazily under its lock: made first on the event thread while a window appears, they deadlock
+     * with the toolkit's thread (MouseEvent asks the toolkit for its buttons; the clipboard's data transferer).
+     */
+    public static final class AwtReady implements LauncherSessionListener {
+        @Override
+        public void launcherSessionOpened(LauncherSession session) {
+            if (GraphicsEnvironment.isHeadless()) return;
+            try {
+                Class.forName(MouseEvent.class.getName());
+                Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(""), null);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public static void onEdt(Runnable r) {

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import standin.api.StandIn;
 
-import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.util.Set;
 
@@ -63,14 +62,7 @@ class SessionTest {
         click(text(JButton.class, "Continue with browser"));
         click(text(JLabel.class, "Copy sign-in link"));
         String[] link = new String[1];
-        until("the sign-in link on the clipboard", () -> {
-            try {
-                link[0] = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-                return link[0].contains("/app/authorize?");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        until("the sign-in link on the clipboard", () -> (link[0] = String.valueOf(clipboard(DataFlavor.stringFlavor))).contains("/app/authorize?"));
         assertEquals(200, StandIn.browse(link[0]));
 
         until("the profile to be stored", SignInManager::isLoggedIn);

@@ -100,7 +100,7 @@ class ScreenCaptureTest {
         Screens.click(tool("Copy"));
         Screens.until("the overlay to close", () -> !ScreenCapture.isOpen());
 
-        BufferedImage copied = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+        BufferedImage copied = (BufferedImage) Screens.clipboard(DataFlavor.imageFlavor);
         assertEquals(new Dimension(200, 150), new Dimension(copied.getWidth(), copied.getHeight()));
         assertTrue(red(copied.getRGB(50, 75)), "the rectangle's left edge is in the copy");
         assertFalse(red(copied.getRGB(100, 75)), "inside the rectangle stays unpainted");
@@ -150,7 +150,7 @@ class ScreenCaptureTest {
         Screens.click(tool("Copy"));
         Screens.until("the overlay to close", () -> !ScreenCapture.isOpen());
 
-        BufferedImage copied = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+        BufferedImage copied = (BufferedImage) Screens.clipboard(DataFlavor.imageFlavor);
         int[][] regions = { { 20, 90 }, { 120, 190 }, { 220, 290 }, { 320, 390 }, { 420, 490 }, { 515, 600 }, { 620, 690 }, { 720, 780 } };
         for (int[] r : regions) {
             int changed = 0;
@@ -193,7 +193,7 @@ class ScreenCaptureTest {
         Screens.onEdt(() -> capture.setShortcutSelectedAreaCapture(true));
         drag(capture.getContentPane(), 10, 20, 90, 60);
         Screens.until("the overlay to close", () -> !ScreenCapture.isOpen());
-        BufferedImage copied = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+        BufferedImage copied = (BufferedImage) Screens.clipboard(DataFlavor.imageFlavor);
         assertEquals(80, copied.getWidth());
         assertEquals(40, copied.getHeight());
     }
@@ -241,7 +241,7 @@ class ScreenCaptureTest {
         Screens.until("the overlay", ScreenCapture::isOpen);
         Screens.click(tool("Copy"));
         Screens.until("the overlay to close", () -> !ScreenCapture.isOpen());
-        BufferedImage copied = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+        BufferedImage copied = (BufferedImage) Screens.clipboard(DataFlavor.imageFlavor);
         assertEquals(screen.width, copied.getWidth());
         assertEquals(screen.height / 2, copied.getHeight(), 1);
     }

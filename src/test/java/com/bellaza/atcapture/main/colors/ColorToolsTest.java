@@ -1,5 +1,6 @@
 package com.bellaza.atcapture.main.colors;
 
+import com.bellaza.atcapture.Screens;
 import com.bellaza.atcapture.main.SignInManager;
 import com.bellaza.atcapture.utilities.constants.Pref;
 import org.json.JSONArray;
@@ -81,7 +82,7 @@ class ColorToolsTest {
     }
 
     private static String clipboard() throws Exception {
-        return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        return (String) Screens.clipboard(DataFlavor.stringFlavor);
     }
 
     /** Covers the screen with three upright stripes and waits until the screen shows them. */

@@ -1,5 +1,6 @@
 package com.bellaza.atcapture.main.dialogs.library;
 
+import com.bellaza.atcapture.Screens;
 import com.bellaza.atcapture.dao.DD;
 import com.bellaza.atcapture.main.dialogs.uploader.OnScreen;
 import com.bellaza.atcapture.main.imageeditor.ImageEditor;
@@ -9,7 +10,6 @@ import com.bellaza.atcapture.utilities.constants.API;
 import com.bellaza.atcapture.utilities.dao.Resp;
 
 import java.awt.Component;
-import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.image.BufferedImage;
@@ -112,7 +112,7 @@ class LibraryDialogTest {
         OnScreen.waitFor(() -> row("Zebra invoice total wrong") != null);
 
         click(row("Zebra release notes"), "Copy link");
-        String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        String copied = (String) Screens.clipboard(DataFlavor.stringFlavor);
         Resp captures = new RestClient(API.API_URL + "my-captures?search=release", ReqMethod.GET, true).executeSync();
         assertEquals(captures.getList().get(0).getAsJsonObject().get("short_url").getAsString(), copied);
 

@@ -1,5 +1,6 @@
 package com.bellaza.atcapture.main.dialogs.uploader;
 
+import com.bellaza.atcapture.Screens;
 import com.bellaza.atcapture.dao.DD;
 import com.bellaza.atcapture.enums.UploadSourceType;
 import com.bellaza.atcapture.interfaces.UploadListener;
@@ -15,7 +16,6 @@ import com.bellaza.atcapture.utilities.dao.UploadDao;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.image.BufferedImage;
@@ -131,13 +131,7 @@ class UploaderDialogTest {
 
         assertTrue(link.startsWith(StandIn.url() + "/s/"), link);
         assertEquals("image", capture(link).get("kind").getAsString());
-        OnScreen.waitFor(() -> {
-            try {
-                return link.equals(Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        OnScreen.waitFor(() -> link.equals(Screens.clipboard(DataFlavor.stringFlavor)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bellaza.atcapture.main.manager.qrcode;
 
+import com.bellaza.atcapture.Screens;
 import com.bellaza.atcapture.main.CommandLine;
 import com.bellaza.atcapture.main.SignInManager;
 import com.bellaza.atcapture.main.manager.qrcode.pojo.QRData;
@@ -18,7 +19,6 @@ import java.awt.Container;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -120,12 +120,12 @@ class QRCodeDialogTest {
     }
 
     static String clipboardCode() throws Exception {
-        Image img = (Image) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+        Image img = (Image) Screens.clipboard(DataFlavor.imageFlavor);
         return QRUtil.readQRcode((BufferedImage) img);
     }
 
     static String clipboardText() throws Exception {
-        return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        return (String) Screens.clipboard(DataFlavor.stringFlavor);
     }
 
     static void click(Container root, String textOrTip) throws Exception {
@@ -230,8 +230,9 @@ class QRCodeDialogTest {
         click(d, "Copy the text");
         assertEquals("https://example.com/scan", clipboardText());
 
-        Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-        clipboard.setContents(new com.bellaza.atcapture.utilities.CopyImg(QRUtil.generateQRcode("pasted", 200, 200)), null);
+        BufferedImage pasted = QRUtil.generateQRcode("pasted", 200, 200);
+        Screens.onEdt(() -> Toolkit.getDefaultToolkit().getSystemClipboard()
+                .setContents(new com.bellaza.atcapture.utilities.CopyImg(pasted), null));
         click(d, "Paste a picture (Ctrl+V)");
         assertEquals("pasted", edt(() -> result(d).getText()));
         assertFalse(edt(() -> button(d, "Open the link").isEnabled()), "plain text is no link to open");

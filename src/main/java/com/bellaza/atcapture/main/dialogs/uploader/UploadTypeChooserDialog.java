@@ -500,6 +500,11 @@ public class UploadTypeChooserDialog extends JDialog implements ActionListener {
         titleField.setText(title == null ? "" : title);
     }
 
+    /** Prefill the description; null clears it. */
+    public void setDescriptionText(String description) {
+        descriptionTextArea.setText(description == null ? "" : description);
+    }
+
     /** Preselect which link option is active. */
     public void setLinkKind(String linkKind) {
         linkChoice.setKind(linkKind);

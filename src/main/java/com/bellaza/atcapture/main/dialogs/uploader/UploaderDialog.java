@@ -168,6 +168,7 @@ public class UploaderDialog extends JDialog {
         UploadTypeChooserDialog chooser = new UploadTypeChooserDialog();
         chooser.setLinkKind(isLink() ? "link" : uploadDao.getUploadType() == UploadDao.UploadType.VIDEO ? "recording" : "screenshot");
         if (metaTitle != null) chooser.setTitleText(metaTitle);
+        if (meta != null) chooser.setDescriptionText(meta.description);
         chooser.addTypeChooseListener(new UploadTypeChooserDialog.UploadTypeChooseListener() {
             @Override
             public boolean onTypeChoose(String groupsId, String groupsName, String description) {

@@ -703,10 +703,11 @@ public class StudioEditor extends JFrame implements Timeline.Host {
         // The step is rounded down to a power of two, so coarser slots are always a subset of
         // finer ones and cached frames still match after zooming. For example, if 96.0 / pps * 2
         // is 7.3, then pps = 7, step = 4, and sec 10.3 maps to round(20.6 / 4) * 4 = slot 20,
-        // which is the frame at 10.0 s.
+        // which is the frame at 10.0 s. The last slot lies at least half a second before the
+        // video's end, where ffmpeg still finds a frame: slot 15 (7.5 s) in an 8 s video.
         int pps = Math.max(1, (int) (96.0 / timeline.pps() * 2));
         int step = Integer.highestOneBit(pps);
-        int slot = (int) Math.round(sec * 2 / step) * step;
+        int slot = Math.min((int) Math.round(sec * 2 / step) * step, (int) (info.duration * 2) - 1);
         // Every paint refreshes the request time. The loader drops slots that have not been asked
         // for within 1200 ms.
         thumbAsked.put(slot, System.currentTimeMillis());
@@ -2996,8 +2997,8 @@ public class StudioEditor extends JFrame implements Timeline.Host {
         // being generated.
         if (tightenJob != null || captionJob != null)
             return;
-        // Finding filler words needs the captions pack; pauses do not.
-        if (fillers && !Packs.ensure(this, Packs.CAPTIONS))
+        // Finding filler words needs the captions engine, else the captions pack; pauses do not.
+        if (fillers && !Transcriber.isAvailable() && !Packs.ensure(this, Packs.CAPTIONS))
             return;
         player.stop();
         updatePlay();

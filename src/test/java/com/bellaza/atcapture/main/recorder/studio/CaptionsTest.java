@@ -1,10 +1,15 @@
 package com.bellaza.atcapture.main.recorder.studio;
 
+import com.bellaza.atcapture.Screens;
+import com.bellaza.atcapture.main.recorder.converter.VideoEdit;
 import com.bellaza.atcapture.utilities.ai.Transcriber;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Path;
@@ -22,8 +27,8 @@ class CaptionsTest {
     @AfterEach
     void restoreHome() { System.setProperty("user.home", home); }
 
-    /** A short recording of spoken numbers, made with espeak-ng, and a speech model in place. */
-    static File spokenClip(Path dir) throws Exception {
+    /** A short recording of the words spoken by espeak-ng, and a speech model in place. */
+    static File spokenClip(Path dir, String words) throws Exception {
         System.setProperty("atcapture.ffmpeg", "/usr/bin/ffmpeg");
         System.setProperty("atcapture.whisper", new File("stubs/whisper").getAbsolutePath());
         System.setProperty("user.home", dir.toString());
@@ -32,7 +37,7 @@ class CaptionsTest {
         try (RandomAccessFile f = new RandomAccessFile(model, "rw")) { f.setLength(Transcriber.MODEL_BYTES); }
         File wav = dir.resolve("speech.wav").toFile(), video = dir.resolve("talk.mp4").toFile();
         assertEquals(0, new ProcessBuilder("espeak-ng", "-s", "150", "-w", wav.getPath(),
-                "one two three four five six seven eight nine ten").start().waitFor());
+                words).start().waitFor());
         assertEquals(0, new ProcessBuilder("/usr/bin/ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi",
                 "-i", "testsrc2=size=320x240:rate=30:duration=4", "-i", wav.getPath(), "-shortest",
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", video.getPath()).start().waitFor());
@@ -41,7 +46,7 @@ class CaptionsTest {
 
     @Test
     void captionsFromSpeechSaveAsSrtAndVtt() throws Exception {
-        File video = spokenClip(dir);
+        File video = spokenClip(dir, "one two three four five six seven eight nine ten");
         assertTrue(Transcriber.isAvailable());
         double[] progress = {0};
         Transcriber.Result r = Transcriber.transcribe(video, "auto", p -> progress[0] = p, () -> false);
@@ -59,7 +64,7 @@ class CaptionsTest {
 
     @Test
     void transcriptionNeedsSoundAnEngineAndAModel() throws Exception {
-        File video = spokenClip(dir);
+        File video = spokenClip(dir, "one two three four five six seven eight nine ten");
         File silent = dir.resolve("silent.mp4").toFile();
         assertEquals(0, new ProcessBuilder("/usr/bin/ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi",
                 "-i", "testsrc2=size=160x120:rate=30:duration=1", "-c:v", "libx264", silent.getPath()).start().waitFor());
@@ -75,5 +80,22 @@ class CaptionsTest {
         assertFalse(Transcriber.isAvailable());
         assertTrue(Transcriber.canDownloadEngine());
         System.clearProperty("atcapture.whisper");
+    }
+
+    @Test
+    void fillerWordsAreCutWithTheCaptionsEngineNamedByItsProperty() throws Exception {
+        File video = spokenClip(dir, "one um two uh three");
+        StudioEditor[] editor = new StudioEditor[1];
+        SwingUtilities.invokeAndWait(() -> {
+            editor[0] = new StudioEditor(video, VideoEdit.probe(video), null);
+            editor[0].setVisible(true);
+        });
+        try {
+            Screens.click(Screens.text(JButton.class, "Remove \u201cum\u201d"));
+            Screens.text(JLabel.class, "filler word");
+        } finally {
+            Screens.dismissMessages();
+            SwingUtilities.invokeAndWait(() -> editor[0].dispose());
+        }
     }
 }

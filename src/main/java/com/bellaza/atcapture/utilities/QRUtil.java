@@ -64,7 +64,8 @@ public class QRUtil {
 
 		String charset = "UTF-8"; 							// or "ISO-8859-1"
 
-		Map<EncodeHintType, ErrorCorrectionLevel> hashMap = new HashMap<EncodeHintType, ErrorCorrectionLevel>();
+		Map<EncodeHintType, Object> hashMap = new HashMap<EncodeHintType, Object>();
+		hashMap.put(EncodeHintType.CHARACTER_SET, charset);
 		
 		// Level L is QR's lowest error correction, recovering about 7% of codewords; a 25×25
 		// icon's 33×33 badge covers about 1.2% of a 300×300 code.
@@ -79,7 +80,7 @@ public class QRUtil {
 
 		// The writer takes width then height, the reverse of this method's parameter order.
 		BitMatrix bitMatrix = new MultiFormatWriter().encode(new String(data.getBytes(charset), charset),
-				BarcodeFormat.QR_CODE, width, height);
+				BarcodeFormat.QR_CODE, width, height, hashMap);
 
 		return MatrixToImageWriter.toBufferedImage(bitMatrix);
 	}

@@ -15,4 +15,9 @@ class QRUtilBarCodeTest {
         assertEquals(15, code.getHeight());
         assertEquals("ATC-2291 x", QRUtil.readBarCode(code));
     }
+
+    @Test
+    void qrCodeOfNonLatinTextReadsBackTheSame() throws Exception {
+        assertEquals("Привет ✓ try3 éü", QRUtil.readQRcode(QRUtil.generateQRcode("Привет ✓ try3 éü")));
+    }
 }

@@ -67,9 +67,10 @@ public class GroupCreationDialog extends JDialog implements ActionListener
 	private GroupCreationListener listener;
 	private JButton apply, cancel;
 
-	private GroupCreationDialog(JDialog dialog, boolean modal)
+	private GroupCreationDialog(JDialog dialog, boolean modal, GroupCreationListener listener)
 	{
 		super(dialog, modal);
+		this.listener = listener;
 		initDialog();
 	}
 
@@ -83,14 +84,15 @@ public class GroupCreationDialog extends JDialog implements ActionListener
 		super.dispose();
 	}
 
-	public static GroupCreationDialog startGroupCreationDialog(JDialog parentDialog, boolean modal)
+	public static GroupCreationDialog startGroupCreationDialog(JDialog parentDialog, boolean modal, GroupCreationListener listener)
 	{
-		// An existing dialog is reused as it is. The parent and modal arguments of later calls are
-		// ignored.
+		// An existing dialog is reused as it is, with the new listener. The parent and modal
+		// arguments of later calls are ignored.
 		if (groupCreationDialogObj == null)
-			groupCreationDialogObj = new GroupCreationDialog(parentDialog, modal);
+			groupCreationDialogObj = new GroupCreationDialog(parentDialog, modal, listener);
 		else
 		{
+			groupCreationDialogObj.addGroupCreationListener(listener);
 			groupCreationDialogObj.setVisible(true);
 			groupCreationDialogObj.requestFocus();
 			groupCreationDialogObj.toFront();
@@ -119,9 +121,6 @@ public class GroupCreationDialog extends JDialog implements ActionListener
 		pack();
 
 		setLocationRelativeTo(null);
-		// When modal, setVisible blocks until the dialog is hidden, so the Esc binding and the
-		// focus request below run only after that.
-		setVisible(true);
 
 		getRootPane().registerKeyboardAction(new ActionListener()
 		{
@@ -132,6 +131,8 @@ public class GroupCreationDialog extends JDialog implements ActionListener
 		}, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
 		apply.requestFocus();
+		// When modal, setVisible blocks until the dialog is hidden, so it comes last.
+		setVisible(true);
 	}
 
 	private void initGUI()

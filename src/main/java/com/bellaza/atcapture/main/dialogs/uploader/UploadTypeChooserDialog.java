@@ -195,7 +195,7 @@ public class UploadTypeChooserDialog extends JDialog implements ActionListener {
             addGroupBtn.getAccessibleContext().setAccessibleName("Create Workspace");
             addGroupBtn.setCursor(new Cursor(Cursor.HAND_CURSOR));
             addGroupBtn.setToolTipText("Create Workspace");
-            addGroupBtn.addActionListener(e -> GroupCreationDialog.startGroupCreationDialog(this, true).addGroupCreationListener(new GroupCreationDialog.GroupCreationListener() {
+            addGroupBtn.addActionListener(e -> GroupCreationDialog.startGroupCreationDialog(this, true, new GroupCreationDialog.GroupCreationListener() {
                 @Override
                 public void created() {
                     loadServerGroups();

@@ -1,5 +1,6 @@
 package com.bellaza.atcapture.main.dialogs.uploader;
 
+import com.bellaza.atcapture.Screens;
 import com.bellaza.atcapture.dao.DD;
 import com.bellaza.atcapture.enums.UploadSourceType;
 import com.bellaza.atcapture.interfaces.UploadListener;
@@ -184,13 +185,12 @@ class UploaderDialogTest {
         // A new group made with the + button's dialog, then chosen in the upload window.
         CompletableFuture<Boolean> created = new CompletableFuture<>();
         SwingUtilities.invokeAndWait(() -> {
-            GroupCreationDialog groups = GroupCreationDialog.startGroupCreationDialog(null, false);
-            groups.getInputField().setText("Checkout team");
-            groups.getIsActiveCheckBox().setSelected(true);
-            groups.addGroupCreationListener(new GroupCreationDialog.GroupCreationListener() {
+            GroupCreationDialog groups = GroupCreationDialog.startGroupCreationDialog(null, false, new GroupCreationDialog.GroupCreationListener() {
                 @Override public void created() { created.complete(true); }
                 @Override public void canceled() { created.complete(false); }
             });
+            groups.getInputField().setText("Checkout team");
+            groups.getIsActiveCheckBox().setSelected(true);
             groups.getApply().doClick();
         });
         assertTrue(created.get(20, TimeUnit.SECONDS));
@@ -223,6 +223,32 @@ class UploaderDialogTest {
         SwingUtilities.invokeAndWait(second::closeDialog);
         assertEquals("canceled", canceled.get(20, TimeUnit.SECONDS));
         assertEquals(before, captures());
+    }
+
+    @Test
+    void aGroupMadeFromTheChooserIsListedAtOnce() throws Exception {
+        String name = "Design team " + System.nanoTime();
+        upload(new UploadDao(noise(30), UploadDao.UploadType.IMAGE));
+        UploadTypeChooserDialog chooser = chooser();
+        JComboBox<?> groups = OnScreen.find(chooser, JComboBox.class, c -> c.getRenderer() instanceof UploadTypeChooserDialog.GroupNameRendering);
+        Screens.until("the groups to load", () -> !edt(() -> chooser.getGlassPane().isVisible()));
+        Screens.click(Screens.await(JButton.class, b -> "Create Workspace".equals(b.getAccessibleContext().getAccessibleName())));
+        GroupCreationDialog dialog = Screens.await(GroupCreationDialog.class, d -> true);
+        Screens.onEdt(() -> {
+            dialog.getInputField().setText(name);
+            dialog.getIsActiveCheckBox().setSelected(true);
+            dialog.getApply().doClick();
+        });
+        Screens.until("the new group in the list", () -> edt(() -> {
+            for (int i = 0; i < groups.getItemCount(); i++) if (((DD) groups.getItemAt(i)).getName().equals(name)) return true;
+            return false;
+        }));
+    }
+
+    private static boolean edt(java.util.function.BooleanSupplier read) {
+        boolean[] out = {false};
+        Screens.onEdt(() -> out[0] = read.getAsBoolean());
+        return out[0];
     }
 
     private static UploadTypeChooserDialog chooser() throws Exception {

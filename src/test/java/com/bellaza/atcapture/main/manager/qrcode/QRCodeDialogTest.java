@@ -158,9 +158,9 @@ class QRCodeDialogTest {
             field(d, "Network name").setText("Cafe;Guest");
             field(d, "Password").setText("pa:ss");
         }));
-        assertEquals("mailto:ann@example.com?subject=Hi%20%26%20bye", made(d, "E-mail", () -> {
+        assertEquals("mailto:ann@example.com?subject=Hi%20%26%20goodbye", made(d, "E-mail", () -> {
             field(d, "name@example.com").setText("ann@example.com");
-            field(d, "Subject (optional)").setText("Hi & bye");
+            field(d, "Subject (optional)").setText("Hi & goodbye");
         }));
     }
 

@@ -149,6 +149,8 @@ import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -2319,7 +2321,7 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
     }
 
     /** Shows the popup menu on a transparent utility dialog at the given position; the
-     * menu closes when the dialog loses focus.
+     * menu closes when the dialog loses focus, and the dialog goes away when the menu closes.
      * @param x x pos
      * @param y y pos
      * @param size dimension as size
@@ -2340,7 +2342,25 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
             @Override
             public void windowLostFocus(WindowEvent evt) {
                 hiddenDialog.dispose();
-                popupMenu.setVisible(false);
+                // Only the menu this dialog shows; a newer dialog may be showing it by now.
+                if (popupMenu.getInvoker() == hiddenDialog) {
+                    popupMenu.setVisible(false);
+                }
+            }
+        });
+        popupMenu.addPopupMenuListener(new PopupMenuListener() {
+            @Override
+            public void popupMenuWillBecomeVisible(PopupMenuEvent evt) {
+            }
+
+            @Override
+            public void popupMenuWillBecomeInvisible(PopupMenuEvent evt) {
+                popupMenu.removePopupMenuListener(this);
+                hiddenDialog.dispose();
+            }
+
+            @Override
+            public void popupMenuCanceled(PopupMenuEvent evt) {
             }
         });
         hiddenDialog.setVisible(true);

@@ -4,6 +4,8 @@ import com.bellaza.atcapture.main.dialogs.forms.LoginDialog;
 import com.bellaza.atcapture.main.manager.qrcode.QRCodeDialog;
 import com.bellaza.atcapture.utilities.SweetAlert;
 import com.bellaza.atcapture.utilities.constants.Pref;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -11,8 +13,19 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.api.ApiServer;
 import standin.api.StandIn;
 
+import java.awt.Robot;
 import java.awt.SystemTray;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import static com.bellaza.atcapture.Screens.*;
@@ -23,6 +36,21 @@ import static org.junit.jupiter.api.Assertions.*;
 class StartTest {
 
     private static final String PENDING = CommandLine.encode(new String[]{"qr-manager"});
+    private static Process windowManager;
+
+    /** The tray menu's host needs window opacity, which takes a window manager: one runs for this class. */
+    @BeforeAll
+    static void startWindowManager() throws Exception {
+        Path ready = Files.createTempFile("openbox", ".ready");
+        Files.delete(ready);
+        windowManager = new ProcessBuilder("openbox", "--startup", "touch " + ready).start();
+        until("the window manager", () -> Files.exists(ready) || !windowManager.isAlive());
+    }
+
+    @AfterAll
+    static void stopWindowManager() {
+        windowManager.destroy();
+    }
 
     @Test
     @Order(1)
@@ -73,5 +101,72 @@ class StartTest {
         link.setDaemon(true);
         link.start();
         assertTrue(answer(null).startsWith("File upload via URL is not supported yet."));
+    }
+
+    @Test
+    @Order(4)
+    void trayMenuOpensAgainAfterEsc() throws Exception {
+        // The first-run guide opens shortly after the start and takes the focus: close it first.
+        if (!GettingStarted.isDone()) {
+            JButton skip = text(JButton.class, "Skip the guide");
+            click(skip);
+            until("the guide to close", edt(() -> !skip.isShowing()));
+        }
+        JPopupMenu menu = ATCapture.getAtCaptureObj().getPopupMenu();
+        JDialog first = rightClickTray(menu);
+        Robot robot = new Robot();
+        robot.keyPress(KeyEvent.VK_ESCAPE);
+        robot.keyRelease(KeyEvent.VK_ESCAPE);
+        until("the menu to close and its host to go", edt(() -> !menu.isVisible() && !first.isDisplayable()));
+
+        rightClickTray(menu);
+        onEdt(() -> assertTrue(menu.isShowing()));
+    }
+
+    /** A right-click on the tray icon, as the tray gives it; returns the menu's host dialog. */
+    private static JDialog rightClickTray(JPopupMenu menu) {
+        SwingUtilities.invokeLater(() -> {
+            MouseEvent e = new MouseEvent(ATCapture.getAtCaptureObj(), MouseEvent.MOUSE_RELEASED,
+                    System.currentTimeMillis(), 0, 0, 0, 1, false, MouseEvent.BUTTON3);
+            for (MouseListener l : SystemTray.getSystemTray().getTrayIcons()[0].getMouseListeners()) l.mouseReleased(e);
+        });
+        until("the tray menu", edt(menu::isShowing));
+        JDialog[] host = new JDialog[1];
+        onEdt(() -> host[0] = (JDialog) menu.getInvoker());
+        until("the menu's host to take the focus", edt(host[0]::isFocused));
+        return host[0];
+    }
+
+    /** The condition, read on the event thread. */
+    private static BooleanSupplier edt(BooleanSupplier condition) {
+        boolean[] value = new boolean[1];
+        return () -> {
+            onEdt(() -> value[0] = condition.getAsBoolean());
+            return value[0];
+        };
+    }
+
+    @Test
+    @Order(5)
+    void errorsAfterTheLogCommandReachALogFile() throws Exception {
+        SweetAlert.removeExceptionLog();
+        ATCapture.startUniqueInstance(CommandLine.encode(new String[]{"log"}));
+        assertTrue(SweetAlert.shouldPrintLog());
+
+        String error = "logged after the log command " + System.nanoTime();
+        SweetAlert.log(new IllegalStateException(error));
+        Path logs = Path.of(System.getProperty("user.home"), "Documents", "ATCapture", "LOGS");
+        try (Stream<Path> files = Files.list(logs)) {
+            assertTrue(files.filter(f -> f.toString().endsWith(".log"))
+                    .anyMatch(f -> read(f).contains(error)));
+        }
+    }
+
+    private static String read(Path f) {
+        try {
+            return Files.readString(f);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

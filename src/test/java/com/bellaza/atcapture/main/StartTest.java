@@ -4,8 +4,6 @@ import com.bellaza.atcapture.main.dialogs.forms.LoginDialog;
 import com.bellaza.atcapture.main.manager.qrcode.QRCodeDialog;
 import com.bellaza.atcapture.utilities.SweetAlert;
 import com.bellaza.atcapture.utilities.constants.Pref;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -36,22 +34,6 @@ import static org.junit.jupiter.api.Assertions.*;
 class StartTest {
 
     private static final String PENDING = CommandLine.encode(new String[]{"qr-manager"});
-    private static Process windowManager;
-
-    /** The tray menu's host needs window opacity, which takes a window manager: one runs for this class. */
-    @BeforeAll
-    static void startWindowManager() throws Exception {
-        Path ready = Files.createTempFile("openbox", ".ready");
-        Files.delete(ready);
-        windowManager = new ProcessBuilder("openbox", "--startup", "touch " + ready).start();
-        until("the window manager", () -> Files.exists(ready) || !windowManager.isAlive());
-    }
-
-    @AfterAll
-    static void stopWindowManager() {
-        windowManager.destroy();
-    }
-
     @Test
     @Order(1)
     void signedOutStartKeepsItsCommandAndASecondStartHandsItsOwnToTheFirst() {

@@ -148,6 +148,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -1251,7 +1252,12 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
             } else if (source == qrManger) {
                 QRCodeDialog.startQRCodeDialog();
             } else if (source == capture) {
-                openScreenCapture();
+                // The menu and its host window go first; the screen is grabbed once they are gone.
+                if (popupMenu.getInvoker() instanceof Window host) host.setVisible(false);
+                popupMenu.setVisible(false);
+                Timer grab = new Timer(400, ev -> openScreenCapture());
+                grab.setRepeats(false);
+                grab.start();
             } else if (source == shortu) {
                 openShortU();
             } else if (source == videoRecorder) {
@@ -1761,6 +1767,7 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
                 String imageName = ddMMyyyy_HHmmss_ms_a + "." + Pref.GetScreenshotFormat();
                 String filePath = System.getProperty("user.home") + SysFileUtil.FILE_SEPARATOR + "Downloads" + SysFileUtil.FILE_SEPARATOR + imageName;
                 File fileToUpload = new File(filePath);
+                fileToUpload.getParentFile().mkdirs();
 
                 BufferedImage genImage = ScreenCapture.captureWMScreen();
                 ImageIO.write(genImage, Pref.GetScreenshotFormat(), fileToUpload);

@@ -273,12 +273,13 @@ public class QRUtil {
 				// Name is "QRCode_", the date string and the Pref format, which also selects the
 				// image writer.
 				String fileName = "QRCode_".concat(TypeCast.dateToString()).concat(".").concat(Pref.GetScreenshotFormat());
-				// The Downloads folder under user.home is used as is; any write failure is logged
-				// and null returned.
+				// The Downloads folder under user.home is made when missing; any write failure is
+				// logged and null returned.
 				String filePath = System.getProperty("user.home").concat("/Downloads/").concat(fileName);
 
 
 				File  file = new File(filePath);
+				file.getParentFile().mkdirs();
 
 				ImageIO.write(imageBufferData, Pref.GetScreenshotFormat(), file);
 				return file;

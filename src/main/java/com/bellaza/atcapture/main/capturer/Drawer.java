@@ -472,6 +472,9 @@ public class Drawer {
 		// 120, the baseline is 125 and the glyphs span 110 to 130.
 		int textY = centerY + (textAscent - textDescent) / 2;
 
+		// The digit is dark on a light disc and white on a dark one, whatever the text colour.
+		Color disc = text_dao.getBackground();
+		g2D.setColor(0.299 * disc.getRed() + 0.587 * disc.getGreen() + 0.114 * disc.getBlue() > 160 ? new Color(17, 17, 20) : Color.WHITE);
 		g2D.drawString(counter, textX, textY);
 	}
 

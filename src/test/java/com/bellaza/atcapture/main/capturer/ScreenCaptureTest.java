@@ -163,6 +163,37 @@ class ScreenCaptureTest {
     }
 
     @Test
+    void aDigitMarkerInTheDefaultColoursShowsItsNumber() throws Exception {
+        SignInManager.UseTrialPermissions(Set.of("copyScreenshot", "allowDigitsMarker"));
+        Pref.prefs.remove(Pref.TEXT_COLOR_PREF);
+        Pref.prefs.remove(Pref.TEXT_FONT_PREF);
+        ScreenCapture capture = open();
+        Component board = capture.getContentPane();
+        drag(board, 100, 100, 300, 300);
+        Screens.click(tool("More Tools"));
+        Screens.click(tool("Numbering"));
+        Screens.onEdt(() -> { });
+        drag(board, 200, 200, 200, 200);
+        Screens.click(tool("Copy"));
+        Screens.until("the overlay to close", () -> !ScreenCapture.isOpen());
+
+        BufferedImage[] copied = new BufferedImage[1];
+        Screens.onEdt(() -> {
+            try {
+                copied[0] = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(red(copied[0].getRGB(100 - 14, 100)), "the red disc is around the marker's centre");
+        int number = 0;
+        for (int x = 94; x <= 106; x++)
+            for (int y = 94; y <= 106; y++)
+                if (!red(copied[0].getRGB(x, y))) number++;
+        assertTrue(number > 5, "the number stands out on its disc");
+    }
+
+    @Test
     void aMarkedAreaIsSavedToTheChosenFile() throws Exception {
         SignInManager.UseTrialPermissions(Set.of("saveScreenshot"));
         ScreenCapture capture = open();

@@ -11,6 +11,8 @@ import java.awt.FlowLayout;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.prefs.Preferences;
 
 import javax.swing.BorderFactory;
@@ -31,10 +33,16 @@ public class HintManager {
 	public static final Preferences prefs = Pref.prefs;
 
 	private static JWindow showing;
+	/** The hint in the balloon, and the hints a newer one covered: still due, they follow it. */
+	private static Hint showingHint;
+	private static final Deque<Hint> due = new ArrayDeque<>();
 
 	/** Shows the hint unless it was shown before, in which case its next hint is tried. */
 	public static void showHint(Hint hint) {
-		if (hint == null) return;
+		if (hint == null) {
+			if (!due.isEmpty()) showHint(due.pop());
+			return;
+		}
 		if (hint.getPrefsKey() != null && prefs.getBoolean(hint.getPrefsKey(), false)) {
 			showHint(hint.getNextHint());
 			return;
@@ -52,7 +60,10 @@ public class HintManager {
 		} else {
 			return;
 		}
-		if (showing != null) showing.dispose();
+		if (showing != null) {
+			showing.dispose();
+			due.push(showingHint);
+		}
 
 		JWindow balloon = new JWindow();
 		balloon.setAlwaysOnTop(true);
@@ -91,5 +102,6 @@ public class HintManager {
 		balloon.setLocation(x, y);
 		balloon.setVisible(true);
 		showing = balloon;
+		showingHint = hint;
 	}
 }

@@ -148,6 +148,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
@@ -1253,7 +1254,11 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
             } else if (source == qrManger) {
                 QRCodeDialog.startQRCodeDialog();
             } else if (source == capture) {
-                openScreenCapture();
+                // The menu goes first, and its host window with it; the screen is grabbed once they are gone.
+                popupMenu.setVisible(false);
+                Timer grab = new Timer(400, ev -> openScreenCapture());
+                grab.setRepeats(false);
+                grab.start();
             } else if (source == shortu) {
                 openShortU();
             } else if (source == videoRecorder) {
@@ -1763,6 +1768,7 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
                 String imageName = ddMMyyyy_HHmmss_ms_a + "." + Pref.GetScreenshotFormat();
                 String filePath = System.getProperty("user.home") + SysFileUtil.FILE_SEPARATOR + "Downloads" + SysFileUtil.FILE_SEPARATOR + imageName;
                 File fileToUpload = new File(filePath);
+                fileToUpload.getParentFile().mkdirs();
 
                 BufferedImage genImage = ScreenCapture.captureWMScreen();
                 ImageIO.write(genImage, Pref.GetScreenshotFormat(), fileToUpload);

@@ -1,9 +1,12 @@
 package com.bellaza.atcapture.main;
 
+import com.bellaza.atcapture.main.capturer.ScreenCapture;
 import com.bellaza.atcapture.main.dialogs.forms.LoginDialog;
 import com.bellaza.atcapture.main.manager.qrcode.QRCodeDialog;
 import com.bellaza.atcapture.utilities.SweetAlert;
+import com.bellaza.atcapture.utilities.constants.Basic;
 import com.bellaza.atcapture.utilities.constants.Pref;
+import com.github.kwhat.jnativehook.keyboard.NativeKeyEvent;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -11,29 +14,37 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.api.ApiServer;
 import standin.api.StandIn;
 
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.SystemTray;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import static com.bellaza.atcapture.Screens.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The program's start as its users start it: one instance, its commands, and the tray. */
+/** The program's start as its users start it: one instance, its commands, the tray and its hotkeys. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
 
     private static final String PENDING = CommandLine.encode(new String[]{"qr-manager"});
+
     @Test
     @Order(1)
     void signedOutStartKeepsItsCommandAndASecondStartHandsItsOwnToTheFirst() {
@@ -130,6 +141,61 @@ class StartTest {
 
     @Test
     @Order(5)
+    void theTrayMenuIsNotInTheScreenshotItTakes() throws Exception {
+        ApiServer.grant("copyScreenshot");
+        ATCapture.refreshProfileNow();
+        until("the copy permission", () -> SignInManager.hasPermission("copyScreenshot"));
+        ATCapture program = ATCapture.getAtCaptureObj();
+        onEdt(() -> {
+            if (QRCodeDialog.getQRCodeDialog() != null) QRCodeDialog.getQRCodeDialog().dispose();
+            program.getPopupMenu().setVisible(false);
+        });
+        BufferedImage before = ScreenCapture.captureWMScreen();
+
+        rightClickTray(program.getPopupMenu());
+        JMenuItem take = text(JMenuItem.class, "Take a screenshot");
+        Rectangle menu = new Rectangle();
+        onEdt(() -> menu.setBounds(new Rectangle(program.getPopupMenu().getLocationOnScreen(), program.getPopupMenu().getSize())));
+        click(take);
+        until("the screenshot", ScreenCapture::isOpen);
+        SwingUtilities.invokeLater(() -> {
+            var keys = ScreenCapture.getScreenCaptureObj().getRootPane().getActionMap();
+            keys.get(Basic.SHORT_SELECTFULL).actionPerformed(null);
+            keys.get(Basic.SHORT_COPY).actionPerformed(null);
+        });
+        assertEquals(Pref.CopyScreenshotMessage(), answer(null));
+
+        BufferedImage shot = (BufferedImage) clipboard(DataFlavor.imageFlavor);
+        int changed = 0;
+        for (int x = menu.x; x < menu.x + menu.width; x++)
+            for (int y = menu.y; y < menu.y + menu.height; y++)
+                if (shot.getRGB(x, y) != before.getRGB(x, y)) changed++;
+        assertTrue(changed < menu.width * menu.height / 20, "the screen where the menu was is as it was: " + changed + " pixels changed");
+    }
+
+    @Test
+    @Order(6)
+    void theInstantSaveHotkeySavesIntoAHomeWithoutDownloads() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getPath());
+        try {
+            Pref.prefs.putBoolean(Pref.SHOW_NOTIFICATIONS_PREF, true);
+            NativeKeyEvent altShiftS = new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_PRESSED,
+                    NativeKeyEvent.ALT_L_MASK | NativeKeyEvent.SHIFT_L_MASK, 0, NativeKeyEvent.VC_S, NativeKeyEvent.CHAR_UNDEFINED);
+            SwingUtilities.invokeLater(() -> ATCapture.getAtCaptureObj().nativeKeyPressed(altShiftS));
+            String message = answer(JOptionPane.NO_OPTION);
+            File[] saved = new File(home, "Downloads").listFiles();
+            assertEquals(1, saved.length);
+            assertTrue(message.contains(saved[0].getName()));
+            assertNotNull(ImageIO.read(saved[0]));
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+    }
+
+    @Test
+    @Order(7)
     void errorsAfterTheLogCommandReachALogFile() throws Exception {
         SweetAlert.removeExceptionLog();
         ATCapture.startUniqueInstance(CommandLine.encode(new String[]{"log"}));

@@ -146,6 +146,7 @@ public class RecorderFrame extends JFrame {
     private RecorderFrame(Rectangle selectedRegionObj) {
         setUndecorated(true);
         setBackground(new Color(0, 0, 0, 0));
+        getRootPane().setBackground(getBackground());
         // A null region means the whole primary screen.
         if (selectedRegionObj == null) {
             this.selectedRegion = new Rectangle(0, 0, Basic.getScreenSize().width, Basic.getScreenSize().height);
@@ -581,6 +582,9 @@ public class RecorderFrame extends JFrame {
         window.setFocusableWindowState(false);
         window.setAlwaysOnTop(true);
         window.setBackground(Basic.TRANSPARENT);
+        // Swing clears a see-through window to its root pane's background, which the look and
+        // feel makes opaque; it has to be the window's own.
+        window.getRootPane().setBackground(Basic.TRANSPARENT);
         window.pack();
         validateHighlighter();
     }

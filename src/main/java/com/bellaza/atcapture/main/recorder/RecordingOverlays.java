@@ -152,6 +152,7 @@ public final class RecordingOverlays implements NativeMouseListener, NativeKeyLi
         w.setFocusableWindowState(false);
         w.setAlwaysOnTop(true);
         w.setBackground(new Color(0, 0, 0, 0));         // fully transparent window bg
+        w.getRootPane().setBackground(w.getBackground());   // not the look and feel's opaque one
 
         final float[] t = {0f};                         // 0 = start (small + opaque) → 1 = end (big + faded)
         JComponent ring = rippleRing(size, col, t);
@@ -265,6 +266,7 @@ public final class RecordingOverlays implements NativeMouseListener, NativeKeyLi
             keyWindow.setFocusableWindowState(false);
             keyWindow.setAlwaysOnTop(true);
             keyWindow.setBackground(new Color(0, 0, 0, 0));
+            keyWindow.getRootPane().setBackground(keyWindow.getBackground());
             keyPill = new KeyPill();
             keyWindow.setContentPane(keyPill);
         }

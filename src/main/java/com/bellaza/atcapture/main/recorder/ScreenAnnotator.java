@@ -144,6 +144,7 @@ public final class ScreenAnnotator {
 		layer.setType(Window.Type.UTILITY);
 		layer.setAlwaysOnTop(true);
 		layer.setBackground(new Color(0, 0, 0, 0));
+		layer.getRootPane().setBackground(layer.getBackground());
 		layer.setFocusableWindowState(false); // takes focus only while a note is typed
 		Surface surface = new Surface();
 		layer.setContentPane(surface);

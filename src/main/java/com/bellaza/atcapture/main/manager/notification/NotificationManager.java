@@ -68,6 +68,7 @@ public class NotificationManager extends JDialog {
         // size 412x1080 at (1508, 0).
         setLocation(size.width - notifyManagerWidth, 0);
         setBackground(transperent);
+        getRootPane().setBackground(transperent);
         setVisible(true);
 
         // Losing focus while the inbox is shown sends the window back to the drawer.

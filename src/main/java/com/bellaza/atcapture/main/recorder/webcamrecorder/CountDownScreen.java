@@ -54,6 +54,7 @@ public class CountDownScreen extends JWindow {
 
         setAlwaysOnTop(true);   // Always on top
         setBackground(Basic.TRANSPARENT);  // Fully transparent
+        getRootPane().setBackground(Basic.TRANSPARENT);
         setSize(Basic.getScreenSize());
 
         OverlayPanel panel = new OverlayPanel();

@@ -44,8 +44,11 @@ public class WebcamRecorder extends JWindow {
         WindowDragger.attach(atWebCamPanel, this, (p) -> {
             Pref.prefs.put(Pref.SCREEN_RECORDER_WEBCAM_LOCATION_PREF, TypeCast.PTS(p));
         });
+        // It paints only its circle or rounded rectangle, so it can't stand as opaque.
+        atWebCamPanel.setOpaque(false);
         add(atWebCamPanel);
         setBackground(Basic.TRANSPARENT);
+        getRootPane().setBackground(Basic.TRANSPARENT);
         setAlwaysOnTop(true);
         // Non-focusable, so the preview never takes keyboard focus from other windows.
         setFocusableWindowState(false);

@@ -5,20 +5,36 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.bellaza.atcapture.Screens;
 import com.bellaza.atcapture.main.SignInManager;
+import com.bellaza.atcapture.main.recorder.RecorderFrame;
 import com.bellaza.atcapture.main.recorder.RecordingEditor;
+import com.bellaza.atcapture.main.recorder.RecordingOverlays;
 import com.bellaza.atcapture.main.recorder.converter.AutoZoom;
 import com.bellaza.atcapture.main.recorder.converter.Ffmpeg;
 import com.bellaza.atcapture.main.recorder.converter.VideoConverter;
 import com.bellaza.atcapture.main.recorder.converter.VideoEdit;
+import com.bellaza.atcapture.utilities.Theme;
 import com.bellaza.atcapture.utilities.constants.Pref;
+import com.github.kwhat.jnativehook.GlobalScreen;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.JComponent;
+import javax.swing.JWindow;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +100,98 @@ class ScreenRecorderAppTest {
         } finally {
             AutoZoom.forget(mp4);
             mp4.delete();
+        }
+    }
+
+    /** The picture under the recorded area: red, green, yellow and blue quarters. */
+    private static final Color[] QUARTERS = {Color.RED, new Color(0, 160, 0), Color.YELLOW, Color.BLUE};
+
+    private static boolean near(Color want, int rgb) {
+        Color c = new Color(rgb);
+        return Math.abs(c.getRed() - want.getRed()) + Math.abs(c.getGreen() - want.getGreen())
+                + Math.abs(c.getBlue() - want.getBlue()) < 90;
+    }
+
+    @Test
+    void recordsTheScreenUnderTheAreaWithTheOverlaysSeeThrough() throws Exception {
+        try {
+            GlobalScreen.registerNativeHook();
+        } catch (Throwable t) {
+            assumeTrue(false, "no global input hook here: " + t);
+        }
+        Theme.install(); // the program's look and feel, as at its start
+        Rectangle area = new Rectangle(200, 150, 320, 240);
+        JWindow picture = new JWindow();
+        File mp4 = null;
+        try {
+            Screens.onEdt(() -> {
+                picture.setContentPane(new JComponent() {
+                    @Override
+                    protected void paintComponent(Graphics g) {
+                        for (int i = 0; i < 4; i++) {
+                            g.setColor(QUARTERS[i]);
+                            g.fillRect(i % 2 * 160, i / 2 * 120, 160, 120);
+                        }
+                    }
+                });
+                picture.setBounds(area);
+                picture.setVisible(true);
+                RecorderFrame.launchApp(area);
+            });
+            Screens.until("the highlighter around the area", () -> {
+                AtomicBoolean up = new AtomicBoolean();
+                Screens.onEdt(() -> up.set(Arrays.stream(Window.getWindows())
+                        .anyMatch(w -> w.isShowing() && w.getBounds().equals(new Rectangle(197, 147, 326, 246)))));
+                return up.get();
+            });
+            Robot robot = new Robot();
+            robot.delay(500);
+            // Without a compositing manager X11 shows a see-through window black.
+            assumeTrue(!robot.getPixelColor(300, 200).equals(Color.BLACK), "needs a compositing manager");
+
+            ScreenRecorderApp.startRecord(area, false, false, "Video_recorder");
+            RecordingOverlays.start(area);
+            Thread.sleep(700);
+            robot.mouseMove(280, 330);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseMove(5, 5);
+            Thread.sleep(1000);
+            RecordingOverlays.stop();
+            mp4 = stop();
+
+            BufferedImage frame = Ffmpeg.frame(mp4, 0.3, 320);
+            for (int i = 0; i < 4; i++) {
+                int rgb = frame.getRGB(i % 2 * 160 + 80, i / 2 * 120 + 40);
+                assertTrue(near(QUARTERS[i], rgb), "the screen under the highlighter, quarter " + i + ": " + new Color(rgb));
+            }
+            // The ripple around the click at (80, 180) of the area: a ring on the picture, no box around it.
+            double clicked = AutoZoom.load(mp4).get(0).t;
+            boolean ring = false;
+            for (double t = clicked; t < clicked + 0.45; t += 0.09) {
+                BufferedImage f = Ffmpeg.frame(mp4, t, 320);
+                for (int[] corner : new int[][] {{47, 147}, {113, 147}, {47, 213}, {113, 213}}) {
+                    assertTrue(near(Color.YELLOW, f.getRGB(corner[0], corner[1])), "no box around the ripple at " + t);
+                }
+                for (int y = 150; y < 210 && !ring; y++) {
+                    for (int x = 50; x < 110; x++) {
+                        Color c = new Color(f.getRGB(x, y));
+                        if (c.getRed() < 150 && c.getBlue() > 120) ring = true;
+                    }
+                }
+            }
+            assertTrue(ring, "the ripple's ring is recorded");
+        } finally {
+            RecordingOverlays.stop();
+            GlobalScreen.unregisterNativeHook();
+            Screens.onEdt(() -> {
+                picture.dispose();
+                for (Window w : Window.getWindows()) if (w instanceof RecorderFrame r && r.isShowing()) r.hideRecorderFrame();
+            });
+            if (mp4 != null) {
+                AutoZoom.forget(mp4);
+                mp4.delete();
+            }
         }
     }
 

@@ -345,6 +345,9 @@ public class FfmpegRecorder {
         }
         if (!audio.isEmpty()) c.addAll(List.of("-c:a", "aac", "-b:a", "160k", "-ar", "48000", "-ac", "2"));
         c.add(file.toString());
+        // Two pixels twice a second into the pipe this program reads: when the program dies the
+        // pipe closes, and ffmpeg stops there and closes the part.
+        c.addAll(List.of("-map", audio.size() + ":v", "-vf", "fps=2,scale=2:2", "-flush_packets", "1", "-f", "rawvideo", "pipe:1"));
         return c;
     }
 

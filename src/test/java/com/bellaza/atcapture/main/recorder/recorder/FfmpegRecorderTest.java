@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.bellaza.atcapture.Screens;
 import com.bellaza.atcapture.main.SignInManager;
 import com.bellaza.atcapture.main.recorder.converter.Ffmpeg;
 import com.bellaza.atcapture.main.recorder.converter.VideoEdit;
@@ -17,7 +18,10 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -152,6 +156,44 @@ class FfmpegRecorderTest {
         assertEquals("Nothing was recorded.", FfmpegRecorder.finish(List.of(dir.resolve("part-999.ts")), out.resolve("x.mp4").toFile()));
         assertNull(FfmpegRecorder.finish(FfmpegRecorder.parts(dir), out.resolve("recovered.mp4").toFile()));
         assertFalse(FfmpegRecorder.recoverable().contains(dir));
+    }
+
+    /** A program that records until it is killed. */
+    public static void main(String[] args) throws Exception {
+        System.setProperty("atcapture.ffmpeg", "/usr/bin/ffmpeg");
+        recorder(new Rectangle(0, 0, 160, 120)).start();
+        System.out.println("recording");
+        Thread.sleep(60_000);
+    }
+
+    @Test
+    void aKilledProgramLeavesNoRecorderAndItsRecordingIsRecovered() throws Exception {
+        Path said = out.resolve("program.log");
+        Process program = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
+                FfmpegRecorderTest.class.getName()).redirectErrorStream(true).redirectOutput(said.toFile()).start();
+        Screens.until("the recording to start", () -> read(said).contains("recording"));
+        sleep(1500);
+        List<ProcessHandle> recorders = program.descendants().toList();
+        // The recorder's command line names the part it writes, in the session folder.
+        Path session = recorders.stream().flatMap(h -> h.info().arguments().stream()).flatMap(Arrays::stream)
+                .filter(a -> a.endsWith(".ts")).map(a -> Path.of(a).getParent()).findFirst().orElseThrow();
+        program.destroyForcibly().waitFor();
+        Screens.until("the recorder to stop with the program", () -> recorders.stream().noneMatch(ProcessHandle::isAlive));
+
+        assertTrue(FfmpegRecorder.recoverable().contains(session));
+        File mp4 = out.resolve("recovered.mp4").toFile();
+        assertNull(FfmpegRecorder.finish(FfmpegRecorder.parts(session), mp4));
+        double length = Ffmpeg.duration(mp4);
+        assertTrue(length > 1 && length < 3, "what was recorded before the program died: " + length);
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     @Test

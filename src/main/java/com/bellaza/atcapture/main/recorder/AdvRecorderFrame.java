@@ -370,6 +370,7 @@ public class AdvRecorderFrame extends JDialog {
 
             public ClrBtn(Color color) {
                 super(2,2);
+                super.setBackgroundColor(color);
                 super.setCursor(new Cursor(Cursor.HAND_CURSOR));
                 super.setPreferredSize(new Dimension(20, 20));
                 super.setMargin(new Insets(0,0,0,0));

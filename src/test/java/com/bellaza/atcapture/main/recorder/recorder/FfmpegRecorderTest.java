@@ -170,7 +170,7 @@ class FfmpegRecorderTest {
     void aKilledProgramLeavesNoRecorderAndItsRecordingIsRecovered() throws Exception {
         Path said = out.resolve("program.log");
         Process program = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
+                "-Duser.home=" + System.getProperty("user.home"), "-Djava.io.tmpdir=" + System.getProperty("java.io.tmpdir"), "-cp", System.getProperty("java.class.path"),
                 FfmpegRecorderTest.class.getName()).redirectErrorStream(true).redirectOutput(said.toFile()).start();
         Screens.until("the recording to start", () -> read(said).contains("recording"));
         sleep(1500);

@@ -123,6 +123,14 @@ class ScreenRecorderAppTest {
         Rectangle area = new Rectangle(200, 150, 320, 240);
         JWindow picture = new JWindow();
         File mp4 = null;
+        // Without a compositing manager X11 shows a see-through window black: one runs for this test.
+        Process compositor;
+        try {
+            compositor = new ProcessBuilder("xcompmgr").start();
+        } catch (java.io.IOException e) {
+            compositor = null;
+            assumeTrue(false, "needs a compositing manager: " + e);
+        }
         try {
             Screens.onEdt(() -> {
                 picture.setContentPane(new JComponent() {
@@ -145,9 +153,7 @@ class ScreenRecorderAppTest {
                 return up.get();
             });
             Robot robot = new Robot();
-            robot.delay(500);
-            // Without a compositing manager X11 shows a see-through window black.
-            assumeTrue(!robot.getPixelColor(300, 200).equals(Color.BLACK), "needs a compositing manager");
+            Screens.until("the picture under the see-through highlighter", () -> near(QUARTERS[0], robot.getPixelColor(300, 200).getRGB()));
 
             ScreenRecorderApp.startRecord(area, false, false, "Video_recorder");
             RecordingOverlays.start(area);
@@ -182,6 +188,7 @@ class ScreenRecorderAppTest {
             }
             assertTrue(ring, "the ripple's ring is recorded");
         } finally {
+            compositor.destroy();
             RecordingOverlays.stop();
             GlobalScreen.unregisterNativeHook();
             Screens.onEdt(() -> {

@@ -177,19 +177,12 @@ class ScreenCaptureTest {
         Screens.click(tool("Copy"));
         Screens.until("the overlay to close", () -> !ScreenCapture.isOpen());
 
-        BufferedImage[] copied = new BufferedImage[1];
-        Screens.onEdt(() -> {
-            try {
-                copied[0] = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        assertTrue(red(copied[0].getRGB(100 - 14, 100)), "the red disc is around the marker's centre");
+        BufferedImage copied = (BufferedImage) Screens.clipboard(DataFlavor.imageFlavor);
+        assertTrue(red(copied.getRGB(100 - 14, 100)), "the red disc is around the marker's centre");
         int number = 0;
         for (int x = 94; x <= 106; x++)
             for (int y = 94; y <= 106; y++)
-                if (!red(copied[0].getRGB(x, y))) number++;
+                if (!red(copied.getRGB(x, y))) number++;
         assertTrue(number > 5, "the number stands out on its disc");
     }
 

@@ -768,10 +768,10 @@ public class StudioEditor extends JFrame implements Timeline.Host {
         int sec2 = slot;
         BufferedImage frame = Ffmpeg.frame(video, sec2 / 2.0, 160);
         SwingUtilities.invokeLater(() -> {
-            // The slot is removed even when the grab failed, so a later paint can request it
-            // again.
-            thumbsWanted.remove(sec2);
+            // A slot whose grab failed stays wanted, so paints don't ask for it again and its tile
+            // keeps showing the nearest frame; for example, a slot past the picture's end.
             if (frame != null) {
+                thumbsWanted.remove(sec2);
                 thumbs.put(sec2, frame);
                 while (thumbs.size() > 300) {
                     // Evict from whichever end is farther from the slot just loaded.

@@ -2,6 +2,7 @@ package com.bellaza.atcapture.main.recorder.studio;
 
 import com.bellaza.atcapture.main.recorder.converter.AutoZoom;
 import com.bellaza.atcapture.main.recorder.converter.VideoEdit;
+import com.bellaza.atcapture.utilities.Theme;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -104,6 +106,28 @@ class EditRenderTest {
         byte[] out = p.getInputStream().readAllBytes();
         assertEquals(0, p.waitFor());
         return out;
+    }
+
+    @Test
+    void textIsDrawnInTheBundledPoppinsFace() throws Exception {
+        assertEquals("Poppins", Theme.family());
+        // ffmpeg through a script that keeps its arguments
+        Path args = dir.resolve("args"), ffmpeg = dir.resolve("ffmpeg");
+        Files.writeString(ffmpeg, "#!/bin/sh\nprintf '%s\\n' \"$@\" >> " + args + "\nexec /usr/bin/ffmpeg \"$@\"\n");
+        assertTrue(ffmpeg.toFile().setExecutable(true));
+        System.setProperty("atcapture.ffmpeg", ffmpeg.toString());
+        try {
+            EditProject p = EditProject.of(info.duration);
+            EditProject.TextItem t = new EditProject.TextItem();
+            t.text = "Hello";
+            t.start = 0; t.end = 2;
+            p.texts.add(t);
+            assertNull(EditRender.export(job(p), dir.resolve("text.mp4").toFile(), null));
+        } finally {
+            System.setProperty("atcapture.ffmpeg", "/usr/bin/ffmpeg");
+        }
+        String graph = Files.readString(args);
+        assertTrue(graph.contains("drawtext=fontfile='" + Theme.fontFile("Regular").getAbsolutePath() + "'"), graph);
     }
 
     @Test

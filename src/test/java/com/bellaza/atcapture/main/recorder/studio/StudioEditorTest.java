@@ -12,6 +12,8 @@ import com.bellaza.atcapture.utilities.dao.UploadDao;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import standin.api.StandIn;
 
 import javax.swing.JButton;
@@ -33,11 +35,16 @@ class StudioEditorTest {
     Path dir;
 
     private File recording() throws Exception {
+        return recording(2);
+    }
+
+    /** 2 s of picture and {@code soundSeconds} of sound. */
+    private File recording(int soundSeconds) throws Exception {
         System.setProperty("atcapture.ffmpeg", "/usr/bin/ffmpeg");
         File video = dir.resolve("rec.mp4").toFile();
         assertEquals(0, new ProcessBuilder("/usr/bin/ffmpeg", "-loglevel", "error", "-y",
                 "-f", "lavfi", "-i", "testsrc2=size=320x240:rate=30:duration=2",
-                "-f", "lavfi", "-i", "sine=duration=2", "-shortest",
+                "-f", "lavfi", "-i", "sine=duration=" + soundSeconds,
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", video.getPath()).start().waitFor());
         return video;
     }
@@ -63,9 +70,11 @@ class StudioEditorTest {
         assertFalse(StudioEditor.anyOpen());
     }
 
-    @Test
-    void theFrameLoaderComesToRestOnAnUntrimmedVideo() throws Exception {
-        File video = recording();
+    /** An untrimmed video, and one whose sound outlasts its picture so the last frames can't be grabbed. */
+    @ParameterizedTest
+    @ValueSource(ints = {2, 4})
+    void theFrameLoaderComesToRest(int soundSeconds) throws Exception {
+        File video = recording(soundSeconds);
         // ffmpeg through a script that notes each run, so the frame requests can be counted
         Path runs = dir.resolve("runs"), ffmpeg = dir.resolve("ffmpeg");
         Files.writeString(ffmpeg, "#!/bin/sh\necho >> " + runs + "\nexec /usr/bin/ffmpeg \"$@\"\n");

@@ -44,8 +44,9 @@ public class WebcamRecorder extends JWindow {
         WindowDragger.attach(atWebCamPanel, this, (p) -> {
             Pref.prefs.put(Pref.SCREEN_RECORDER_WEBCAM_LOCATION_PREF, TypeCast.PTS(p));
         });
-        // It paints only its circle or rounded rectangle, so it can't stand as opaque.
-        atWebCamPanel.setOpaque(false);
+        // It paints only its circle or rounded rectangle on a see-through background. It stays
+        // opaque, so each camera frame repaints the panel alone and the window never shows cleared.
+        atWebCamPanel.setBackground(Basic.TRANSPARENT);
         add(atWebCamPanel);
         setBackground(Basic.TRANSPARENT);
         getRootPane().setBackground(Basic.TRANSPARENT);

@@ -34,10 +34,6 @@ class StudioEditorTest {
     @TempDir
     Path dir;
 
-    private File recording() throws Exception {
-        return recording(2);
-    }
-
     /** 2 s of picture and {@code soundSeconds} of sound. */
     private File recording(int soundSeconds) throws Exception {
         System.setProperty("atcapture.ffmpeg", "/usr/bin/ffmpeg");
@@ -51,7 +47,7 @@ class StudioEditorTest {
 
     @Test
     void opensARecordingAndShowsItsFrames() throws Exception {
-        File video = recording();
+        File video = recording(2);
         VideoEdit.Info info = VideoEdit.probe(video);
         StudioEditor[] editor = new StudioEditor[1];
         SwingUtilities.invokeAndWait(() -> {
@@ -105,7 +101,7 @@ class StudioEditorTest {
     void anUploadThroughTheDialogKeepsTheStudiosDescription() throws Exception {
         OnScreen.signIn("uploadScreenRecordVideos");
         Pref.prefs.remove(Pref.DONT_SHOW_UPLOAD_TYPE_CHOOSER_DIALOG);
-        File video = recording();
+        File video = recording(2);
         EditProject.Summary summary = new EditProject.Summary();
         summary.title = "Signal test";
         summary.text = "A test pattern with a steady tone.";

@@ -50,6 +50,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
@@ -387,11 +388,14 @@ public class UploadTypeChooserDialog extends JDialog implements ActionListener {
                     // once through getGroupsData.
                     setGroupsData(re.getList().toString());
                     ArrayList<DD> dds = (ArrayList<DD>) re.getList(DD.class);
-                    processGroups(dds);
-                    loadingGlassPane.hide();
-                    // processGroups cleared the combo, so the remembered workspace has to be
-                    // selected again after every repopulation.
-                    loadRememberDetails();
+                    // The combo is refilled on the event thread, which may be laying the window out.
+                    SwingUtilities.invokeLater(() -> {
+                        processGroups(dds);
+                        loadingGlassPane.hide();
+                        // processGroups cleared the combo, so the remembered workspace has to be
+                        // selected again after every repopulation.
+                        loadRememberDetails();
+                    });
                 } else {
                     throw new Exception("Unable to load API response. Please try again later.");
                 }

@@ -59,6 +59,10 @@ class SessionTest {
     @Order(2)
     void signsInThroughTheBrowser() throws Exception {
         onEdt(() -> LoginDialog.startLoginDialog().setVisible(true));
+        for (String words : new String[]{"never sees your password", "screen recordings with annotations"}) {
+            JLabel line = text(JLabel.class, words);
+            onEdt(() -> assertTrue(line.getPreferredSize().width <= line.getWidth(), words + " is cut off at its column's edge"));
+        }
         click(text(JButton.class, "Continue with browser"));
         click(text(JLabel.class, "Copy sign-in link"));
         String[] link = new String[1];

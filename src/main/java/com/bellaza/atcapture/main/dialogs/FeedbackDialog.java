@@ -195,7 +195,10 @@ public class FeedbackDialog extends JDialog {
 				JLabel label = new JLabel("Designation");
 				this.designationCombo = new JComboBox<>(this.designations);
 				this.designationCombo.setEnabled(designation == null || designation.isBlank());
-				this.designationCombo.setSelectedItem(designation);
+				// Without a designation the first entry stays chosen, as for a blank one, and
+				// validateForm refuses it.
+				if (designation != null)
+					this.designationCombo.setSelectedItem(designation);
 				// Matches the combo's height to the name field, which must already exist at this
 				// point.
 				this.designationCombo.setPreferredSize(this.userNameField.getPreferredSize());

@@ -182,7 +182,7 @@ public final class Ui {
 
 	/** Html label text that wraps at {@code width} pixels. */
 	public static String html(String text, int width) {
-		return "<html><div style='width:" + width + "px'>" + text + "</div></html>";
+		return "<html><div width='" + width + "'>" + text + "</div></html>";
 	}
 
 	// Borders and marks --------------------------------------------------

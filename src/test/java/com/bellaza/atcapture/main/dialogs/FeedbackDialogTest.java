@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 
 import static com.bellaza.atcapture.Screens.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -37,6 +38,24 @@ class FeedbackDialogTest {
         assertEquals(4, sent.get("rating").getAsInt());
         assertEquals(name, sent.get("fullname").getAsString());
         assertEquals("Scrolling capture", sent.get("subject").getAsString());
+        onEdt(dialog[0]::dispose);
+    }
+
+    @Test
+    void refusesAnUnsetDesignation() throws Exception {
+        StandIn.signIn();
+        FeedbackDialog[] dialog = new FeedbackDialog[1];
+        onEdt(() -> {
+            dialog[0] = FeedbackDialog.startFeedbackDialog();
+            dialog[0].getSubjectField().setText("Colour picker");
+            dialog[0].getCommentArea().setText("The colour picker reads the right pixel every time.");
+        });
+        Path stored = StandIn.dir().resolve("feedback.json");
+        String before = Files.exists(stored) ? Files.readString(stored) : "";
+        click(text(JButton.class, "Send Feedback"));
+
+        text(JLabel.class, "Please select your designation");
+        assertEquals(before, Files.exists(stored) ? Files.readString(stored) : "");
         onEdt(dialog[0]::dispose);
     }
 }

@@ -100,8 +100,11 @@ public class LibraryDialog extends JDialog {
         JPanel content = new JPanel(new BorderLayout(0, 10));
         content.setBorder(Ui.pad(16, 20, 16, 20));
 
-        JPanel filters = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 0));
+        // The search field takes the width the choices leave, so the row fits the window.
+        JPanel filters = new JPanel(new BorderLayout(0, 0));
         filters.setOpaque(false);
+        JPanel choices = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 0));
+        choices.setOpaque(false);
         search.setPlaceholder("Search titles and links");
         search.getAccessibleContext().setAccessibleName("Search");
         search.getDocument().addDocumentListener(new DocumentListener() {
@@ -123,11 +126,12 @@ public class LibraryDialog extends JDialog {
         });
         JButton reload = Ui.secondary("Reload");
         reload.addActionListener(e -> load());
-        filters.add(search);
-        filters.add(kind);
-        if (byGroups) filters.add(group);
-        filters.add(tag);
-        filters.add(reload);
+        filters.add(search, BorderLayout.CENTER);
+        choices.add(kind);
+        if (byGroups) choices.add(group);
+        choices.add(tag);
+        choices.add(reload);
+        filters.add(choices, BorderLayout.EAST);
 
         JPanel header = new JPanel(new BorderLayout(0, 8));
         header.setOpaque(false);

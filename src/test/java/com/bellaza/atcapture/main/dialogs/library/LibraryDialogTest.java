@@ -6,6 +6,7 @@ import com.bellaza.atcapture.main.dialogs.uploader.OnScreen;
 import com.bellaza.atcapture.main.imageeditor.ImageEditor;
 import com.bellaza.atcapture.restclient.ReqMethod;
 import com.bellaza.atcapture.restclient.RestClient;
+import com.bellaza.atcapture.utilities.Theme;
 import com.bellaza.atcapture.utilities.constants.API;
 import com.bellaza.atcapture.utilities.dao.Resp;
 
@@ -84,6 +85,7 @@ class LibraryDialogTest {
 
     @Test
     void listsSearchesAndFiltersTheAccountsCaptures() throws Exception {
+        Theme.install(); // the program's faces, which the filter row has to fit
         SwingUtilities.invokeAndWait(LibraryDialog::showLibrary);
         OnScreen.waitFor(() -> rows().containsAll(List.of("Zebra invoice total wrong", "Zebra release notes")));
 
@@ -100,6 +102,8 @@ class LibraryDialogTest {
 
         JComboBox<?> tag = OnScreen.find(library(), JComboBox.class, c -> "All tags".equals(c.getItemAt(0)));
         OnScreen.waitFor(() -> tag.getItemCount() > 1);
+        JButton reload = OnScreen.find(library(), JButton.class, b -> "Reload".equals(b.getText()));
+        SwingUtilities.invokeAndWait(() -> assertEquals(reload.getSize(), reload.getVisibleRect().getSize()));
         SwingUtilities.invokeAndWait(() -> tag.setSelectedItem("zebra-bug"));
         OnScreen.waitFor(() -> rows().equals(List.of("Zebra invoice total wrong")));
         SwingUtilities.invokeAndWait(() -> tag.setSelectedIndex(0));

@@ -16,46 +16,48 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class FeedbackDialogTest {
 
-    @Test
-    void sendsFeedbackWithARating() throws Exception {
+    /** Signs in and opens the form with a subject and a comment typed in. */
+    private static FeedbackDialog open(String subject, String comment) throws Exception {
         StandIn.signIn();
         FeedbackDialog[] dialog = new FeedbackDialog[1];
         onEdt(() -> {
             dialog[0] = FeedbackDialog.startFeedbackDialog();
-            dialog[0].getSubjectField().setText("Scrolling capture");
-            dialog[0].getCommentArea().setText("Scrolling capture stitched a long page perfectly.");
-            if (dialog[0].getDesignationCombo().isEnabled()) dialog[0].getDesignationCombo().setSelectedIndex(1);
+            dialog[0].getSubjectField().setText(subject);
+            dialog[0].getCommentArea().setText(comment);
         });
-        String name = dialog[0].getUserNameField().getText();
+        return dialog[0];
+    }
+
+    @Test
+    void sendsFeedbackWithARating() throws Exception {
+        FeedbackDialog dialog = open("Scrolling capture", "Scrolling capture stitched a long page perfectly.");
+        onEdt(() -> {
+            if (dialog.getDesignationCombo().isEnabled()) dialog.getDesignationCombo().setSelectedIndex(1);
+        });
+        String name = dialog.getUserNameField().getText();
         assertFalse(name.isBlank());
         click(await(JButton.class, b -> "Better".equals(b.getToolTipText())));
         click(text(JButton.class, "Send Feedback"));
 
-        until("the form to reset after sending", () -> dialog[0].getUserNameField().getText().isEmpty());
+        until("the form to reset after sending", () -> dialog.getUserNameField().getText().isEmpty());
         Path stored = StandIn.dir().resolve("feedback.json");
         JsonObject sent = JsonParser.parseString(Files.readString(stored)).getAsJsonObject()
                 .entrySet().iterator().next().getValue().getAsJsonObject();
         assertEquals(4, sent.get("rating").getAsInt());
         assertEquals(name, sent.get("fullname").getAsString());
         assertEquals("Scrolling capture", sent.get("subject").getAsString());
-        onEdt(dialog[0]::dispose);
+        onEdt(dialog::dispose);
     }
 
     @Test
     void refusesAnUnsetDesignation() throws Exception {
-        StandIn.signIn();
-        FeedbackDialog[] dialog = new FeedbackDialog[1];
-        onEdt(() -> {
-            dialog[0] = FeedbackDialog.startFeedbackDialog();
-            dialog[0].getSubjectField().setText("Colour picker");
-            dialog[0].getCommentArea().setText("The colour picker reads the right pixel every time.");
-        });
+        FeedbackDialog dialog = open("Colour picker", "The colour picker reads the right pixel every time.");
         Path stored = StandIn.dir().resolve("feedback.json");
         String before = Files.exists(stored) ? Files.readString(stored) : "";
         click(text(JButton.class, "Send Feedback"));
 
         text(JLabel.class, "Please select your designation");
         assertEquals(before, Files.exists(stored) ? Files.readString(stored) : "");
-        onEdt(dialog[0]::dispose);
+        onEdt(dialog::dispose);
     }
 }

@@ -101,7 +101,7 @@ public class LibraryDialog extends JDialog {
         content.setBorder(Ui.pad(16, 20, 16, 20));
 
         // The search field takes the width the choices leave, so the row fits the window.
-        JPanel filters = new JPanel(new BorderLayout(0, 0));
+        JPanel filters = new JPanel(new BorderLayout());
         filters.setOpaque(false);
         JPanel choices = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 0));
         choices.setOpaque(false);

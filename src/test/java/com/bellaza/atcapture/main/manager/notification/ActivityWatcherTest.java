@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -25,8 +26,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class ActivityWatcherTest {
 
+    /** Reads the notification list on the event thread, where the program adds to it and reads it. */
     private static boolean notified(String title) {
-        return NotificationBank.getAllNotifications().stream().map(NotificationDao::getTitle).anyMatch(title::equals);
+        AtomicBoolean found = new AtomicBoolean();
+        onEdt(() -> found.set(NotificationBank.getAllNotifications().stream().map(NotificationDao::getTitle).anyMatch(title::equals)));
+        return found.get();
     }
 
     @Test

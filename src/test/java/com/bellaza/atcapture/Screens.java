@@ -19,10 +19,13 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import com.github.kwhat.jnativehook.GlobalScreen;
+
 import org.junit.platform.launcher.LauncherSession;
 import org.junit.platform.launcher.LauncherSessionListener;
 
 import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /** Finds and works the program's windows from a test, as a user would. */
 public final class Screens {
@@ -143,6 +146,24 @@ public final class Screens {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Starts the global input hook that the recorder's overlays listen to, or skips the test where there is none. */
+    public static void nativeHook() {
+        try {
+            GlobalScreen.registerNativeHook();
+        } catch (Throwable t) {
+            assumeTrue(false, "no global input hook here: " + t);
+        }
+    }
+
+    /** The condition, read on the event thread as the program reads what it checks. */
+    public static BooleanSupplier edt(BooleanSupplier condition) {
+        boolean[] value = new boolean[1];
+        return () -> {
+            onEdt(() -> value[0] = condition.getAsBoolean());
+            return value[0];
+        };
     }
 
     public static void onEdt(Runnable r) {

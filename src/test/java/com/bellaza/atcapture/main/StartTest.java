@@ -25,7 +25,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -128,15 +127,6 @@ class StartTest {
         onEdt(() -> host[0] = (JDialog) menu.getInvoker());
         until("the menu's host to take the focus", edt(host[0]::isFocused));
         return host[0];
-    }
-
-    /** The condition, read on the event thread. */
-    private static BooleanSupplier edt(BooleanSupplier condition) {
-        boolean[] value = new boolean[1];
-        return () -> {
-            onEdt(() -> value[0] = condition.getAsBoolean());
-            return value[0];
-        };
     }
 
     @Test

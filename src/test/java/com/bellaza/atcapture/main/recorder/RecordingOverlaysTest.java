@@ -1,8 +1,8 @@
 package com.bellaza.atcapture.main.recorder;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.bellaza.atcapture.Screens;
 import com.bellaza.atcapture.utilities.constants.Pref;
 import com.github.kwhat.jnativehook.GlobalScreen;
 
@@ -30,11 +30,7 @@ class RecordingOverlaysTest {
 
     @Test
     void ripplesClicksAndShowsShortcutsButNotTyping() throws Exception {
-        try {
-            GlobalScreen.registerNativeHook();
-        } catch (Throwable t) {
-            assumeTrue(false, "no global input hook here: " + t);
-        }
+        Screens.nativeHook();
         Pref.prefs.putBoolean(RecordingOverlays.KEYS_PREF, true);
         Rectangle region = new Rectangle(0, 0, 600, 400);
         Robot robot = new Robot();

@@ -224,7 +224,7 @@ class UploaderDialogTest {
         upload(new UploadDao(noise(30), UploadDao.UploadType.IMAGE));
         UploadTypeChooserDialog chooser = chooser();
         JComboBox<?> groups = OnScreen.find(chooser, JComboBox.class, c -> c.getRenderer() instanceof UploadTypeChooserDialog.GroupNameRendering);
-        Screens.until("the groups to load", () -> !edt(() -> chooser.getGlassPane().isVisible()));
+        Screens.until("the groups to load", Screens.edt(() -> !chooser.getGlassPane().isVisible()));
         Screens.click(Screens.await(JButton.class, b -> "Create Workspace".equals(b.getAccessibleContext().getAccessibleName())));
         GroupCreationDialog dialog = Screens.await(GroupCreationDialog.class, d -> true);
         Screens.onEdt(() -> {
@@ -232,16 +232,10 @@ class UploaderDialogTest {
             dialog.getIsActiveCheckBox().setSelected(true);
             dialog.getApply().doClick();
         });
-        Screens.until("the new group in the list", () -> edt(() -> {
+        Screens.until("the new group in the list", Screens.edt(() -> {
             for (int i = 0; i < groups.getItemCount(); i++) if (((DD) groups.getItemAt(i)).getName().equals(name)) return true;
             return false;
         }));
-    }
-
-    private static boolean edt(java.util.function.BooleanSupplier read) {
-        boolean[] out = {false};
-        Screens.onEdt(() -> out[0] = read.getAsBoolean());
-        return out[0];
     }
 
     private static UploadTypeChooserDialog chooser() throws Exception {

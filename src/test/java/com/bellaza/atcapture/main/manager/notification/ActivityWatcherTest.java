@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -26,11 +25,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class ActivityWatcherTest {
 
-    /** Reads the notification list on the event thread, where the program adds to it and reads it. */
+    /** Asked through edt: the program adds to the notification list and reads it on the event thread. */
     private static boolean notified(String title) {
-        AtomicBoolean found = new AtomicBoolean();
-        onEdt(() -> found.set(NotificationBank.getAllNotifications().stream().map(NotificationDao::getTitle).anyMatch(title::equals)));
-        return found.get();
+        return NotificationBank.getAllNotifications().stream().map(NotificationDao::getTitle).anyMatch(title::equals);
     }
 
     @Test
@@ -61,7 +58,7 @@ class ActivityWatcherTest {
         assertEquals(200, comment.getResponseCode());
 
         ActivityWatcher.check();
-        until("the comment notification", () -> notified("Grace commented on “Quarterly chart”"));
-        until("the views notification", () -> notified("“Quarterly chart” was opened"));
+        until("the comment notification", edt(() -> notified("Grace commented on “Quarterly chart”")));
+        until("the views notification", edt(() -> notified("“Quarterly chart” was opened")));
     }
 }

@@ -114,11 +114,7 @@ class ScreenRecorderAppTest {
 
     @Test
     void recordsTheScreenUnderTheAreaWithTheOverlaysSeeThrough() throws Exception {
-        try {
-            GlobalScreen.registerNativeHook();
-        } catch (Throwable t) {
-            assumeTrue(false, "no global input hook here: " + t);
-        }
+        Screens.nativeHook();
         Theme.install(); // the program's look and feel, as at its start
         Rectangle area = new Rectangle(200, 150, 320, 240);
         JWindow picture = new JWindow();

@@ -14,9 +14,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.api.ApiServer;
 import standin.api.StandIn;
 
+import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.SystemTray;
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -117,6 +119,11 @@ class StartTest {
 
     /** A right-click on the tray icon, as the tray gives it; returns the menu's host dialog. */
     private static JDialog rightClickTray(JPopupMenu menu) {
+        // A window that closes hands the focus back to the one used before it; the menu opens after that.
+        until("the focus to come back", edt(() -> {
+            Window focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
+            return focused != null && focused.isShowing();
+        }));
         SwingUtilities.invokeLater(() -> {
             MouseEvent e = new MouseEvent(ATCapture.getAtCaptureObj(), MouseEvent.MOUSE_RELEASED,
                     System.currentTimeMillis(), 0, 0, 0, 1, false, MouseEvent.BUTTON3);

@@ -41,6 +41,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 /**
  * Editor for the signed-in user's profile. Close, Escape and a successful save all dispose this
@@ -306,26 +307,29 @@ public class ProfileFormDialog extends JFrame {
             restClient.execute(new HttpCallback() {
                 @Override
                 public void onComplete(int responseCode, String responseBody, Resp responseResp) {
-                    SweetAlert.showAlert(responseResp.getMessage());
-                    loadingPane.hide();
-                    // On success the stored profile is updated from the values sent, not from the
-                    // server's reply, and the editor then closes back to the profile view. A
-                    // failed status or an error leaves the form open with its input.
-                    if (responseResp.isStatusOk()) {
-                        resetForm();
-                        MeDao dbProfile = SignInManager.getSignInData();
-                        if (dbProfile != null) {
-                            dbProfile.setName(full_name);
-                            dbProfile.setEmail(email_id);
-                            dbProfile.setDailCode(dial_code);
-                            dbProfile.setMobile(phone_number);
-                            dbProfile.setAddress(address);
-                            dbProfile.setDesignation(roles);
-                            // Update the user information
-                            SignInManager.SetProfileInfo(dbProfile);
+                    // The callback runs on the client's thread; Swing shows windows on the event thread.
+                    SwingUtilities.invokeLater(() -> {
+                        SweetAlert.showAlert(responseResp.getMessage());
+                        loadingPane.hide();
+                        // On success the stored profile is updated from the values sent, not from the
+                        // server's reply, and the editor then closes back to the profile view. A
+                        // failed status or an error leaves the form open with its input.
+                        if (responseResp.isStatusOk()) {
+                            resetForm();
+                            MeDao dbProfile = SignInManager.getSignInData();
+                            if (dbProfile != null) {
+                                dbProfile.setName(full_name);
+                                dbProfile.setEmail(email_id);
+                                dbProfile.setDailCode(dial_code);
+                                dbProfile.setMobile(phone_number);
+                                dbProfile.setAddress(address);
+                                dbProfile.setDesignation(roles);
+                                // Update the user information
+                                SignInManager.SetProfileInfo(dbProfile);
+                            }
+                            closeAndOpenProfile();
                         }
-                        closeAndOpenProfile();
-                    }
+                    });
                 }
 
                 @Override

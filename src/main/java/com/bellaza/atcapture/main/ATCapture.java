@@ -1735,8 +1735,7 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
             return;
         }
 
-        int option = (Integer) selectedValue;
-        if (option == JOptionPane.YES_OPTION) {
+        if (options[0].equals(selectedValue)) {
             restartAppCall();
         }
     }

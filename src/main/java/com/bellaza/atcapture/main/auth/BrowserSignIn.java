@@ -217,6 +217,7 @@ public final class BrowserSignIn {
         // When the exchange fails, fail has already run and set finished, so later requests get
         // error=expired.
         if (deviceToken == null) return back + "?error=exchange";
+        if (finished) return back + "?error=expired";
         finished = true;
         if (pending == this) pending = null;
         listener.onSignedIn(deviceToken);

@@ -430,7 +430,7 @@ public class ScreenCapture extends JDialog {
 	private void selectTool(Tool tool) {
 		commitText();
 		if (tool == Tools.ADDPHOTOS && !pickPhoto()) return;
-		if (tool != Tools.EMOJIS && tool != Tools.ADDPHOTOS) pendingImage = null;
+		if (tool != Tools.ADDPHOTOS && !(tool == Tools.EMOJIS && pendingImage instanceof FlatSVGIcon)) pendingImage = null;
 		currentTool = tool;
 		for (var e = toolGroup.getElements(); e.hasMoreElements();) {
 			AbstractButton b = e.nextElement();

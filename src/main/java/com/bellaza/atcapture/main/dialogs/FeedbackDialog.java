@@ -302,10 +302,11 @@ public class FeedbackDialog extends JDialog {
 		rs.execute(new HttpCallback() {
 			@Override
 			public void onComplete(int statusCode, String rawBody, Resp resp) throws Exception {
-				// On success the name, comment and rating are reset. The subject and email keep
-				// their values.
+				// On success the name (when editable), comment and rating are reset. The subject and
+				// email keep their values.
 				if (resp.isStatusOk()) {
-					userNameField.setText("");
+					if (userNameField.isEnabled())
+						userNameField.setText("");
 					designationCombo.setSelectedItem(0);
 					commentArea.setText("");
 					ratingPanel.setRating(1);

@@ -39,7 +39,9 @@ class FeedbackDialogTest {
         click(await(JButton.class, b -> "Better".equals(b.getToolTipText())));
         click(text(JButton.class, "Send Feedback"));
 
-        until("the form to reset after sending", () -> dialog.getUserNameField().getText().isEmpty());
+        until("the form to reset after sending", edt(() -> dialog.getCommentArea().getText().isEmpty()));
+        // The account's name is locked in the form, so it stays for the next feedback.
+        assertEquals(name, dialog.getUserNameField().getText());
         Path stored = StandIn.dir().resolve("feedback.json");
         JsonObject sent = JsonParser.parseString(Files.readString(stored)).getAsJsonObject()
                 .entrySet().iterator().next().getValue().getAsJsonObject();

@@ -159,7 +159,8 @@ public class LibraryDialog extends JDialog {
         count.setText("Loading\u2026");
         int asked = ++generation;
         RestClient request = new RestClient(API.API_URL + "my-captures", ReqMethod.GET, true);
-        request.addParam("page", ++page);
+        int next = page + 1;
+        request.addParam("page", next);
         request.addParam("search", search.getText().trim());
         request.addParam("kind", KINDS[Math.max(0, kind.getSelectedIndex())]);
         DD g = (DD) group.getSelectedItem();
@@ -186,6 +187,7 @@ public class LibraryDialog extends JDialog {
                     count.setText(r.getMessage());
                     return;
                 }
+                page = next;
                 for (JsonElement e : r.getList() == null ? List.<JsonElement>of() : r.getList())
                     if (e.isJsonObject()) captures.add(e.getAsJsonObject());
                 total = r.getInfo() != null && r.getInfo().isJsonObject() && r.getInfo().getAsJsonObject().has("total")

@@ -71,6 +71,7 @@ public class GroupCreationDialog extends JDialog implements ActionListener
 	{
 		super(dialog, modal);
 		this.listener = listener;
+		groupCreationDialogObj = this;
 		initDialog();
 	}
 
@@ -89,7 +90,7 @@ public class GroupCreationDialog extends JDialog implements ActionListener
 		// An existing dialog is reused as it is, with the new listener. The parent and modal
 		// arguments of later calls are ignored.
 		if (groupCreationDialogObj == null)
-			groupCreationDialogObj = new GroupCreationDialog(parentDialog, modal, listener);
+			return new GroupCreationDialog(parentDialog, modal, listener);
 		else
 		{
 			groupCreationDialogObj.addGroupCreationListener(listener);

@@ -236,6 +236,16 @@ class UploaderDialogTest {
             for (int i = 0; i < groups.getItemCount(); i++) if (((DD) groups.getItemAt(i)).getName().equals(name)) return true;
             return false;
         }));
+        // A form left with Cancel is not shown again: the next "Create Workspace" opens a fresh one.
+        JButton create = Screens.await(JButton.class, b -> "Create Workspace".equals(b.getAccessibleContext().getAccessibleName()));
+        Screens.click(create);
+        GroupCreationDialog drafted = Screens.await(GroupCreationDialog.class, d -> d != dialog);
+        Screens.onEdt(() -> drafted.getInputField().setText("Draft"));
+        Screens.click(drafted.getCancel());
+        Screens.click(create);
+        GroupCreationDialog again = Screens.await(GroupCreationDialog.class, d -> d != dialog && d != drafted);
+        assertEquals("", again.getInputField().getText());
+        Screens.onEdt(again::closeDialog);
     }
 
     private static UploadTypeChooserDialog chooser() throws Exception {

@@ -1664,9 +1664,9 @@ public class ImageEditor extends JFrame {
             BufferedImage image = ImageIO.read(file);
             if (image == null)
                 throw new Exception("not a picture");
-            // Any undo history or annotation counts as work at stake, and the file then opens in a
-            // new window instead of replacing this one.
-            if (original != null && (!undo.isEmpty() || !doc.items.isEmpty()))
+            // Any undo history, annotation or unsaved picture counts as work at stake, and the file
+            // then opens in a new window instead of replacing this one.
+            if (original != null && (!undo.isEmpty() || !doc.items.isEmpty() || hasUnsavedChanges()))
                 ImageEditor.open(image, file.getName(), file);
             else
                 load(image, file.getName(), file);

@@ -711,7 +711,7 @@ public final class ImageRender {
         BufferedImage region = canvas.getSubimage(r.x, r.y, r.width, r.height);
         // Downscale (blur) or chunk (pixelate) then scale back up.
         int factor = "blur".equals(it.blurMode)
-                ? Math.max(it.blur, (int) (Math.min(r.width, r.height) / 1.1))
+                ? Math.max(2, Math.min(it.blur, (int) (Math.min(r.width, r.height) / 1.1)))
                 : Math.max(2, it.blur);
         BufferedImage small = new BufferedImage(Math.max(1, r.width / factor), Math.max(1, r.height / factor),
                 BufferedImage.TYPE_INT_ARGB);

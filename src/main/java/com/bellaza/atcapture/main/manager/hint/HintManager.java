@@ -8,6 +8,8 @@ import com.bellaza.atcapture.views.ui.Ui;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -96,12 +98,21 @@ public class HintManager {
 			case SwingConstants.RIGHT -> x = anchor.x + ownerSize.width + gap;
 			default -> y = anchor.y + ownerSize.height + gap;
 		}
-		Rectangle screen = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
+		Rectangle screen = screenAt(new Point(anchor.x + ownerSize.width / 2, anchor.y + ownerSize.height / 2));
 		x = Math.max(screen.x, Math.min(x, screen.x + screen.width - size.width));
 		y = Math.max(screen.y, Math.min(y, screen.y + screen.height - size.height));
 		balloon.setLocation(x, y);
 		balloon.setVisible(true);
 		showing = balloon;
 		showingHint = hint;
+	}
+
+	/** The bounds of the screen that holds the point, or the primary screen if none does. */
+	private static Rectangle screenAt(Point p) {
+		for (GraphicsDevice device : GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()) {
+			Rectangle bounds = device.getDefaultConfiguration().getBounds();
+			if (bounds.contains(p)) return bounds;
+		}
+		return new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
 	}
 }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 import lombok.Getter;
 
@@ -78,8 +79,8 @@ public class TransManager {
     
     /**
      * Replaces each "{name}" with its value, e.g. "Got {n} files" with n=3 gives "Got 3 files".
-     * Values must be non-null. The key is used in a regex and the value as a regex replacement, so
-     * "$" and "\" in either are special.
+     * Values must be non-null. The key is used in a regex, so regex metacharacters in it are
+     * special; values are inserted literally.
      */
     public static String T(String key, Locale locale, Map<String, Object> values) {
         Properties props = loadPropertiesForLocale(locale);
@@ -88,7 +89,7 @@ public class TransManager {
         if (values != null) {
             for (Map.Entry<String, Object> entry : values.entrySet()) {
                 pattern = pattern.replaceAll("\\{" + entry.getKey() + "\\}", 
-                                           entry.getValue().toString());
+                                           Matcher.quoteReplacement(entry.getValue().toString()));
             }
         }
         return pattern;

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -137,7 +139,16 @@ public class NotificationManager extends JDialog {
             }
             AudioInputStream audioStream = AudioSystem.getAudioInputStream(new BufferedInputStream(ResourceUtil.getResourceInputStream(fileName)));
             Clip audioClip = AudioSystem.getClip();
+            audioClip.addLineListener(new LineListener() {
+                @Override
+                public void update(LineEvent event) {
+                    if (event.getType() == LineEvent.Type.STOP) {
+                        audioClip.close();
+                    }
+                }
+            });
             audioClip.open(audioStream);
+            audioStream.close();
             // Clip.start returns at once and plays in the background. Any load or playback failure
             // is logged, never thrown.
             audioClip.start();

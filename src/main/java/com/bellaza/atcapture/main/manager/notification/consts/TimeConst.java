@@ -42,14 +42,14 @@ public class TimeConst {
 
         long weeks = (long) days / 7;
 
-        if(weeks < 4) {
+        if(weeks < 4 || days < 30) {
             return weeks + " Weeks ago";
         }
 
         // Months are 30-day blocks and years 365-day blocks, so 400 days gives "1 Years ago".
         long months = (long) days / 30;
 
-        if(months < 12) {
+        if(months < 12 || days < 365) {
             return months + " Months ago";
         }
 

@@ -360,6 +360,7 @@ public class QRCodeDialog extends JDialog {
     private void applyDefaults() {
         Object data = qrData.getData();
         if (qrData.getType() == 2) {
+            if (!SignInManager.hasPermission("allowScanQRCode")) return;
             if (qrData.getMode() == 2 && data instanceof String path && new File(path).isFile()) {
                 scanFile(new File(path));
             } else if (data != null) {
@@ -367,7 +368,8 @@ public class QRCodeDialog extends JDialog {
             }
             return;
         }
-        if (!(data instanceof String text) || text.isBlank()) return;
+        if (!(data instanceof String text) || text.isBlank()
+                || !SignInManager.hasPermission("allowCreateQRCode")) return;
         if (qrData.getMode() == 2 && new File(text).isFile()) {
             setKind("file");
             useFile(new File(text));

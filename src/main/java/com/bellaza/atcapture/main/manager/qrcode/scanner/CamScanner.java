@@ -128,7 +128,7 @@ public class CamScanner extends JDialog {
                             listener.CamScanned(result, image);
                             Toolkit.getDefaultToolkit().beep();
                             closeWebCam();
-                        } else {
+                        } else if (result.length() > 0) {
                             SweetAlert.show(result,Notifications.Type.WARNING);
                             Toolkit.getDefaultToolkit().beep();
                             closeWebCam();

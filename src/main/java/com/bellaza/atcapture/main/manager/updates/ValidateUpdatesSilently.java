@@ -134,9 +134,9 @@ public class ValidateUpdatesSilently {
                 @Override
                 public void run() {
                     int updateCount = Pref.GetUpdateCount();
-                    // With a count above 5, the update is downloaded without asking. This does
-                    // nothing unless `updateResp` was set earlier in this process.
-                    if (updateCount > 5) {
+                    // With a count above 5, the update is downloaded without asking once
+                    // `updateResp` was set earlier in this process; otherwise it is checked again.
+                    if (updateCount > 5 && updateResp != null) {
                         startSilentDownloadingProcess();
                     } else {
                         checkUpdateAvailable(updateCount);

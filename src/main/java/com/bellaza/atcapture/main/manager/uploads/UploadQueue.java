@@ -215,13 +215,26 @@ public final class UploadQueue {
      *  permanent failure), false when it must wait. */
     private static boolean send(Path item) {
         try {
-            JsonObject meta = com.google.gson.JsonParser.parseString(
-                    Files.readString(item.resolve("meta.json"))).getAsJsonObject();
-            String kind = meta.get("kind").getAsString();
+            String meta = Files.readString(item.resolve("meta.json"));
+            String kind;
+            String file;
             Map<String, Object> fields = new LinkedHashMap<>();
-            for (Map.Entry<String, com.google.gson.JsonElement> f
-                    : meta.getAsJsonObject("fields").entrySet()) {
-                fields.put(f.getKey(), f.getValue().getAsString());
+            try {
+                JsonObject parsed = com.google.gson.JsonParser.parseString(meta).getAsJsonObject();
+                kind = parsed.get("kind").getAsString();
+                file = "video".equals(kind) ? parsed.get("file").getAsString() : null;
+                for (Map.Entry<String, com.google.gson.JsonElement> f
+                        : parsed.getAsJsonObject("fields").entrySet()) {
+                    fields.put(f.getKey(), f.getValue().getAsString());
+                }
+            } catch (RuntimeException bad) {
+                // A malformed meta.json can never be sent, so the item is dropped, its screenshot
+                // rescued first, and the pass goes on to newer items.
+                SweetAlert.log(bad);
+                String rescued = rescue(item);
+                deleteItem(item);
+                notify("A queued upload couldn\u2019t be sent", "Its saved details could not be read." + rescued, null);
+                return true;
             }
 
             Resp resp;
@@ -230,7 +243,7 @@ public final class UploadQueue {
                 fields.forEach(request::addParam);
                 resp = request.executeSync(); // queue is a background thread — executeSync is right
             } else if ("video".equals(kind)) {
-                File video = new File(meta.get("file").getAsString());
+                File video = new File(file);
                 // Deleting the item and returning true lets the pass go on to the next item.
                 if (!video.isFile()) {
                     // The user moved/deleted the recording — nothing to send.
@@ -272,30 +285,33 @@ public final class UploadQueue {
             }
             // Permanent failure: drop the item. Images are first moved to the
             // user's Pictures folder so a screenshot never silently disappears.
-            String rescued = "";
-            if ("image".equals(kind)) {
-                Path saved = java.nio.file.Paths.get(System.getProperty("user.home"),
-                        "Pictures", "ATCapture");
-                // If creating the folder or moving the image throws, the catch below keeps the
-                // item, and it is retried next pass.
-                Files.createDirectories(saved);
-                // The queue folder name makes this file name unique per item. REPLACE_EXISTING
-                // only matters if the same item is rescued twice.
-                Path out = saved.resolve("screenshot-" + item.getFileName() + ".png");
-                java.nio.file.Files.move(item.resolve("image.png"), out,
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                rescued = " The screenshot was saved to " + out + ".";
-            }
+            String rescued = "image".equals(kind) ? rescue(item) : "";
             deleteItem(item);
             notify("A queued upload couldn\u2019t be sent", resp.getMessage() + rescued, null);
             return true;
         } catch (RestClient.NetworkException net) {
             return false; // still offline — keep it
         } catch (Exception ex) {
-            // Any other error, including a malformed meta.json, keeps the item and ends this pass.
+            // Any other error keeps the item and ends this pass.
             SweetAlert.log(ex);
             return false;
         }
+    }
+
+    /** Moves the item's screenshot, if it has one, to the user's Pictures folder and says where. */
+    private static String rescue(Path item) throws Exception {
+        if (!Files.isRegularFile(item.resolve("image.png"))) return "";
+        Path saved = java.nio.file.Paths.get(System.getProperty("user.home"),
+                "Pictures", "ATCapture");
+        // If creating the folder or moving the image throws, the catch in send keeps the
+        // item, and it is retried next pass.
+        Files.createDirectories(saved);
+        // The queue folder name makes this file name unique per item. REPLACE_EXISTING
+        // only matters if the same item is rescued twice.
+        Path out = saved.resolve("screenshot-" + item.getFileName() + ".png");
+        java.nio.file.Files.move(item.resolve("image.png"), out,
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return " The screenshot was saved to " + out + ".";
     }
 
     private static void deleteItem(Path item) {

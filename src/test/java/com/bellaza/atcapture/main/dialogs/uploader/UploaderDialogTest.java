@@ -303,12 +303,17 @@ class UploaderDialogTest {
             UploadQueue.drain();
             assertEquals(2, UploadQueue.pendingCount());
             assertEquals(before, captures());
+            // An older item whose saved details were cut short is dropped, and its screenshot kept.
+            Path broken = Files.createDirectories(UploadQueue.dir().resolve("0-broken"));
+            Files.write(broken.resolve("image.png"), new byte[]{1});
+            Files.writeString(broken.resolve("meta.json"), "{\"kind\":\"ima");
 
             System.setProperty(Watcher.PROBE_PROPERTY, probe);
             OnScreen.waitFor(Watcher::isInternetAvailable);
             UploadQueue.drain();
             assertEquals(0, UploadQueue.pendingCount());
             assertEquals(before + 2, captures());
+            assertTrue(Files.isRegularFile(queueHome.resolve("Pictures/ATCapture/screenshot-0-broken.png")));
         } finally {
             System.setProperty("user.home", home);
             System.setProperty(Watcher.PROBE_PROPERTY, probe);

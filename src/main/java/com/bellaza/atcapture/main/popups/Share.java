@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import javax.swing.Icon;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 import lombok.Getter;
 
@@ -72,27 +73,28 @@ public class Share {
 		// The menu opens as soon as it is constructed. Listeners and paths set afterwards still
 		// apply, because both are read only when an item is clicked.
 		Point location = MouseInfo.getPointerInfo().getLocation();
+		SwingUtilities.convertPointFromScreen(location, parentComponent);
 		sharePopupMenu.show(parentComponent, location.x, location.y);
 	}
 	// default share event action
 	public void doShareEvent(ActionEvent e){
 		if(e.getSource() == facebook){
-			ATCapture.openURL("https://www.facebook.com/sharer.php?u="+urlPath);
+			ATCapture.openURL("https://www.facebook.com/sharer.php?u="+encodeURL(urlPath));
 		} else if (e.getSource() == twitter) {
-			ATCapture.openURL("https://twitter.com/home?source=ATCapture&status="+ urlPath);
+			ATCapture.openURL("https://twitter.com/home?source=ATCapture&status="+ encodeURL(urlPath));
 		} else if(e.getSource() == whatsapp){
-			ATCapture.openURL("https://api.whatsapp.com/send?text=" + urlPath);
+			ATCapture.openURL("https://api.whatsapp.com/send?text=" + encodeURL(urlPath));
 		} else if (e.getSource() == linkedin) {
-			ATCapture.openURL("https://www.linkedin.com/sharing/share-offsite/?url=" + urlPath);
+			ATCapture.openURL("https://www.linkedin.com/sharing/share-offsite/?url=" + encodeURL(urlPath));
 		} else if (e.getSource() == vk) {
-			ATCapture.openURL("https://vk.com/share.php?url="+ imageUrlPath);
+			ATCapture.openURL("https://vk.com/share.php?url="+ encodeURL(imageUrlPath));
 		} else if (e.getSource() == instagram) {
-			ATCapture.openURL("https://www.instagram.com/?u=" + urlPath);
+			ATCapture.openURL("https://www.instagram.com/?u=" + encodeURL(urlPath));
 		} else if (e.getSource() == lens) {
-			// Only the Lens target percent-encodes its argument.
+			// Every target percent-encodes its argument.
 			ATCapture.openURL("https://lens.google.com/uploadbyurl?url="+ encodeURL(imageUrlPath));
 		} else if (e.getSource() == pinterest) {
-			ATCapture.openURL("https://pinterest.com/pin/create/button/?url="+urlPath+"&media="+ imageUrlPath);
+			ATCapture.openURL("https://pinterest.com/pin/create/button/?url="+encodeURL(urlPath)+"&media="+ encodeURL(imageUrlPath));
 		}
 	}
 	// encode urls

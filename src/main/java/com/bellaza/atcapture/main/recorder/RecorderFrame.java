@@ -659,8 +659,9 @@ public class RecorderFrame extends JFrame {
         }
         // Warm FFmpeg up during the countdown.
         warmUp = (FfmpegRecorder.isAvailable()) ? java.util.concurrent.CompletableFuture.runAsync(FfmpegRecorder::warmUp) : null;
-        // `startScreenRecorder` runs only when the 3-second countdown ends. Until then `start` is
-        // still enabled.
+        // `startScreenRecorder` runs only when the 3-second countdown ends. `start` is disabled
+        // now, so the countdown can't be started twice.
+        start.setEnabled(false);
         CountDownScreen.StartCounter(3).addOnEndEventListener(this::startScreenRecorder);
     }
 

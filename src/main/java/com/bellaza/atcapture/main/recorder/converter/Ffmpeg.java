@@ -5,6 +5,7 @@ import com.bellaza.atcapture.utilities.AppDirs;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -102,8 +103,8 @@ public final class Ffmpeg {
         }
         cmd.add(out.getAbsolutePath());
         try {
-            String log = run(cmd, 30 * 60);
-            // Success is judged by a non-empty output file, not by the exit code.
+            String log = run(cmd, 30 * 60, true);
+            // Success needs a zero exit code and a non-empty output file.
             return out.isFile() && out.length() > 0 ? null : (log.isBlank() ? "No output was written." : log);
         } catch (Exception e) {
             return e.getMessage();
@@ -114,19 +115,33 @@ public final class Ffmpeg {
 
     /** Run, returning the last 2000 characters of the merged output; throws on a timeout. */
     private static String run(List<String> cmd, int timeoutSeconds) throws Exception {
+        return run(cmd, timeoutSeconds, false);
+    }
+
+    /** As above; with {@code requireSuccess}, a non-zero exit code also throws, carrying the output. */
+    private static String run(List<String> cmd, int timeoutSeconds, boolean requireSuccess) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         p.getOutputStream().close();
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        // All output is drained before waiting, so a chatty process cannot block on a full pipe.
-        // The timeout only starts once the output ends.
-        try (InputStream in = p.getInputStream()) { in.transferTo(buf); }
+        // All output is drained on a separate thread while waiting, so a chatty process cannot
+        // block on a full pipe and the timeout still applies.
+        Thread drain = new Thread(() -> {
+            try (InputStream in = p.getInputStream()) { in.transferTo(buf); } catch (IOException ignored) { }
+        });
+        drain.setDaemon(true);
+        drain.start();
         if (!p.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
             p.destroyForcibly();
             throw new Exception("ffmpeg took too long");
         }
+        drain.join();
         String log = buf.toString(StandardCharsets.UTF_8);
         // Only the tail is kept, since that is where ffmpeg's error lines end up.
-        return log.length() > 2000 ? log.substring(log.length() - 2000) : log;
+        String tail = log.length() > 2000 ? log.substring(log.length() - 2000) : log;
+        if (requireSuccess && p.exitValue() != 0) {
+            throw new Exception(tail.isBlank() ? "ffmpeg exited with code " + p.exitValue() + "." : tail);
+        }
+        return tail;
     }
 
     /** A readable clock for a length, e.g. 4:07.5. */

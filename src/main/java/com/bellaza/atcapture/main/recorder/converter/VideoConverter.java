@@ -144,9 +144,9 @@ public class VideoConverter {
                     if(tempVideoWithLocation == null) throw new Exception("Invalid recorded resources.");
                     File vf = new File(tempVideoWithLocation);
                     if(!vf.isFile() || !vf.exists()) throw new Exception("Invalid recorded resources.");
-                    // hasAudio only checks that a path was given. The input indices in the
+                    // hasAudio is set only when the audio file exists. The input indices in the
                     // watermark filter depend on this flag.
-                    boolean hasAudio = (audioLocationWithName != null);
+                    boolean hasAudio = (audioLocationWithName != null && new File(audioLocationWithName).isFile());
                     // Command builder
                     ArrayList<String> command = new ArrayList<>();
                     command.add(Ffmpeg.binary());

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Watches the region being recorded and works out which spots on it hold sensitive info and
  * for how long. Frames are captured and recognized on a single daemon thread; a frame that
- * looks the same as the previous one reuses its findings instead of running OCR again.
+ * looks the same as the last recognized one reuses its findings instead of running OCR again.
  */
 public final class SensitiveWatcher {
 
@@ -142,6 +142,8 @@ public final class SensitiveWatcher {
                     if (lastSig != null && same(sig, lastSig)) {
                         // Unchanged: reuse the last findings with the frame size they were read at.
                         findings = lastFindings;
+                        // Keep comparing against the frame OCR last read, so small changes add up.
+                        sig = lastSig;
                         // Findings are pixel boxes, so they must be divided by the size of the
                         // frame they were read from.
                         w = lastW;

@@ -307,7 +307,18 @@ public final class EditProject {
         double start = outStart(index);
         double len = segments.get(index).outLength();
         segments.remove(index);
-        shiftItems(start, -len);
+        // Overlay bounds inside the removed span are pulled to its end first, so they land on the
+        // cut after the shift; an overlay wholly inside the span collapses and is dropped.
+        double end = start + len;
+        for (TextItem t : texts) {
+            if (t.start >= start && t.start < end) t.start = end;
+            if (t.end > start && t.end < end) t.end = end;
+        }
+        for (BlurItem b : blurs) {
+            if (b.start >= start && b.start < end) b.start = end;
+            if (b.end > start && b.end < end) b.end = end;
+        }
+        shiftItems(end, -len);
         return true;
     }
 

@@ -156,6 +156,21 @@ class EditRenderTest {
     }
 
     @Test
+    void deletingASegmentTakesItsOverlaysWithIt() {
+        EditProject p = EditProject.of(10);
+        p.split(3);
+        p.split(6);
+        EditProject.TextItem inside = new EditProject.TextItem(), across = new EditProject.TextItem();
+        inside.start = 4; inside.end = 5;
+        across.start = 5; across.end = 8;
+        p.texts.addAll(List.of(inside, across));
+        assertTrue(p.delete(1));            // removes 3..6
+        assertEquals(List.of(across), p.texts);
+        assertEquals(3, across.start, 1e-9);
+        assertEquals(5, across.end, 1e-9);
+    }
+
+    @Test
     void layoutCropsPadsAndScales() {
         EditProject p = EditProject.of(2);
         p.crop = new double[]{0.5, 0.5, 0.5, 0.5};

@@ -113,6 +113,10 @@ public final class SensitiveScan {
                 }
                 index++;
             }
+            int exit = decoder.waitFor();
+            if (exit != 0) {
+                throw new Exception("Couldn't read the recording's frames (ffmpeg exit code " + exit + ").");
+            }
         } finally {
             // On cancel or an exception, ffmpeg may still be writing and is killed here.
             if (decoder.isAlive()) {

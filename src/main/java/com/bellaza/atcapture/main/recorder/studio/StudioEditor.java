@@ -4256,6 +4256,7 @@ public class StudioEditor extends JFrame implements Timeline.Host {
             // A failed delete still counts as done when the file is already gone. The zoom and
             // redaction data are only forgotten once the file no longer exists.
             if (!video.delete() && video.exists()) {
+                closed = false;
                 SweetAlert.showAlert("The recording couldn’t be deleted. It may be open in another app.");
                 return;
             }

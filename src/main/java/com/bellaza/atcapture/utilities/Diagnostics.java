@@ -27,8 +27,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -196,6 +198,7 @@ public final class Diagnostics {
             logs.sort(Comparator.comparingLong(p -> ((Path) p).toFile().lastModified()).reversed());
 
             long budget = 8L * 1024 * 1024; // total size allowed for attached logs
+            final Set<String> names = new HashSet<>();
             for (final Path log : logs.subList(0, Math.min(logs.size(), 8))) {
                 byte[] bytes = Files.readAllBytes(log);
                 if (bytes.length > 2 * 1024 * 1024) {
@@ -205,7 +208,11 @@ public final class Diagnostics {
                 if ((budget -= bytes.length) < 0) {
                     break;
                 }
-                zip.putNextEntry(new ZipEntry("logs/" + log.getFileName()));
+                String name = "logs/" + log.getFileName();
+                for (int n = 2; !names.add(name); n++) {
+                    name = "logs/" + n + "-" + log.getFileName();
+                }
+                zip.putNextEntry(new ZipEntry(name));
                 zip.write(redact(new String(bytes, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
             }

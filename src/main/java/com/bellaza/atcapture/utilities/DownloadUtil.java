@@ -22,8 +22,8 @@ public class DownloadUtil {
 
         // Extract the file extension from the URL
         String extension = getFileExtension(imgUrl);
-        if (extension.isEmpty()) {
-            extension = "png"; // Default extension if none can be extracted
+        if (extension.isEmpty() || !ImageIO.getImageWritersBySuffix(extension).hasNext()) {
+            extension = "png"; // Default extension if none can be extracted or written
         }
 
         // Generate the target file name and path
@@ -32,7 +32,9 @@ public class DownloadUtil {
 
         // Save the image to the target location (the folder is made when missing)
         targetLocation.getParentFile().mkdirs();
-        ImageIO.write(image, extension, targetLocation);
+        if (!ImageIO.write(image, extension, targetLocation)) {
+            throw new IOException("No image writer for format: " + extension);
+        }
 
         // Return the absolute path of the saved image
         return targetLocation.getAbsolutePath();
@@ -58,7 +60,13 @@ public class DownloadUtil {
 
     public static String getFileExtension(String url) {
         // Extract the file extension from the URL
-        int dotIndex = url.lastIndexOf('.');
-        return dotIndex >= 0 ? url.substring(dotIndex + 1).toLowerCase() : "";
+        String path = url.split("[?#]", 2)[0];
+        int schemeEnd = path.indexOf("://");
+        int slashIndex = path.lastIndexOf('/');
+        if (schemeEnd >= 0 && slashIndex < schemeEnd + 3) {
+            return "";
+        }
+        int dotIndex = path.lastIndexOf('.');
+        return dotIndex > slashIndex ? path.substring(dotIndex + 1).toLowerCase() : "";
     }
 }

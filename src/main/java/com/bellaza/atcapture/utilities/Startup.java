@@ -47,7 +47,7 @@ public final class Startup {
 
         // Otherwise the process's own command is used, unless it is the java executable itself.
         return ProcessHandle.current().info().command()
-                .filter(c -> !c.toLowerCase(Locale.ROOT).endsWith("java.exe") && !c.endsWith("/java"))
+                .filter(c -> !c.toLowerCase(Locale.ROOT).endsWith("java.exe") && !c.toLowerCase(Locale.ROOT).endsWith("javaw.exe") && !c.endsWith("/java"))
                 .orElse(null);
     }
 

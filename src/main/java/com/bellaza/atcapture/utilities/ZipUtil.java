@@ -97,7 +97,7 @@ public class ZipUtil {
                             bytesRead += read;
 
                             // For example, 3072 of 4096 bytes gives 75.
-                            percentComplete = (int) (bytesRead * 100 / fileSize);
+                            percentComplete = fileSize > 0 ? (int) (bytesRead * 100 / fileSize) : 0;
 
                             if (unZipping != null) {
                                 // A JSONException thrown by the callback stops extraction and

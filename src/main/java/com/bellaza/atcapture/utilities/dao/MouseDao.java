@@ -15,11 +15,11 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 
 public class MouseDao {
-    private Point pressPosition = new Point(0, 0);
-    private Point releasePosition = new Point(0, 0);
-    private Point draggingPosition = new Point(0, 0);
+    @Builder.Default private Point pressPosition = new Point(0, 0);
+    @Builder.Default private Point releasePosition = new Point(0, 0);
+    @Builder.Default private Point draggingPosition = new Point(0, 0);
 
-    private Rectangle areaData = new Rectangle(0, 0, 0, 0);
+    @Builder.Default private Rectangle areaData = new Rectangle(0, 0, 0, 0);
 
     /**
      * Replaces the objects instead of zeroing them, so Points fetched earlier keep their old

@@ -69,7 +69,7 @@ public class ATAccessibilityToolPane extends JComponent {
 			int x = parentComponent.isLeft() ? strokeSize : strokeSize;
 			// The 25 px inset at top and bottom, together with the 50 px subtracted from the
 			// height, keeps the 50 px corner arcs inside the component.
-			int y = getY() + (arcH / 2);
+			int y = arcH / 2;
 			int w = getWidth() - (strokeSize * 2);
 			int h = getHeight() - arcH;
 
@@ -78,7 +78,7 @@ public class ATAccessibilityToolPane extends JComponent {
 		} else {
 
 			int x1 = parentComponent.isLeft() ? 0 : strokeSize;
-			int y1 = getY();
+			int y1 = 0;
 			int w = parentComponent.isLeft() ? (getWidth() - strokeSize) : (getWidth() + strokeSize);
 			// The bottom curve ends at h + 55. With y1 = 0 and a height of 300, h = 245 and the
 			// path ends at 300.

@@ -141,7 +141,7 @@ public class ATComboBox extends ATTransparentPanel {
 
 			@Override
 			public void focusLost(FocusEvent e) {
-				validateField(comboBox.getSelectedItem().toString());
+				validateField(String.valueOf(comboBox.getSelectedItem()));
 			}
 		});
 
@@ -172,7 +172,7 @@ public class ATComboBox extends ATTransparentPanel {
 		}
 
 		// No listener can be set yet, so this only applies the unfocused style.
-		validateField(comboBox.getSelectedItem().toString());
+		validateField(String.valueOf(comboBox.getSelectedItem()));
 
 	}
 
@@ -233,7 +233,7 @@ public class ATComboBox extends ATTransparentPanel {
 	 */
 	public void addValidateListener(ATValidatorInputField.ValidatorListener listener) {
 		this.listener = listener;
-		isFieldValid = ValidateInpUtil.isInRange(listener.validateInput(comboBox.getSelectedItem().toString()), 1) ? false : true;
+		isFieldValid = ValidateInpUtil.isInRange(listener.validateInput(String.valueOf(comboBox.getSelectedItem())), 1) ? false : true;
 	}
 
 	@Override

@@ -39,9 +39,11 @@ import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -68,7 +70,7 @@ public class ATColorPicker extends JDialog {
 	/**
 	 * Used by formatedFloat to round to at most two decimals, e.g. 0.6667 -> "0.67" -> 0.67f.
 	 */
-	private static final DecimalFormat decFormat=new DecimalFormat("##.##");
+	private static final DecimalFormat decFormat=new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	private static final int HISTORY_LIMIT=39;
 	private static ATColorPicker atColorPickerObj;
 	private PickerListenerAdapter colorListener;
@@ -399,7 +401,9 @@ public class ATColorPicker extends JDialog {
 	        eyeDroperView.addMouseListener(new MouseAdapter() {
 	            public void mouseClicked(MouseEvent e) {
 	                Point currentPos = MouseInfo.getPointerInfo().getLocation();
-	                int rgb = capture.getRGB(currentPos.x, currentPos.y);
+	                int rgb = (currentPos.x >= 0 && currentPos.y >= 0 && currentPos.x < capture.getWidth() && currentPos.y < capture.getHeight())
+	                		? capture.getRGB(currentPos.x, currentPos.y)
+	                		: robot.getPixelColor(currentPos.x, currentPos.y).getRGB();
 	                Color color=new Color(rgb);
 	                setDefaultColor(color);
 	                if(eyeDropperEnabled) {

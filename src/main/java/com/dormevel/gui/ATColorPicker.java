@@ -152,9 +152,9 @@ public class ATColorPicker extends JDialog {
 		colorPreviewPane.setBorder(BorderFactory.createEmptyBorder(5,0,5,5));
 		pickerHolder.add(colorPreviewPane);
 		
-		JPanel bne1_Holder=new JPanel();
-		bne1_Holder.setLayout(new BoxLayout(bne1_Holder, BoxLayout.PAGE_AXIS));
-		bne1_Holder.setBorder(BorderFactory.createEmptyBorder(5,5,5,0));
+		JPanel slidersHolder=new JPanel();
+		slidersHolder.setLayout(new BoxLayout(slidersHolder, BoxLayout.PAGE_AXIS));
+		slidersHolder.setBorder(BorderFactory.createEmptyBorder(5,5,5,0));
 		circleColorPicker=new ColorWheel(0);
 		circleColorPicker.setPreferredSize(new Dimension(180, 20));
 		circleColorPicker.setValue(0);
@@ -168,7 +168,7 @@ public class ATColorPicker extends JDialog {
 				whiteShadeColorPicker.setBackground(color);
 			}
 		});
-		bne1_Holder.add(circleColorPicker);
+		slidersHolder.add(circleColorPicker);
 		
 		alphaColorPicker=new CustomSlider(0);
 		alphaColorPicker.setPreferredSize(new Dimension(180, 20));
@@ -178,22 +178,22 @@ public class ATColorPicker extends JDialog {
 		alphaColorPicker.addChangeListener((event)->{
 			updateAlpha();
 		});
-		bne1_Holder.add(circleColorPicker);
-		bne1_Holder.add(Box.createVerticalGlue());
-		bne1_Holder.add(alphaColorPicker);
+		slidersHolder.add(circleColorPicker);
+		slidersHolder.add(Box.createVerticalGlue());
+		slidersHolder.add(alphaColorPicker);
 		
-		pickerHolder.add(bne1_Holder);
+		pickerHolder.add(slidersHolder);
 		
 		holder.add(pickerHolder);
 		
-		JPanel bne2_holder=new JPanel();
-		bne2_holder.setBorder(BorderFactory.createEmptyBorder(3, 8, 8, 8));
-		bne2_holder.setLayout(new BorderLayout());
+		JPanel spinnerHolder=new JPanel();
+		spinnerHolder.setBorder(BorderFactory.createEmptyBorder(3, 8, 8, 8));
+		spinnerHolder.setLayout(new BorderLayout());
 		
 		colorSpinner=new ColorSpinner();
-		bne2_holder.add(colorSpinner,BorderLayout.CENTER);
+		spinnerHolder.add(colorSpinner,BorderLayout.CENTER);
 		
-		holder.add(bne2_holder);
+		holder.add(spinnerHolder);
 		
 		rootPanel.add(holder,BorderLayout.CENTER);
 		
@@ -215,7 +215,7 @@ public class ATColorPicker extends JDialog {
 			@Override
 			public void windowLostFocus(WindowEvent e) {
 				if(!eyeDropperEnabled) {
-					historyWrapper.add(HistoryWrapper.colorEncrypt(getSelectedColor()));
+					historyWrapper.add(HistoryWrapper.colorToString(getSelectedColor()));
 					if(colorListener!=null) {
 						colorListener.onColorChange(getSelectedColor());
 						colorListener.onColorChange(getSelectedColor(), colorSpinner.getValue());
@@ -1213,7 +1213,7 @@ public class ATColorPicker extends JDialog {
 				if(code!=null && !code.isBlank()){
 					ColorBox square=new ColorBox();
 					square.setPreferredSize(new Dimension(boxWidth,boxWidth));
-					Color color=HistoryWrapper.colorDecrypt(code);
+					Color color=HistoryWrapper.parseColor(code);
 					square.setBackground(color);
 					square.setCursor(new Cursor(Cursor.HAND_CURSOR));
 					square.addMouseListener(new MouseAdapter() {

@@ -64,16 +64,16 @@ public class HistoryWrapper {
   /**
    * Format is "r:g:b:a", e.g. opaque red gives "255:0:0:255".
    */
-  public static final String colorEncrypt(Color color) {
+  public static final String colorToString(Color color) {
     return color.getRed() + ":" + color.getGreen() + ":" + color.getBlue() + ":" + color.getAlpha();
   }
   /**
    * Returns null for a missing or leading ':' or a part count other than 3 or 4. Bad numbers
    * throw.
    */
-  public static final Color colorDecrypt(String colerString) {
-    if (colerString.indexOf(":") > 0) {
-      String[] rgba = colerString.split(":");
+  public static final Color parseColor(String colorString) {
+    if (colorString.indexOf(":") > 0) {
+      String[] rgba = colorString.split(":");
       if (rgba.length == 3) {
         String r = rgba[0];
         String g = rgba[1];
@@ -94,7 +94,7 @@ public class HistoryWrapper {
   private final ArrayDeque<String> generateDefaultColorPanes() {
     ArrayDeque<String> queue = new ArrayDeque<String>();
     for (int i = 0; i < maxSize; i++) {
-      queue.add(colorEncrypt(getRadomColor()));
+      queue.add(colorToString(getRadomColor()));
     }
     return queue;
   }

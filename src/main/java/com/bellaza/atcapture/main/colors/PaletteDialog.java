@@ -482,7 +482,7 @@ public final class PaletteDialog extends JFrame {
         StringBuilder css = new StringBuilder(":root {\n");
 
         // A Tailwind colours block.
-        StringBuilder twv = new StringBuilder("colors: {\n");
+        StringBuilder tailwind = new StringBuilder("colors: {\n");
 
         // JSON with the share.
         StringBuilder json = new StringBuilder("[\n");
@@ -493,7 +493,7 @@ public final class PaletteDialog extends JFrame {
             // The CSS and Tailwind blocks always use hex, whatever format is chosen. Names are
             // numbered from 1 in the order shown.
             css.append("  --color-").append(i + 1).append(": ").append(ColorMath.hex(c)).append(";\n");
-            twv.append("  'color-").append(i + 1).append("': '").append(ColorMath.hex(c)).append("',\n");
+            tailwind.append("  'color-").append(i + 1).append("': '").append(ColorMath.hex(c)).append("',\n");
             // The share is written as a percentage with four decimals, so 0.025 becomes 2.5000.
             // The last entry gets no trailing comma, which keeps the JSON valid; with no colours
             // the result is "[\n]".
@@ -507,7 +507,7 @@ public final class PaletteDialog extends JFrame {
         menu.add(item("Copy " + which + " (" + format.label + ", one per line)",
                 plain.toString().trim()));
         menu.add(item("Copy as CSS variables", css.append('}').toString()));
-        menu.add(item("Copy as a Tailwind config", twv.append('}').toString()));
+        menu.add(item("Copy as a Tailwind config", tailwind.append('}').toString()));
         menu.add(item("Copy as JSON", json.append(']').toString()));
         return menu;
     }

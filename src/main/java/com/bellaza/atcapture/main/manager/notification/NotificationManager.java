@@ -42,7 +42,7 @@ public class NotificationManager extends JDialog {
     public static final int ANIM_TIME = 150;
     public static final int ANIM_TIME_FOR_REMOVE = 150;
     public final static Color transperent = new Color(0, 0, 0, 0);
-    private static final int NMVD = 300;
+    private static final int VIEW_ANIM_TIME = 300;
     @Getter
     private static NotificationManager notificationManagerObj;
     @Getter
@@ -196,7 +196,7 @@ public class NotificationManager extends JDialog {
             animateNotificationView(new Point(getWidth(), 0), component);
         }
 
-        // The swap is given the same NMVD (300 ms) as the outgoing slide, so the old view can
+        // The swap is given the same VIEW_ANIM_TIME (300 ms) as the outgoing slide, so the old view can
         // finish leaving before removeAll() clears it.
         new StopWatch(new Handler() {
             @Override
@@ -210,7 +210,7 @@ public class NotificationManager extends JDialog {
                 panel.repaint();
                 animateNotificationView(new Point(0, 0), panel);
             }
-        }, NMVD, false).start();
+        }, VIEW_ANIM_TIME, false).start();
     }
 
     public void animateNotificationView(Point point, final JComponent comp) {
@@ -220,7 +220,7 @@ public class NotificationManager extends JDialog {
         if (animator != null && animator.isRunning()) {
             animator.stop();
         }
-        animator = PropertySetter.createAnimator(NMVD, comp, "location", new Point[]{comp.getLocation(), point});
+        animator = PropertySetter.createAnimator(VIEW_ANIM_TIME, comp, "location", new Point[]{comp.getLocation(), point});
         animator.addTarget(new TimingTargetAdapter() {
             @Override
             public void timingEvent(float f) {

@@ -2485,16 +2485,16 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
     /**
      * Creates or removes the temp folder.
      *
-     * @param isOperationType 0 removes the folder, 1 creates it.
+     * @param operation 0 removes the folder, 1 creates it.
      */
-    private void handleTempFolder(int isOperationType) {
+    private void handleTempFolder(int operation) {
         File file = new File(SysFileUtil.TEMP_FILE_PATH);
         file.deleteOnExit();
-        if (isOperationType == 0) { // remove temp folder
+        if (operation == 0) { // remove temp folder
             if (file.exists()) {
                 file.delete();
             }
-        } else if (isOperationType == 1) { // create temp folder
+        } else if (operation == 1) { // create temp folder
             if (!file.exists()) {
                 file.mkdir();
             }

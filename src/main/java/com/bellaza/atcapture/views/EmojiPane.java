@@ -74,17 +74,17 @@ public class EmojiPane extends ATTransparentPanel {
         emojiTabPane = new EmojiTabPane();
         emojiSearchTabPane = new JPanel();
 
-        RoundedScrollPane rscp = new RoundedScrollPane(emojiTabPane);
-        rscp.setWheelScrollingEnabled(true);
-        rscp.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+        RoundedScrollPane emojiScroll = new RoundedScrollPane(emojiTabPane);
+        emojiScroll.setWheelScrollingEnabled(true);
+        emojiScroll.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 
-        RoundedScrollPane rscp2 = new RoundedScrollPane(emojiSearchTabPane);
-        rscp2.setWheelScrollingEnabled(true);
-        rscp2.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+        RoundedScrollPane searchScroll = new RoundedScrollPane(emojiSearchTabPane);
+        searchScroll.setWheelScrollingEnabled(true);
+        searchScroll.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 
         // These card names must match the names passed to cardLayout.show in the search listener.
-        cardContentPane.add(rscp, "panel1");
-        cardContentPane.add(rscp2, "panel2");
+        cardContentPane.add(emojiScroll, "panel1");
+        cardContentPane.add(searchScroll, "panel2");
 
         SearchBox searchBox = new SearchBox(null);
         searchBox.addSearchListener(new SearchListener() {

@@ -232,9 +232,9 @@ public class VideoConverter {
                             process.waitFor();
                         } else {
                             // if video data processing forcefully stopped
-                            File fvf = new File(resultLocationWithName);
-                            if(fvf.isFile() && fvf.exists()) {
-                                fvf.delete();
+                            File resultFile = new File(resultLocationWithName);
+                            if(resultFile.isFile() && resultFile.exists()) {
+                                resultFile.delete();
                             }
                             pd.hideLoaderDialog();
                         }
@@ -247,15 +247,15 @@ public class VideoConverter {
                         // Temporary inputs are deleted whatever the outcome: success, cancel or
                         // process error. This does not happen when validation above throws first.
                         if(audioLocationWithName != null) {
-                            File afd = new File(audioLocationWithName);
-                            if(afd.exists()) {
-                                afd.delete();
+                            File audioFile = new File(audioLocationWithName);
+                            if(audioFile.exists()) {
+                                audioFile.delete();
                             }
                         }
                         if(tempVideoWithLocation != null) {
-                            File vfd = new File(tempVideoWithLocation);
-                            if(vfd.exists()) {
-                                vfd.delete();
+                            File tempVideoFile = new File(tempVideoWithLocation);
+                            if(tempVideoFile.exists()) {
+                                tempVideoFile.delete();
                             }
                         }
                     }

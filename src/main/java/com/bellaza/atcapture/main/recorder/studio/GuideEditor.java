@@ -230,13 +230,13 @@ public final class GuideEditor extends JDialog {
                         // so a step taken at the same moment as existing ones lands after them.
                         // For example, with steps at 2.0, 5.0, 5.0 and 9.0 seconds and a new one
                         // at 5.0, it goes in at index 3 and is called "Step 4".
-                        int at2 = 0;
-                        while (at2 < steps.size() && steps.get(at2).at <= at) {
-                            at2++;
+                        int insertAt = 0;
+                        while (insertAt < steps.size() && steps.get(insertAt).at <= at) {
+                            insertAt++;
                         }
-                        steps.add(at2, step);
+                        steps.add(insertAt, step);
 
-                        status.setText("Step " + (at2 + 1)
+                        status.setText("Step " + (insertAt + 1)
                                 + " added — write what to do, and click the picture to mark the spot.");
                     } catch (Exception ex) {
                         // Exceptions from the worker's get() wrap the real one, so its message is

@@ -376,7 +376,7 @@ public class ATColorPicker extends JDialog {
 	        eyecontainer.setType(Type.UTILITY);
 	        
 	        eyecontainer.setBackground(new Color(0, 0, 0, 0));
-	        eyecontainer.setLocation(new Point((int)mousePoint.x - xyOfset,(int)mousePoint.y - xyOfset));
+	        eyecontainer.setLocation(new Point(mousePoint.x - xyOfset,mousePoint.y - xyOfset));
 	        eyecontainer.setPreferredSize(new Dimension(70, 70));
 	        eyecontainer.setVisible(true);
 	        eyecontainer.setAlwaysOnTop(true);

@@ -639,7 +639,6 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
      * @param cmd A command-line parameter.
      */
     public static void startUniqueInstance(String cmd) {
-        String cmdCode = cmd;
         String JUniqueClass = ATCapture.class.getName();
         boolean alreadyRunning = false;
         try {
@@ -665,7 +664,7 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
                         } catch (Exception e) {
                             SweetAlert.log(e);
                         } finally {
-                            PreProcessCmdParam(cmdCode);
+                            PreProcessCmdParam(cmd);
                             SignInManager.ScrubStoredPassword();
                             // Refresh the server-managed configuration before any view opens.
                             AppConfig.refresh();
@@ -680,7 +679,7 @@ public class ATCapture extends JFrame implements NativeKeyListener, Serializable
                     }
                 });
             } else {
-                JUnique.sendMessage(JUniqueClass, cmdCode);
+                JUnique.sendMessage(JUniqueClass, cmd);
             }
         }
     }

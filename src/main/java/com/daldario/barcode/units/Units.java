@@ -9,7 +9,7 @@ public class Units {
     public static final int UNIT_CM = 2;
 
     public static int cmToInch(int unit) {
-        return (int) (unit / (double) 2.54);
+        return (int) (unit / 2.54);
     }
 
     public static float cmToInch(float unit) {
@@ -17,7 +17,7 @@ public class Units {
     }
 
     public static int inchToCm(int unit) {
-        return (int) (unit * (double) 2.54);
+        return (int) (unit * 2.54);
     }
 
     public static float cmToInchFloat(float unit) {

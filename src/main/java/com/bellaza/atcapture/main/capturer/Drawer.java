@@ -997,7 +997,7 @@ public class Drawer {
 		move_icon.changeColor(Pref.GetDrawerColor());
 
 		// The glyph is centred in the disc.
-		move_icon.paintIcon(null, icon_g, (icon_size / 2) - ((int) move_icon.getIconWidth() / 2), (icon_size / 2) - ((int) move_icon.getIconHeight() / 2));
+		move_icon.paintIcon(null, icon_g, (icon_size / 2) - (move_icon.getIconWidth() / 2), (icon_size / 2) - (move_icon.getIconHeight() / 2));
 		icon_g.dispose();
 
 		return sub_image;
@@ -1010,8 +1010,8 @@ public class Drawer {
 
 		if (move_icon != null) {
 			// This centres the icon in the selection; a null icon draws nothing.
-			handle_x = (rectangle.width / 2) - ((int) move_icon.getWidth() / 2) + rectangle.x;
-			handle_y = (rectangle.height / 2) - ((int) move_icon.getHeight() / 2) + rectangle.y;
+			handle_x = (rectangle.width / 2) - (move_icon.getWidth() / 2) + rectangle.x;
+			handle_y = (rectangle.height / 2) - (move_icon.getHeight() / 2) + rectangle.y;
 			g2.drawImage(move_icon, handle_x, handle_y, move_icon.getWidth(), move_icon.getHeight(), null);
 		}
 	}

@@ -223,13 +223,9 @@ public class GraphBoard extends JDialog {
      * region on a 2x display maps (100,50,300,200) to (200,100,600,400).
      */
     public static Rectangle getResolutionSize(Rectangle rect) {
-        Dimension realScreenSize = Toolkit.getDefaultToolkit().getScreenSize();
         Point p1 = getResolutionPointSize(new Point(rect.x, rect.y));
         Point p2 = getResolutionPointSize(new Point(rect.width, rect.height));
-        int width = p2.x;
-        int height = p2.y;
-        Rectangle r = new Rectangle(p1.x, p1.y, width, height);
-        return r;
+        return new Rectangle(p1.x, p1.y, p2.x, p2.y);
     }
 
     /**

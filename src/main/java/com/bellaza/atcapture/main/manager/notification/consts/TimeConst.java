@@ -34,26 +34,26 @@ public class TimeConst {
             return hours + " Hours ago";
         }
 
-        long days = (long) hours / 24;
+        long days = hours / 24;
 
         if(days < 7) {
             return days + " Days ago";
         }
 
-        long weeks = (long) days / 7;
+        long weeks = days / 7;
 
         if(weeks < 4 || days < 30) {
             return weeks + " Weeks ago";
         }
 
         // Months are 30-day blocks and years 365-day blocks, so 400 days gives "1 Years ago".
-        long months = (long) days / 30;
+        long months = days / 30;
 
         if(months < 12 || days < 365) {
             return months + " Months ago";
         }
 
-        long years = (long) days / 365;
+        long years = days / 365;
         return years + " Years ago";
     }
 }

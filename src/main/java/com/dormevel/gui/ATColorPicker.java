@@ -487,7 +487,7 @@ public class ATColorPicker extends JDialog {
 		
 		public HColorPicker() {
 			setBackground(preSelectColor!=null?preSelectColor:DEFAULT_COLOR);
-			setPreferredSize(new Dimension(150, 150));
+			setPreferredSize(new Dimension(DIAMETER, DIAMETER));
 			addMouseListener(new MouseAdapter() {
 				public void mousePressed(MouseEvent e) {
 					selectColor(e.getPoint());

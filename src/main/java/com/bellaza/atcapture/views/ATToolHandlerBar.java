@@ -4,6 +4,7 @@ import com.bellaza.atcapture.enums.TLOCATOR;
 import com.bellaza.atcapture.main.SignInManager;
 import com.bellaza.atcapture.main.capturer.ScreenCapture;
 import com.bellaza.atcapture.main.popups.ToolsSettingsPopup;
+import com.bellaza.atcapture.utilities.ToolsUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -59,7 +60,7 @@ public class ATToolHandlerBar extends ATTransparentPanel {
 		this.screenCaptureObj = screenCaptureObj;
 		this.shouldAddQuickSettingPane = shouldAddQuickSettingPane;
 
-		toolControlBar = new ATToolbar(15, 3);
+		toolControlBar = new ATToolbar(ToolsUtil.TOOL_BORDER_RADIUS_SIZE, ToolsUtil.TOOL_BORDER_SIZE);
 		toolControlBar.setFloatable(false);
 		toolControlBar.setRollover(true);
 

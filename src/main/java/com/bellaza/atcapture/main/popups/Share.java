@@ -115,7 +115,7 @@ public class Share {
 			setIcon(icon);
 			addActionListener(this);
 			setMargin(new Insets(Basic.MENU_PADDING.y, Basic.MENU_PADDING.x, Basic.MENU_PADDING.y, Basic.MENU_PADDING.x));
-			setIconTextGap(13);
+			setIconTextGap(Basic.MENU_TEXT_ICON_GAP);
 			if(sharePopupMenu != null){
 				sharePopupMenu.add(this);
 			}

@@ -212,9 +212,8 @@ public class ToolsSettingsPopup extends ATTransparentPanel {
             /* Range */
             rangeLabel = new HintLabel("Border");
 
-            // Placed above the vertical slider, where its maximum is drawn, so the text has to
-            // match MAX_THINESS.
-            rangeMaxValueLabel = new HintLabel(String.valueOf(200));
+            // Placed above the vertical slider, where its maximum is drawn.
+            rangeMaxValueLabel = new HintLabel(String.valueOf(MAX_THINESS));
             rangeMaxValueLabel.setForeground(Basic.PRIMARY_COLOR);
 
             // A JSlider rejects an initial value outside 0..MAX_THINESS, so the current thinness

@@ -239,7 +239,7 @@ public class Pref {
   public static String GetDefAreaSelected() {
     // Returns the string form, not a Dimension. The default is the 50 by 50 size passed through
     // DTS, and callers convert it back.
-    return prefs.get(Pref.MIN_SELECTION_SIZE, TypeCast.DTS(new Dimension(50, 50)));
+    return prefs.get(Pref.MIN_SELECTION_SIZE, TypeCast.DTS(new Dimension(Basic.MINIMUM_REGION_SELECTION_SIZE, Basic.MINIMUM_REGION_SELECTION_SIZE)));
   }
 
   public static Color GetDefToolColor() {

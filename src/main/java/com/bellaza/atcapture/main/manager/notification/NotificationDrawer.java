@@ -162,7 +162,7 @@ class NotificationDrawer extends ATTransparentPanel {
             public void doJob() throws JSONException {
                 finishLeaving(pane, false);
             }
-        }, 150, false);
+        }, NotificationManager.ANIM_TIME_FOR_REMOVE, false);
         reloadWatcher.start();
     }
 
@@ -193,7 +193,7 @@ class NotificationDrawer extends ATTransparentPanel {
             public void doJob() throws JSONException {
                 finishLeaving(pane, true);
             }
-        }, 150, false);
+        }, NotificationManager.ANIM_TIME_FOR_REMOVE, false);
         reloadWatcher.start();
     }
 
@@ -263,7 +263,7 @@ class NotificationDrawer extends ATTransparentPanel {
     private void slideAnimation(final JComponent comp, Point point) {
         if (animator != null && animator.isRunning())
             animator.stop();
-        animator = PropertySetter.createAnimator(150, comp, "location", comp.getLocation(), point);
+        animator = PropertySetter.createAnimator(NotificationManager.ANIM_TIME, comp, "location", comp.getLocation(), point);
         animator.addTarget(new TimingTargetAdapter() {
             @Override
             public void timingEvent(float fraction) {

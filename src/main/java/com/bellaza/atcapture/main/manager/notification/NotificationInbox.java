@@ -254,7 +254,7 @@ class NotificationInbox extends JPanel {
                 notificationManager.removeNotificationItem(notificationPane.getNotificationData());
                 removeNotificationComponent(notificationPane);
             }
-        }, 150, false).start();
+        }, NotificationManager.ANIM_TIME_FOR_REMOVE, false).start();
     }
 
     synchronized private void removeNotificationComponent(JComponent component) {
@@ -302,7 +302,7 @@ class NotificationInbox extends JPanel {
     private void slideAnimation(final JComponent comp, Point point) {
         if (animator != null && animator.isRunning())
             animator.stop();
-        animator = PropertySetter.createAnimator(150, comp, "location", comp.getLocation(), point);
+        animator = PropertySetter.createAnimator(NotificationManager.ANIM_TIME, comp, "location", comp.getLocation(), point);
         animator.addTarget(new TimingTargetAdapter() {
             @Override
             public void timingEvent(float fraction) {

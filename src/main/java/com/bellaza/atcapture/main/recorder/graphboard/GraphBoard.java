@@ -294,7 +294,7 @@ public class GraphBoard extends JDialog {
         toolbar.setLayout(new BoxLayout(toolbar, BoxLayout.Y_AXIS));
         toolbar.setFloatable(false);
         toolbar.setRollover(true);
-        controlbar = new ATToolbar(15, 3);
+        controlbar = new ATToolbar(ToolsUtil.TOOL_BORDER_RADIUS_SIZE, ToolsUtil.TOOL_BORDER_SIZE);
         controlbar.setBorder(ToolsUtil.TOOL_BOTTOM_PADDING);
         controlbar.setOrientation(JToolBar.HORIZONTAL);
         controlbar.setName("Controls");

@@ -751,7 +751,7 @@ public class StudioEditor extends JFrame implements Timeline.Host {
                     }
                     // A request that hasn't been asked for recently is dropped.
                     Long asked = thumbAsked.get(next[0]);
-                    stale[0] = asked == null || System.currentTimeMillis() - asked > 1200;
+                    stale[0] = asked == null || System.currentTimeMillis() - asked > THUMB_STALE_MS;
                     if (stale[0]) {
                         thumbsWanted.remove(next[0]);
                     }
@@ -773,7 +773,7 @@ public class StudioEditor extends JFrame implements Timeline.Host {
             if (frame != null) {
                 thumbsWanted.remove(sec2);
                 thumbs.put(sec2, frame);
-                while (thumbs.size() > 300) {
+                while (thumbs.size() > THUMBS_KEPT) {
                     // Evict from whichever end is farther from the slot just loaded.
                     int lo = thumbs.firstKey();
                     int hi = thumbs.lastKey();
@@ -981,7 +981,7 @@ public class StudioEditor extends JFrame implements Timeline.Host {
         }
         // The preview fits within 960x540, with an even height of at least 90.
         var layout = EditRender.layout(edit, info, 0);
-        double fit = Math.min(1.0, Math.min(960.0 / layout.canvasW, 540.0 / layout.canvasH));
+        double fit = Math.min(1.0, Math.min((double) PREVIEW_MAX_W / layout.canvasW, (double) PREVIEW_MAX_H / layout.canvasH));
         int height = Math.max(90, (int) Math.round(layout.canvasH * fit) & ~1);
         previewProject = edit;
         previewLayout = EditRender.layout(edit, info, height);

@@ -196,7 +196,7 @@ final class Timeline extends JComponent implements Scrollable {
         floor = Math.max(0.01, Math.min(8, fit));
         // Unlike fit, fill never goes below 8 px/s, so a long clip overflows and scrolls instead
         // of shrinking further.
-        pps = Math.max(8, Math.min(400, fit)); // never below a level you can actually work at
+        pps = Math.max(READABLE, Math.min(400, fit)); // never below a level you can actually work at
         revalidate(); // the panel must be at least this wide or the scroll pane stops scrolling
         repaint();
     }

@@ -326,7 +326,7 @@ public class Pref {
 
   public static int GetUpdateCount(){
     // A default of -1 lets callers tell "never stored" apart from a stored count of zero.
-    return prefs.getInt("_at_updates", -1);
+    return prefs.getInt("_at_updates", AppUpdate.UPDATE_COUNTER);
   }
 
   public static boolean CanPreInstallDialog() {

@@ -14,6 +14,7 @@ import com.bellaza.atcapture.utilities.Policy;
 import com.bellaza.atcapture.utilities.SweetAlert;
 import com.bellaza.atcapture.utilities.SysFileUtil;
 import com.bellaza.atcapture.utilities.constants.API;
+import com.bellaza.atcapture.utilities.constants.AppUpdate;
 import com.bellaza.atcapture.utilities.constants.Basic;
 import com.bellaza.atcapture.utilities.constants.Pref;
 import com.bellaza.atcapture.utilities.dao.Resp;
@@ -136,7 +137,7 @@ public class ValidateUpdatesSilently {
                     int updateCount = Pref.GetUpdateCount();
                     // With a count above 5, the update is downloaded without asking once
                     // `updateResp` was set earlier in this process; otherwise it is checked again.
-                    if (updateCount > 5 && updateResp != null) {
+                    if (updateCount > AppUpdate.UPDATE_COUNTER_LENGTH && updateResp != null) {
                         startSilentDownloadingProcess();
                     } else {
                         checkUpdateAvailable(updateCount);

@@ -1,6 +1,5 @@
 package com.daldario.barcode;
 
-import com.daldario.barcode.a.i;
 import com.daldario.barcode.units.BarcodeException;
 import com.daldario.barcode.units.BarcodeLayout;
 import com.daldario.barcode.units.Units;
@@ -9,11 +8,9 @@ import java.awt.image.BufferedImage;
 import java.util.Map;
 
 /**
- * Settings every symbology shares, and the drawing of a symbol. QRCode keeps them under the long
- * names and overrides createSymbol(); PDF417 and DataMatrix keep them under the short ones
- * (p data, a_2 processTilde, b ECI, c FNC1 mode, e unit, f g h i margins left, right, top, bottom,
- * j resolution, k rotate, l m barcode width and height, n resizeImage) and override a().
- * ProcessTilde, ECI, FNC1 mode and the alignments are kept as read; the data is encoded as it is.
+ * Settings every symbology shares, and the drawing of a symbol; each symbology builds its symbol
+ * in createSymbol(). ProcessTilde, ECI, FNC1 mode and the alignments are kept as read; the data is
+ * encoded as it is.
  */
 public abstract class AbstractBarcode {
 
@@ -32,32 +29,14 @@ public abstract class AbstractBarcode {
     protected float barcodeHeight;
     protected boolean resizeImage;
 
-    protected String p;
-    protected boolean a_2 = true;
-    protected int b;
-    protected int c;
-    protected int e = Units.UNIT_PIXEL;
-    protected float f;
-    protected float g;
-    protected float h;
-    protected float i;
-    protected int j = 72;
-    protected int k;
-    protected float l;
-    protected float m;
-    protected boolean n;
+    protected int eci;
+    protected int fnc1Mode;
 
     /** Reads the settings from string values under their names ("Data", "LeftMargin", ...). */
     @SuppressWarnings("rawtypes")
     public abstract void constructBarcode(Map map);
 
-    protected BarcodeLayout createSymbol() {
-        return a();
-    }
-
-    protected i a() {
-        throw new UnsupportedOperationException(getClass().getSimpleName() + " builds its symbol in createSymbol()");
-    }
+    protected abstract BarcodeLayout createSymbol();
 
     /** The symbol drawn with the current settings. */
     public BufferedImage renderBarcode() throws BarcodeException {
@@ -67,10 +46,6 @@ public abstract class AbstractBarcode {
     protected void copySettingsTo(BarcodeLayout symbol) {
         settle(symbol, data, unitOfMeasure, leftMargin, rightMargin, topMargin, bottomMargin,
                 resolution, rotate, barcodeWidth, barcodeHeight, resizeImage);
-    }
-
-    protected void a(i symbol) {
-        settle(symbol, p, e, f, g, h, i, j, k, l, m, n);
     }
 
     private static void settle(BarcodeLayout symbol, String data, int unit, float left, float right, float top,
@@ -93,9 +68,5 @@ public abstract class AbstractBarcode {
         if ("true".equalsIgnoreCase(value)) return true;
         if ("false".equalsIgnoreCase(value)) return false;
         return defaultValue;
-    }
-
-    protected boolean a(String value, boolean defaultValue) {
-        return toBoolean(value, defaultValue);
     }
 }

@@ -1,6 +1,6 @@
 package com.daldario.barcode;
 
-import com.daldario.barcode.a.i;
+import com.daldario.barcode.units.BarcodeLayout;
 
 import java.util.Map;
 
@@ -225,45 +225,45 @@ public class DataMatrix extends AbstractBarcode
 
 	public DataMatrix()
 	{
-		// The four margin fields start at -1.0f, the value a() reads as unset.
-		f = -1.0f;
-		g = -1.0f;
-		h = -1.0f;
-		i = -1.0f;
+		// The four margin fields start at -1.0f, the value createSymbol() reads as unset.
+		leftMargin = -1.0f;
+		rightMargin = -1.0f;
+		topMargin = -1.0f;
+		bottomMargin = -1.0f;
 	}
 
 	@Override
-	protected i a()
+	protected BarcodeLayout createSymbol()
 	{
-		i obj = new i();
+		BarcodeLayout obj = new BarcodeLayout();
 		
-		obj.a(102); // symbology id for Data Matrix
-		obj.b(dataMode);
-		obj.i(formatMode);
-		obj.e(structuredAppend);
-		obj.j(symbolCount);
-		obj.k(symbolIndex);
-		obj.l(fileId);
+		obj.setBarcodeType(102); // symbology id for Data Matrix
+		obj.setDataMode(dataMode);
+		obj.setFormatMode(formatMode);
+		obj.setStructuredAppend(structuredAppend);
+		obj.setSymbolCount(symbolCount);
+		obj.setSymbolIndex(symbolIndex);
+		obj.setFileId(fileId);
 
-		obj.c(moduleSize);
-		obj.d(moduleSize);
+		obj.setModuleWidth(moduleSize);
+		obj.setModuleHeight(moduleSize);
 		
-		// Margin defaults come after a(obj) and apply only where the field is exactly -1.0f. They
-		// use moduleSize as it is when a() runs.
-		a(obj);
+		// Margin defaults come after copySettingsTo(obj) and apply only where the field is exactly
+		// -1.0f. They use moduleSize as it is when createSymbol() runs.
+		copySettingsTo(obj);
 	
 		// An explicit LeftMargin of "-1" in the map also counts as unset.
-		if (f == -1.0f) //default for Left Margin.
-			obj.f(moduleSize * 5);
+		if (leftMargin == -1.0f) //default for Left Margin.
+			obj.setLeftMargin(moduleSize * 5);
 		
-		if (g == -1.0f) //default for Right Margin.
-			obj.g(moduleSize * 5);
+		if (rightMargin == -1.0f) //default for Right Margin.
+			obj.setRightMargin(moduleSize * 5);
 		
-		if (h == -1.0f) //default for Top Margin.
-			obj.h(moduleSize * 5);
+		if (topMargin == -1.0f) //default for Top Margin.
+			obj.setTopMargin(moduleSize * 5);
 		
-		if (i == -1.0f) //default for Bottom Margin.
-			obj.i(moduleSize * 5);
+		if (bottomMargin == -1.0f) //default for Bottom Margin.
+			obj.setBottomMargin(moduleSize * 5);
 		
 		return obj;
 	}
@@ -278,48 +278,49 @@ public class DataMatrix extends AbstractBarcode
 	public void constructBarcode(Map map) 
 	{
 		if (map.get("Data") != null)
-			p = (String)map.get("Data");
+			data = (String)map.get("Data");
 		if (map.get("DataMode") != null)
 			dataMode = Integer.parseInt((String)map.get("DataMode"));
 		if (map.get("FormatMode") != null)
 			formatMode = Integer.parseInt((String)map.get("FormatMode"));
 		if (map.get("StructuredAppend") != null)
-			structuredAppend = a((String)map.get("StructuredAppend"), false);
+			structuredAppend = toBoolean((String)map.get("StructuredAppend"), false);
 		if (map.get("SymbolCount") != null)
 			symbolCount = Integer.parseInt((String)map.get("SymbolCount"));
 		if (map.get("SymbolIndex") != null)
 			symbolIndex = Integer.parseInt((String)map.get("SymbolIndex"));
 		if (map.get("FileId") != null)
 			fileId = Integer.parseInt((String)map.get("FileId"));
-		// Changing ModuleSize here also changes the default margins computed later in a().
+		// Changing ModuleSize here also changes the default margins computed later in
+		// createSymbol().
 		if (map.get("ModuleSize") != null)
 			moduleSize = Float.parseFloat((String)map.get("ModuleSize"));
 		if (map.get("ProcessTilde") != null)
-			a_2 = a((String)map.get("ProcessTilde"), true);
+			processTilde = toBoolean((String)map.get("ProcessTilde"), true);
 		if (map.get("ECI") != null)
-			b = Integer.parseInt((String)map.get("ECI"));
+			eci = Integer.parseInt((String)map.get("ECI"));
 		if (map.get("FNC1Mode") != null)
-			c = Integer.parseInt((String)map.get("FNC1Mode"));
+			fnc1Mode = Integer.parseInt((String)map.get("FNC1Mode"));
 		if (map.get("UOM") != null)
-			e = Integer.parseInt((String)map.get("UOM"));
+			unitOfMeasure = Integer.parseInt((String)map.get("UOM"));
 		if (map.get("LeftMargin") != null)
-			f = Float.parseFloat((String)map.get("LeftMargin"));
+			leftMargin = Float.parseFloat((String)map.get("LeftMargin"));
 		if (map.get("RightMargin") != null)
-			g = Float.parseFloat((String)map.get("RightMargin"));
+			rightMargin = Float.parseFloat((String)map.get("RightMargin"));
 		if (map.get("TopMargin") != null)
-			h = Float.parseFloat((String)map.get("TopMargin"));
+			topMargin = Float.parseFloat((String)map.get("TopMargin"));
 		if (map.get("BottomMargin") != null)
-			i = Float.parseFloat((String)map.get("BottomMargin"));
+			bottomMargin = Float.parseFloat((String)map.get("BottomMargin"));
 		if (map.get("Resolution") != null)
-			j = Integer.parseInt((String)map.get("Resolution"));
+			resolution = Integer.parseInt((String)map.get("Resolution"));
 		if (map.get("Rotate") != null)
-			k = Integer.parseInt((String)map.get("Rotate"));
+			rotate = Integer.parseInt((String)map.get("Rotate"));
 		if (map.get("BarcodeWidth") != null)
-			l = Float.parseFloat((String)map.get("BarcodeWidth"));
+			barcodeWidth = Float.parseFloat((String)map.get("BarcodeWidth"));
 		if (map.get("BarcodeHeight") != null)
-			m = Float.parseFloat((String)map.get("BarcodeHeight"));
+			barcodeHeight = Float.parseFloat((String)map.get("BarcodeHeight"));
 		if (map.get("ResizeImage") != null)
-			n = a((String) map.get("ResizeImage"), false);
+			resizeImage = toBoolean((String) map.get("ResizeImage"), false);
 	}
 
 	/**

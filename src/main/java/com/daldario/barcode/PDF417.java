@@ -1,6 +1,6 @@
 package com.daldario.barcode;
 
-import com.daldario.barcode.a.i;
+import com.daldario.barcode.units.BarcodeLayout;
 
 import java.util.Map;
 
@@ -103,54 +103,51 @@ public class PDF417 extends AbstractBarcode
 
 	public PDF417()
 	{
-		// The four margin fields start at -1.0f, the value a() reads as unset.
-		f = -1.0f;
-		g = -1.0f;
-		h = -1.0f;
-		i = -1.0f;
+		// The four margin fields start at -1.0f, the value createSymbol() reads as unset.
+		leftMargin = -1.0f;
+		rightMargin = -1.0f;
+		topMargin = -1.0f;
+		bottomMargin = -1.0f;
 	}
 
 	@Override
-	protected i a()
+	protected BarcodeLayout createSymbol()
 	{
-		i obj = new i();
+		BarcodeLayout obj = new BarcodeLayout();
 		
-		obj.a(101); // symbology id for PDF417
-		obj.b(dataMode);
+		obj.setBarcodeType(101); // symbology id for PDF417
+		obj.setDataMode(dataMode);
 		
-		// c and d are overloaded. ecl and rowCount pick the int versions, truncated and macro the
-		// boolean ones, and xDimension the float ones. Changing a field's type changes which one
-		// runs.
-		obj.c(ecl);
-		obj.d(rowCount);
-		obj.e(columnCount);
+		obj.setEcl(ecl);
+		obj.setRowCount(rowCount);
+		obj.setColumnCount(columnCount);
 		
-		obj.c(truncated);
-		obj.d(macro);
+		obj.setTruncated(truncated);
+		obj.setMacro(macro);
 		
-		obj.f(macroSegmentIndex);
-		obj.g(macroSegmentCount);
-		obj.h(macroFileIndex);
+		obj.setMacroSegmentIndex(macroSegmentIndex);
+		obj.setMacroSegmentCount(macroSegmentCount);
+		obj.setMacroFileIndex(macroFileIndex);
 		
-		obj.c(xDimension);
+		obj.setModuleWidth(xDimension);
 		// Float times int: xDimension 1.5f with barRatio 3 gives 4.5f.
-		obj.d(xDimension * barRatio);
+		obj.setModuleHeight(xDimension * barRatio);
 
-		// Margin defaults come after a(obj) and apply only where the field is exactly -1.0f, using
-		// xDimension as it is now.
-		a(obj);
+		// Margin defaults come after copySettingsTo(obj) and apply only where the field is exactly
+		// -1.0f, using xDimension as it is now.
+		copySettingsTo(obj);
 
-		if (f == -1.0f) //default for Left Margin.
-			obj.f(xDimension * 5);
+		if (leftMargin == -1.0f) //default for Left Margin.
+			obj.setLeftMargin(xDimension * 5);
 		
-		if (g == -1.0f) //default for Right Margin.
-			obj.g(xDimension * 5);
+		if (rightMargin == -1.0f) //default for Right Margin.
+			obj.setRightMargin(xDimension * 5);
 		
-		if (h == -1.0f) //default for Top Margin.
-			obj.h(xDimension * 5);
+		if (topMargin == -1.0f) //default for Top Margin.
+			obj.setTopMargin(xDimension * 5);
 		
-		if (i == -1.0f) //default for Bottom Margin.
-			obj.i(xDimension * 5);
+		if (bottomMargin == -1.0f) //default for Bottom Margin.
+			obj.setBottomMargin(xDimension * 5);
 		
 		return obj;
 	}
@@ -160,7 +157,7 @@ public class PDF417 extends AbstractBarcode
 	public void constructBarcode(Map map) 
 	{
 		if (map.get("Data") != null)
-			p = (String)map.get("Data");
+			data = (String)map.get("Data");
 		if (map.get("DataMode") != null)
 			dataMode = Integer.parseInt((String)map.get("DataMode"));
 		if (map.get("ECL") != null)
@@ -170,16 +167,16 @@ public class PDF417 extends AbstractBarcode
 		if (map.get("ColumnCount") != null)
 			columnCount = Integer.parseInt((String)map.get("ColumnCount"));
 		if (map.get("Truncated") != null)
-			truncated = a((String)map.get("Truncated"), false);
+			truncated = toBoolean((String)map.get("Truncated"), false);
 		if (map.get("Macro") != null)
-			macro = a((String)map.get("Macro"), false);
+			macro = toBoolean((String)map.get("Macro"), false);
 		if (map.get("MacroSegmentIndex") != null)
 			macroSegmentIndex = Integer.parseInt((String)map.get("MacroSegmentIndex"));
 		if (map.get("MacroSegmentCount") != null)
 			macroSegmentCount = Integer.parseInt((String)map.get("MacroSegmentCount"));
 		if (map.get("MacroFileIndex") != null)
 			macroFileIndex = Integer.parseInt((String)map.get("MacroFileIndex"));
-		// Key "X" sets xDimension, which also scales the value passed to d and the default
+		// Key "X" sets xDimension, which also scales the module height and the default
 		// margins.
 		if (map.get("X") != null)
 			xDimension = Float.parseFloat((String)map.get("X"));
@@ -187,31 +184,31 @@ public class PDF417 extends AbstractBarcode
 		if (map.get("BarRatio") != null)
 			barRatio = Integer.parseInt((String)map.get("BarRatio"));
 		if (map.get("ProcessTilde") != null)
-			a_2 = a((String)map.get("ProcessTilde"), true);
+			processTilde = toBoolean((String)map.get("ProcessTilde"), true);
 		if (map.get("ECI") != null)
-			b = Integer.parseInt((String)map.get("ECI"));
+			eci = Integer.parseInt((String)map.get("ECI"));
 		if (map.get("FNC1Mode") != null)
-			c = Integer.parseInt((String)map.get("FNC1Mode"));
+			fnc1Mode = Integer.parseInt((String)map.get("FNC1Mode"));
 		if (map.get("UOM") != null)
-			e = Integer.parseInt((String)map.get("UOM"));
+			unitOfMeasure = Integer.parseInt((String)map.get("UOM"));
 		if (map.get("LeftMargin") != null)
-			f = Float.parseFloat((String)map.get("LeftMargin"));
+			leftMargin = Float.parseFloat((String)map.get("LeftMargin"));
 		if (map.get("RightMargin") != null)
-			g = Float.parseFloat((String)map.get("RightMargin"));
+			rightMargin = Float.parseFloat((String)map.get("RightMargin"));
 		if (map.get("TopMargin") != null)
-			h = Float.parseFloat((String)map.get("TopMargin"));
+			topMargin = Float.parseFloat((String)map.get("TopMargin"));
 		if (map.get("BottomMargin") != null)
-			i = Float.parseFloat((String)map.get("BottomMargin"));
+			bottomMargin = Float.parseFloat((String)map.get("BottomMargin"));
 		if (map.get("Resolution") != null)
-			j = Integer.parseInt((String)map.get("Resolution"));
+			resolution = Integer.parseInt((String)map.get("Resolution"));
 		if (map.get("Rotate") != null)
-			k = Integer.parseInt((String)map.get("Rotate"));
+			rotate = Integer.parseInt((String)map.get("Rotate"));
 		if (map.get("BarcodeWidth") != null)
-			l = Float.parseFloat((String)map.get("BarcodeWidth"));
+			barcodeWidth = Float.parseFloat((String)map.get("BarcodeWidth"));
 		if (map.get("BarcodeHeight") != null)
-			m = Float.parseFloat((String)map.get("BarcodeHeight"));
+			barcodeHeight = Float.parseFloat((String)map.get("BarcodeHeight"));
 		if (map.get("ResizeImage") != null)
-			n = a((String) map.get("ResizeImage"), false);		
+			resizeImage = toBoolean((String) map.get("ResizeImage"), false);		
 	}
 
 	/**
@@ -410,7 +407,7 @@ public class PDF417 extends AbstractBarcode
 	 * @param Module size.
 	 */
 	public void setX(float xDimension) {
-		// Also changes the value passed to d and the default margins computed in a().
+		// Also changes the module height and the default margins computed in createSymbol().
 		this.xDimension = xDimension;
 	}
 }

@@ -76,6 +76,15 @@ public class BarcodeLayout {
     public void setStructuredAppend(boolean structuredAppend) { this.structuredAppend = structuredAppend; }
     public void setSymbolCount(int symbolCount) { this.symbolCount = symbolCount; }
     public void setSymbolIndex(int symbolIndex) { this.symbolIndex = symbolIndex; }
+    public void setRowCount(int rowCount) { this.rowCount = rowCount; }
+    public void setColumnCount(int columnCount) { this.columnCount = columnCount; }
+    public void setMacroSegmentIndex(int macroSegmentIndex) { this.macroSegmentIndex = macroSegmentIndex; }
+    public void setMacroSegmentCount(int macroSegmentCount) { this.macroSegmentCount = macroSegmentCount; }
+    public void setMacroFileIndex(int macroFileIndex) { this.macroFileIndex = macroFileIndex; }
+    public void setFormatMode(int formatMode) { this.formatMode = formatMode; }
+    public void setFileId(int fileId) { this.fileId = fileId; }
+    public void setTruncated(boolean truncated) { this.truncated = truncated; }
+    public void setMacro(boolean macro) { this.macro = macro; }
     public void setParity(int parity) { this.parity = parity; }
     public void setModuleWidth(float moduleWidth) { this.moduleWidth = moduleWidth; }
     public void setModuleHeight(float moduleHeight) { this.moduleHeight = moduleHeight; }

@@ -17,7 +17,7 @@ public class Linear {
      * Gap between characters, in modules, for symbologies whose characters stand apart. Code 128
      * characters run on without one, so it doesn't change a type 24 symbol.
      */
-    private float i = 1.0F;
+    private float characterGap = 1.0F;
     private float barcodeHeight;
 
     public BufferedImage renderBarcode() throws BarcodeException {
@@ -41,8 +41,8 @@ public class Linear {
         this.data = data;
     }
 
-    public void setI(float i) {
-        this.i = i;
+    public void setCharacterGap(float characterGap) {
+        this.characterGap = characterGap;
     }
 
     public void setBarcodeHeight(float barcodeHeight) {

@@ -151,7 +151,7 @@ public class QRUtil {
 		barcode.setType(24);
 		barcode.setData(data);
 
-		barcode.setI(11.0f);
+		barcode.setCharacterGap(11.0f);
 		barcode.setBarcodeHeight(15.0f);
 
 		return barcode.renderBarcode();

@@ -44,23 +44,17 @@ public abstract class AbstractBarcode {
     }
 
     protected void copySettingsTo(BarcodeLayout symbol) {
-        settle(symbol, data, unitOfMeasure, leftMargin, rightMargin, topMargin, bottomMargin,
-                resolution, rotate, barcodeWidth, barcodeHeight, resizeImage);
-    }
-
-    private static void settle(BarcodeLayout symbol, String data, int unit, float left, float right, float top,
-            float bottom, int resolution, int rotate, float width, float height, boolean resize) {
         symbol.setData(data);
-        symbol.setUnitOfMeasure(unit);
-        symbol.setLeftMargin(left);
-        symbol.setRightMargin(right);
-        symbol.setTopMargin(top);
-        symbol.setBottomMargin(bottom);
+        symbol.setUnitOfMeasure(unitOfMeasure);
+        symbol.setLeftMargin(leftMargin);
+        symbol.setRightMargin(rightMargin);
+        symbol.setTopMargin(topMargin);
+        symbol.setBottomMargin(bottomMargin);
         symbol.setResolution(resolution);
         symbol.setRotate(rotate);
-        symbol.setBarcodeWidth(width);
-        symbol.setBarcodeHeight(height);
-        symbol.setResizeImage(resize);
+        symbol.setBarcodeWidth(barcodeWidth);
+        symbol.setBarcodeHeight(barcodeHeight);
+        symbol.setResizeImage(resizeImage);
     }
 
     /** "true"/"false" in any case; anything else gives the default. */

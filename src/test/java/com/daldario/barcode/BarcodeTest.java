@@ -1,6 +1,7 @@
 package com.daldario.barcode;
 
 import com.daldario.barcode.units.BarcodeException;
+import com.daldario.barcode.units.Units;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -72,6 +73,17 @@ class BarcodeTest {
                 "Resolution", "100").getWidth());
         assertEquals((10 + 10) * 10, render(new DataMatrix(), "Data", "A1", "ModuleSize", "0.254", "UOM", "2",
                 "Resolution", "100").getWidth());
+    }
+
+    @Test
+    void unitsConvertBetweenInchesCentimetresAndDots() {
+        assertEquals(2.54f, Units.convertUnit(Units.UNIT_INCH, Units.UNIT_CM, 1f, 100, false), 1e-4f);
+        assertEquals(1f, Units.convertUnit(Units.UNIT_CM, Units.UNIT_INCH, 2.54f, 100, false), 1e-4f);
+        // At 100 dpi an inch is 100 dots and a centimetre 39.
+        assertEquals(100f, Units.convertUnit(Units.UNIT_INCH, Units.UNIT_PIXEL, 1f, 100, false));
+        assertEquals(39f, Units.convertUnit(Units.UNIT_CM, Units.UNIT_PIXEL, 1f, 100, false));
+        assertEquals(1f, Units.convertUnit(Units.UNIT_PIXEL, Units.UNIT_INCH, 100f, 100, false), 1e-4f);
+        assertEquals(2.54f, Units.convertUnit(Units.UNIT_PIXEL, Units.UNIT_CM, 100f, 100, false), 1e-4f);
     }
 
     @Test

@@ -30,21 +30,21 @@ public class Units {
         }
         if (fromunit == UNIT_INCH) {
             if (tounit == UNIT_CM) {
-                return val / 2.54F;
-            }
-            return cmToDots(resolution, val, allowZero);
-        }
-        if (fromunit == UNIT_CM) {
-            if (tounit == UNIT_INCH) {
                 return val * 2.54F;
             }
             return inchToDots(resolution, val, allowZero);
         }
+        if (fromunit == UNIT_CM) {
+            if (tounit == UNIT_INCH) {
+                return val / 2.54F;
+            }
+            return cmToDots(resolution, val, allowZero);
+        }
         float dpi = cmToInch((float) resolution);
         if (tounit == UNIT_INCH) {
-            return val / dpi;
+            return val / resolution;
         }
-        return val / resolution;
+        return val / dpi;
 
     }
 

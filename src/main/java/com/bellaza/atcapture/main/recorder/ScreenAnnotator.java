@@ -145,7 +145,7 @@ public final class ScreenAnnotator {
 		layer.setAlwaysOnTop(true);
 		layer.setBackground(new Color(0, 0, 0, 0));
 		layer.getRootPane().setBackground(layer.getBackground());
-		layer.setFocusableWindowState(false); // takes focus only while a note is typed
+		layer.setFocusableWindowState(false); // takes focus only while drawing or typing a note
 		Surface surface = new Surface();
 		layer.setContentPane(surface);
 		layer.setBounds(region);
@@ -206,6 +206,7 @@ public final class ScreenAnnotator {
 		// An open note is kept as a mark before the mode changes.
 		commitText();
 		drawing = on;
+		layer.setFocusableWindowState(on);
 		layer.getContentPane().setCursor(on
 				? Cursor.getPredefinedCursor("text".equals(tool) ? Cursor.TEXT_CURSOR : Cursor.CROSSHAIR_CURSOR)
 				: null);
@@ -476,9 +477,9 @@ public final class ScreenAnnotator {
 		surface.repaint();
 	}
 
-	/** The layer can take keyboard focus only while a note is being typed. */
+	/** The layer can take keyboard focus only while drawing is on or a note is being typed. */
 	private void typing(boolean on) {
-		layer.setFocusableWindowState(on);
+		layer.setFocusableWindowState(on || drawing);
 	}
 
 	// --- fading -----------------------------------------------------------------------------
@@ -567,6 +568,9 @@ public final class ScreenAnnotator {
 	private final class Surface extends JComponent {
 		Surface() {
 			setOpaque(false);
+			// Set outright, so the focus policy takes the surface as the layer's focus owner and
+			// the key bindings below fire.
+			setFocusable(true);
 			MouseAdapter mouse = new MouseAdapter() {
 				@Override
 				public void mousePressed(MouseEvent e) {
@@ -633,14 +637,14 @@ public final class ScreenAnnotator {
 			addMouseMotionListener(mouse);
 
 			// Esc ends drawing unless a note is being typed; Ctrl+Z undoes the last mark
-			getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "done");
+			getInputMap(WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "done");
 			getActionMap().put("done", new AbstractAction() {
 				public void actionPerformed(ActionEvent e) {
 					// While a note is open, Escape is left to the field, which discards the note.
 					if (textField == null) setDrawing(false);
 				}
 			});
-			getInputMap(WHEN_IN_FOCUSED_WINDOW).put(
+			getInputMap(WHEN_FOCUSED).put(
 					KeyStroke.getKeyStroke(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK), "undo");
 			getActionMap().put("undo", new AbstractAction() {
 				public void actionPerformed(ActionEvent e) {

@@ -3,13 +3,16 @@ package com.bellaza.atcapture.main.recorder;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bellaza.atcapture.Screens;
 import com.bellaza.atcapture.utilities.constants.Pref;
 
 import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
@@ -51,6 +54,24 @@ class ScreenAnnotatorTest {
             });
             assertTrue(shot.getRGB(200, 150) >>> 24 > 0, "the pen stroke is on the layer");
             assertTrue(shot.getRGB(200, 40) >>> 24 < 16, "the rest stays see-through");
+
+            // While drawing, Ctrl+Z takes the stroke back and Esc ends drawing.
+            Screens.until("the layer's focus", Screens.edt(() -> layer.getContentPane().isFocusOwner()));
+            Robot robot = new Robot();
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            robot.keyPress(KeyEvent.VK_Z);
+            robot.keyRelease(KeyEvent.VK_Z);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            robot.keyPress(KeyEvent.VK_ESCAPE);
+            robot.keyRelease(KeyEvent.VK_ESCAPE);
+            Screens.until("drawing to end", Screens.edt(() -> !ScreenAnnotator.isDrawing()));
+            BufferedImage after = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+            SwingUtilities.invokeAndWait(() -> {
+                Graphics2D g = after.createGraphics();
+                layer.getContentPane().paint(g);
+                g.dispose();
+            });
+            assertTrue(after.getRGB(200, 150) >>> 24 < 16, "the stroke is undone");
 
             ScreenAnnotator.close();
             SwingUtilities.invokeAndWait(() -> { });

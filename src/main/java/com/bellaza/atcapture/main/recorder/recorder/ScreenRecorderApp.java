@@ -155,8 +155,8 @@ public class ScreenRecorderApp extends ScreenRecorder {
     }
 
     /**
-     * Throws when a recording is already running. In the ffmpeg branch isRecording turns true only
-     * after start() returns, so an exception from start leaves it false.
+     * Throws when a recording is already running. isRecording turns true only after start()
+     * returns, so an exception from the setup or start leaves it false.
      */
     public static void startRecord(Rectangle rect, boolean micRecord, boolean camRecord,
                                    String saveVideoName) throws Exception {
@@ -182,9 +182,6 @@ public class ScreenRecorderApp extends ScreenRecorder {
             return;
         }
 
-        // Set immediately
-        isRecording = true;
-        // Unlike the ffmpeg branch, the flag is already true before any of this setup runs.
         micOn = micRecord;
         webcamOn = camRecord;
 
@@ -222,6 +219,7 @@ public class ScreenRecorderApp extends ScreenRecorder {
             audioRecorder = new AudioRecorder(file);
         }
         screenRecorder.start();
+        isRecording = true;
         if (micRecord) {
             audioRecorder.start();
         }

@@ -2,6 +2,7 @@ package com.bellaza.atcapture.main.recorder.recorder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -201,6 +202,9 @@ class ScreenRecorderAppTest {
     @Test
     void fallsBackToMonteWithoutFfmpeg() throws Exception {
         System.setProperty("atcapture.ffmpeg", "/nonexistent/ffmpeg");
+        // A start that fails leaves no recording behind, so the next start goes ahead.
+        assertThrows(Exception.class, () -> ScreenRecorderApp.startRecord(new Rectangle(0, 0, 0, 0), false, false, "Video_recorder"));
+        assertFalse(ScreenRecorderApp.isRecording());
         ScreenRecorderApp.startRecord(new Rectangle(0, 0, 320, 240), true, false, "Video_recorder");
         // Merging the capture with the microphone takes ffmpeg again.
         System.setProperty("atcapture.ffmpeg", FFMPEG);

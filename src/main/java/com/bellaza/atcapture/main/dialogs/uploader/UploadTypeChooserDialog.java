@@ -35,6 +35,8 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 
 import javax.swing.Box;
@@ -123,7 +125,14 @@ public class UploadTypeChooserDialog extends JDialog implements ActionListener {
         add(parenPanel);
         reLocateWindow();
 
-        // Escape goes through closeDialog so the listener is told about the cancel.
+        // The title bar's close and Escape go through closeDialog so the listener is told about
+        // the cancel.
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                closeDialog();
+            }
+        });
         getRootPane().registerKeyboardAction(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -481,7 +490,8 @@ public class UploadTypeChooserDialog extends JDialog implements ActionListener {
     }
 
     /**
-     * The cancel callback runs before dispose. Cancel and Escape both come here.
+     * The cancel callback runs before dispose. Cancel, Escape and the title bar's close all come
+     * here.
      */
     public void closeDialog() {
         if (listener != null) listener.onTypeChooseCanceled();

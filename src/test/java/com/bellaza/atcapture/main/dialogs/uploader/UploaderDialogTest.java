@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
@@ -215,6 +216,11 @@ class UploaderDialogTest {
         UploadTypeChooserDialog second = chooser();
         SwingUtilities.invokeAndWait(second::closeDialog);
         assertEquals("canceled", canceled.get(20, TimeUnit.SECONDS));
+        // The title bar's close cancels too.
+        CompletableFuture<String> closed = upload(new UploadDao("https://example.org/", UploadDao.UploadType.URL));
+        UploadTypeChooserDialog third = chooser();
+        SwingUtilities.invokeAndWait(() -> third.dispatchEvent(new WindowEvent(third, WindowEvent.WINDOW_CLOSING)));
+        assertEquals("canceled", closed.get(20, TimeUnit.SECONDS));
         assertEquals(before, captures());
     }
 

@@ -36,9 +36,10 @@ public class ResourceUtil {
 		
 		try {
 			String urlPath = URLDecoder.decode(getURL(filePath).getPath(), StandardCharsets.UTF_8);
-			// Decodes escapes such as %20 and drops the leading slash, turning "/C:/dir" into
-			// "C:/dir"; a missing resource throws above and filePath is returned unchanged.
-			urlPath = urlPath.startsWith("/") ? urlPath.substring(1) : urlPath;
+			// Decodes escapes such as %20 and drops the slash before a drive letter, turning
+			// "/C:/dir" into "C:/dir"; a missing resource throws above and filePath is returned
+			// unchanged.
+			urlPath = urlPath.matches("/[A-Za-z]:.*") ? urlPath.substring(1) : urlPath;
 			return urlPath;
 		} catch (Exception e) {
 			SweetAlert.log(e);

@@ -55,6 +55,11 @@ class ResourcePathsTest {
     }
 
     @Test
+    void urlPathNamesTheFileOnDisk() {
+        assertTrue(Files.isRegularFile(Paths.get(ResourceUtil.getURLPath("Assets/Fonts/Poppins-Light.ttf"))));
+    }
+
+    @Test
     void iconUtilPathsResolve() throws IllegalAccessException {
         List<String> absent = new ArrayList<>();
         for (Field f : IconUtil.class.getDeclaredFields()) {
